@@ -1,0 +1,44 @@
+package com.samsung.android.knox.enrollment;
+
+import android.app.Application;
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.a.a.b_2;
+import com.a.a.i;
+
+import java.util.concurrent.TimeUnit;
+
+public class KnoxDeploymentApp extends Application {
+
+	private static KnoxDeploymentApp instance;
+	private static b_2 contextRepository;
+
+	public static KnoxDeploymentApp getInstance() {
+		return instance;
+	}
+	
+	/**
+	 * Created on first call and reused until clearContextRepository drops it; synchronized so
+	 * concurrent callers get one shared instance.
+	 */
+	public synchronized b_2 getContextRepository() {
+		if (contextRepository == null) {
+			contextRepository = new b_2(i.a);
+		}
+		return contextRepository;
+	}
+	
+	public synchronized void clearContextRepository() {
+		contextRepository = null;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		Log.d("KDA:KnoxDeploymentApp", "OnCreate");
+		// getInstance returns null until this line has run.
+		instance = this;
+		SystemClock.sleep(TimeUnit.SECONDS.toMillis(2));
+	}
+}

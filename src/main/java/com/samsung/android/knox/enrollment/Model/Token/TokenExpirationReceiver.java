@@ -1,0 +1,25 @@
+package com.samsung.android.knox.enrollment.Model.Token;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.samsung.android.knox.enrollment.KnoxDeploymentApp;
+import com.samsung.android.knox.enrollment.auth.TokenExpiredEvent;
+
+/**
+ * Runs when the alarm set by TokenExpiryTimer fires, and clears the app's context repository with
+ * a TokenExpiredEvent.
+ */
+public class TokenExpirationReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context c, Intent i) {
+        Log.d("KDA:TokenExpireRecvr", "Intent Fired" );
+
+        KnoxDeploymentApp.getInstance()
+                .getContextRepository()
+                .clear(new TokenExpiredEvent());
+    }
+}

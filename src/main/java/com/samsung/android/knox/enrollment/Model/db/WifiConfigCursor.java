@@ -1,0 +1,19 @@
+package com.samsung.android.knox.enrollment.Model.db;
+
+import android.database.Cursor;
+import android.database.CursorWrapper;
+
+import com.samsung.android.knox.enrollment.Model.WifiConfig;
+
+public class WifiConfigCursor extends CursorWrapper {
+  public WifiConfigCursor(Cursor cursor) {
+    super(cursor);
+  }
+
+  public WifiConfig readWifiConfig() {
+    String profileName = getString(getColumnIndex("ssid"));
+    String profilePassword = getString(getColumnIndex("password"));
+    int securityType = getInt(getColumnIndex("securityType"));
+    return new WifiConfig(profileName, profilePassword, securityType);
+  }
+}

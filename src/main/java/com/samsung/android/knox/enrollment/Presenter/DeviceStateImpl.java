@@ -1,0 +1,139 @@
+package com.samsung.android.knox.enrollment.Presenter;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.nfc.NfcAdapter;
+
+import com.samsung.android.knox.enrollment.Model.ContextRepository;
+import com.samsung.android.knox.enrollment.Model.MdmProfile;
+import com.samsung.android.knox.enrollment.Model.ServiceRepository;
+import com.samsung.android.knox.enrollment.Model.WifiRepo;
+
+/**
+ * Implements device-state accessors using stores and repositories.
+ */
+class DeviceStateImpl implements DeviceState {
+
+    private Context context;
+    private ContextRepository store;
+    private ServiceRepository profiles;
+    private WifiRepo info;
+
+    DeviceStateImpl(Context context,
+                    ContextRepository store,
+                    ServiceRepository profiles,
+                    WifiRepo info) {
+        this.context = context;
+        this.store = store;
+        this.profiles = profiles;
+        this.info = info;
+    }
+
+    @Override
+    public MdmProfile findProfile(String name) {
+        return profiles.findService(name);
+    }
+
+    @Override
+    public String getAuthToken() {
+        // The token is the stored profile id, which clearToken empties and
+        // ProfileSelector.setServiceName overwrites.
+        return store.getProfileId();
+    }
+
+    @Override
+    public void setLoggedIn(boolean flag) {
+        store.setDismissCardView(flag);
+    }
+
+    @Override
+    public boolean isRadioEnabled(int mode) {
+        // Any mode other than -2 or -3 is treated as NFC; a missing adapter or manager returns
+        // false rather than throwing.
+        if (mode == -2) { // Bluetooth
+            BluetoothAdapter bluetoothAdapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+            return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
+        } else if (mode == -3) {  // (WiFi)
+            // Looked up on the application context so the manager does not keep a reference to an
+            // Activity context.
+            WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+
+            return wifi != null && wifi.isWifiEnabled();
+
+        } else {  // NFC
+            NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(context.getApplicationContext());
+
+            return nfcAdapter != null && nfcAdapter.isEnabled();
+        }
+    }
+
+    @Override
+    public String getServiceUrl(String key) {
+        return info.getConfigString(key);
+    }
+
+    @Override
+    public void clearToken() {
+        // Stores an empty string rather than null.
+        store.setProfileId("");
+    }
+
+    @Override
+    public int getStatus() {
+        return store.getDeployType();
+    }
+
+    @Override
+    public void setServerName(String name) {
+        store.setServiceType(name);
+    }
+
+    @Override
+    public long getTimestamp() {
+        return store.getDeployTime();
+    }
+
+    @Override
+    public int getVersion() {
+        return store.getDeployPairingType();
+    }
+
+    @Override
+    public String getEmail() {
+        // These getters return stored fields under other names: email is country code 2, model
+        // number the KG profile id, device id the forget-login value, product type the Wi-Fi SSID.
+        return store.getCountryCode2();
+    }
+
+    @Override
+    public String getModelNumber() {
+        return store.getKgProfileId();
+    }
+
+    @Override
+    public String getServiceType() {
+        return store.getServices();
+    }
+
+    @Override
+    public String getDeviceId() {
+        return store.getForgetLogin();
+    }
+
+    @Override
+    public String getProductType() {
+        return store.getWifiSsid();
+    }
+
+    @Override
+    public void clearEmail() {
+        store.setWifiSsid("");
+    }
+
+    @Override
+    public boolean isLoggedIn() {
+        return store.isDismissCardView();
+    }
+}

@@ -1,0 +1,209 @@
+package com.samsung.android.knox.enrollment.Presenter;
+
+import android.util.Log;
+
+import androidx.annotation.Keep;
+
+import com.samsung.android.knox.enrollment.KnoxDeploymentApp;
+import com.samsung.android.knox.enrollment.Model.ContextRepository;
+import com.samsung.android.knox.enrollment.Model.LogInRepository;
+import com.samsung.android.knox.enrollment.Model.ServiceRepository;
+import com.samsung.android.knox.enrollment.Model.Token.Token;
+import com.samsung.android.knox.enrollment.Model.WifiRepo;
+import com.samsung.android.knox.enrollment.View.EnrollmentNavigator;
+import com.samsung.android.knox.enrollment.View.FragmentHost.FragmentType;
+import com.samsung.android.knox.enrollment.auth.AuthResult;
+import com.samsung.android.knox.enrollment.auth.MarkerC;
+import com.samsung.android.knox.enrollment.auth.MarkerD;
+import com.samsung.android.knox.enrollment.auth.MarkerF;
+import com.samsung.android.knox.enrollment.auth.TokenHolder;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
+
+public class StartPresenterImpl implements EnrollmentLauncher {
+
+  private StartActivityPresenter interactor;
+  private EnrollmentNavigator view;
+  private Bus eventBus;
+  private boolean pendingTimerExpired = false;
+
+  public StartPresenterImpl(ContextRepository settings, LogInRepository logInRepository,
+      ServiceRepository serviceRepository, WifiRepo wifiRepository) {
+    this.interactor = new StartActivityPresenterImpl(settings, logInRepository, serviceRepository,
+        wifiRepository);
+    this.eventBus = KnoxDeploymentApp.getInstance().getContextRepository();
+    this.eventBus.register(this);
+  }
+
+  @Override
+  public void start() {
+    Log.d("KDA:StartPresenterImpl", "onCheckHardware");
+    this.interactor.reset();
+  }
+
+  private void clearSession() {
+    interactor.clearConfig();
+  }
+
+  @Override
+  public void onTokenSaved(Token token) {
+    interactor.storeToken(token);
+  }
+
+  @Override
+  public void detach(FragmentType fragmentType) {
+    Log.d("KDA:StartPresenterImpl", "detach View");
+    view = null;
+  }
+
+  @Override
+  public void attach(EnrollmentNavigator view, FragmentType fragmentType) {
+    Log.d("KDA:StartPresenterImpl", "attachView currentFragment : " + fragmentType);
+    this.view = view;
+    switch (fragmentType) {
+      case NULL_FRAGMENT:
+        view.showProfileSelection();
+        return;
+
+      case LOGIN_FRAGMENT:
+        if (interactor.hasValidToken()) {
+          view.setProgressVisible(interactor.hasEnrollment());
+          return;
+        }
+        view.showProfileSelection();
+        return;
+      case BLE_DEPLOYMENT_FRAGMENT:
+        if (!interactor.hasValidToken()) {
+          view.showProfileSelection();
+        } else if (pendingTimerExpired) {
+          view.finishEnrollment();
+        }
+        pendingTimerExpired = false;
+        return;
+    }
+    if (interactor.hasValidToken()) {
+      return;
+    }
+    view.showProfileSelection();
+  }
+
+  private void clearToken() {
+    interactor.refreshToken();
+  }
+
+  @Override
+  public void stop() {
+    if (interactor != null) {
+      if (interactor.getSavedToken() != null) {
+        String jwt = interactor.getSavedToken().getJwt();
+        if (jwt != null) {
+          interactor.startLogout(jwt);
+        }
+      }
+      interactor.setEnrolled(false);
+      interactor.stopNotification();
+      clearToken();
+    }
+    if (view != null) {
+      view.showProfileSelection();
+    }
+  }
+
+  @Override
+  public void refresh() {
+    if (interactor != null) {
+      interactor.setEnrolled(false);
+      interactor = null;
+    }
+    this.view = null;
+    eventBus.unregister(this);
+  }
+
+  @Subscribe
+  @Keep
+  public void onBluetoothTimerExpired(MarkerC markerC) {
+    Log
+        .d("KDA:StartPresenterImpl",
+            "onBluetoothTimer Expired");
+    if (view != null) {
+      view.finishEnrollment();
+    } else {
+      pendingTimerExpired = true;
+    }
+  }
+
+  @Subscribe
+  @Keep
+  public void onConnectionLost(MarkerD event) {
+    Log.e("KDA:StartPresenterImpl", "onConnectionLost : " + event.toString());
+    stop();
+  }
+
+  @Subscribe
+  @Keep
+  public void onLogInFinished(AuthResult result) {
+    Log.d("KDA:StartPresenterImpl", "onLogInFinished" + result);
+    if (result.isValid()) {
+      interactor.setServiceUrl(result.getCountryCode());
+      interactor.saveProfileId(result.getKgProfileId());
+      interactor.saveServices(result.getServices());
+      boolean firstRun;
+      if (result.getLogin().equals(this.interactor.getAccountName())) {
+        Log.d("KDA:StartPresenterImpl", "Previously logged in");
+        firstRun = false;
+        this.interactor.setFirstRun(false);
+      } else {
+        Log.d("KDA:StartPresenterImpl", "First time login");
+        firstRun = true;
+        clearSession();
+        this.interactor.setAccountName(result.getLogin());
+        this.interactor.setFirstRun(true);
+      }
+      if (view != null) {
+        view.setProgressVisible(firstRun);
+      }
+      this.interactor.setEnrolled(true);
+    }
+  }
+
+  @Subscribe
+  @Keep
+  public void onTokenExpiration(MarkerF markerF) {
+    Log.d("KDA:StartPresenterImpl", "onTokenExpiration");
+    if (interactor != null) {
+      if (interactor.getAccessToken() != null) {
+        interactor.setGroupId(interactor.getAccessToken());
+        return;
+      } else if (interactor.getSavedToken() != null && interactor.getSavedToken().getJwt() != null) {
+        interactor.startLogin(interactor.getSavedToken().getJwt());
+        return;
+      } else {
+        interactor.onSessionExpired();
+      }
+    }
+    stop();
+  }
+
+  @Subscribe
+  @Keep
+  public void onTokenRenew(final TokenHolder tokenHolder) {
+    Log.d("KDA:StartPresenterImpl", "onTokenRenew");
+    if (interactor != null && tokenHolder.getToken() != null && tokenHolder
+        .getToken().getActive()) {
+      interactor.renewToken(tokenHolder.getToken());
+    } else {
+      stop();
+    }
+  }
+
+  @Override
+  public Token getToken() {
+    Log.d("KDA:StartPresenterImpl", "getToken");
+    return interactor.getSavedToken();
+  }
+
+  @Override
+  public String getUserName() {
+    return interactor.getCountry();
+  }
+}

@@ -1,0 +1,15 @@
+package com.samsung.android.knox.enrollment.Presenter;
+
+import com.samsung.android.knox.enrollment.Model.WifiConfig;
+
+import java.util.List;
+
+public interface WifiPresenter {
+  List<WifiConfig> getWifiConfigs();
+
+  void removeWifiConfig(WifiConfig value);
+
+  void forgetWifiConfig(String value);
+
+  void addWifiConfig(String ssid, String password, int securityType);
+}

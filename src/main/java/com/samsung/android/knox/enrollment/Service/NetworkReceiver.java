@@ -1,0 +1,49 @@
+package com.samsung.android.knox.enrollment.Service;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.util.Log;
+
+import com.samsung.android.knox.enrollment.KnoxDeploymentApp;
+import com.samsung.android.knox.enrollment.event.LogoutEvent;
+
+public class NetworkReceiver extends BroadcastReceiver {
+    public static boolean isNetworkConnected(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm != null) {
+            NetworkInfo[] networkInfo = cm.getAllNetworkInfo();
+            if (networkInfo != null) {
+                for (NetworkInfo networkInfo1 : networkInfo) {
+                    if (networkInfo1.isConnectedOrConnecting()) {
+                        return true;
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    public void onReceive(final Context context, Intent intent) {
+        Log.d("KDA:NetworkReceiver","Network status has changed");
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if(!isNetworkConnected(context))
+                {
+                    Log.d("KDA:NetworkReceiver","Lost connection");
+                    KnoxDeploymentApp app = (KnoxDeploymentApp) context.getApplicationContext();
+                    app.getContextRepository().post(new LogoutEvent());
+                    NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                    notificationManager.cancel(1);
+                }
+            }
+        }, 2000);
+    }
+}

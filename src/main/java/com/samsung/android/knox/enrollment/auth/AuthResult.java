@@ -1,0 +1,105 @@
+package com.samsung.android.knox.enrollment.auth;
+
+import com.samsung.android.knox.enrollment.Model.Token.Token;
+
+import java.util.List;
+
+/**
+ * Result of an authentication token check.
+ */
+public class AuthResult {
+
+    private Token permissions;
+    private String countryCode;
+    private String login;
+    private String kgProfileId;
+    private String services;
+    private int errorCode;
+    private List<String> permissionList;
+
+    /**
+     * Every argument is stored as given; nulls are accepted, though isValid then needs a non-null
+     * token.
+     */
+    public AuthResult(Token permissions, List<String> permissionList, String countryCode, String login, String kgProfileId, String services, int errorCode) {
+        this.permissions = permissions;
+        this.permissionList = permissionList;
+        this.countryCode = countryCode;
+        this.login = login;
+        this.kgProfileId = kgProfileId;
+        this.services = services;
+        this.errorCode = errorCode;
+    }
+
+    /**
+     * Get the permissions in the authentication token.
+     * @return the permissions from the authentication token
+     */
+    public List<String> getPermissions() {
+        // This is the separate list from the constructor, not one read out of the token.
+        return permissionList;
+    }
+
+    /**
+     * Check if KDA has successfully authenticated the users credentials
+     * @return true if the users credentials have been validated
+     */
+    public boolean isValid() {
+        // Throws if the result was built with a null token.
+        return permissions.getActive();
+    }
+
+    public Token getToken() {
+        return permissions;
+    }
+
+    /**
+     * Get the countryCode in the response
+     * @return the countryCode
+     */
+    public String getCountryCode() {
+        return countryCode;
+    }
+
+    /**
+     * Get the kgProfileId
+     * @return the kgProfileId
+     */
+    public String getKgProfileId(){
+        return kgProfileId;
+    }
+
+    /**
+     * Get the services
+     */
+    public String getServices(){
+        return services;
+    }
+
+    /**
+     * Get the user login ID
+     */
+    public String getLogin(){
+        return login;
+    }
+
+    /**
+     * Get error code
+     */
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    @Override
+    public String toString() {
+        // The token and permission list are left out of this text.
+        StringBuilder stringBuilder=new StringBuilder();
+
+        stringBuilder.append("Login= "+login+"\n");
+        stringBuilder.append("Country code = "+ this.getCountryCode()+"\n");
+        stringBuilder.append("KGProfileID = "+kgProfileId);
+        stringBuilder.append("Services = "+services + " Error Code = " + errorCode);
+
+        return stringBuilder.toString();
+    }
+}

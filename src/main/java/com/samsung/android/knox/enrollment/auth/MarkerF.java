@@ -1,0 +1,7 @@
+package com.samsung.android.knox.enrollment.auth;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class MarkerF {
+}
