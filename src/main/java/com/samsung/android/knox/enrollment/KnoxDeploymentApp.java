@@ -4,15 +4,15 @@ import android.app.Application;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.a.a.b_2;
-import com.a.a.i;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 import java.util.concurrent.TimeUnit;
 
 public class KnoxDeploymentApp extends Application {
 
 	private static KnoxDeploymentApp instance;
-	private static b_2 contextRepository;
+	private static Bus contextRepository;
 
 	public static KnoxDeploymentApp getInstance() {
 		return instance;
@@ -22,9 +22,9 @@ public class KnoxDeploymentApp extends Application {
 	 * Created on first call and reused until clearContextRepository drops it; synchronized so
 	 * concurrent callers get one shared instance.
 	 */
-	public synchronized b_2 getContextRepository() {
+	public synchronized Bus getContextRepository() {
 		if (contextRepository == null) {
-			contextRepository = new b_2(i.a);
+			contextRepository = new Bus(ThreadEnforcer.ANY);
 		}
 		return contextRepository;
 	}

@@ -55,8 +55,8 @@ public class MdmProfileRepoDb implements ServiceRepository{
     private static ContentValues toContentValues(MdmProfile profile){
         ContentValues values = new ContentValues();
         values.put("segProfileId", profile.getProfileId());
-        values.put("profileName", profile.getName());
-        values.put("profileDescription", profile.getDescription());
+        values.put("profileName", profile.getProfileName());
+        values.put("profileDescription", profile.getProfileDescription());
         values.put("serviceType", String.valueOf(profile.getServiceType()));
         values.put("modelNumber", profile.getModelNumber());
         values.put("deviceProductType", profile.getDeviceProductType());
@@ -122,7 +122,7 @@ public class MdmProfileRepoDb implements ServiceRepository{
         Collections.sort(services, new Comparator<MdmProfile>() {
             @Override
             public int compare(MdmProfile p1, MdmProfile p2) {
-                return p1.getName().toLowerCase().compareTo(p2.getName().toLowerCase());
+                return p1.getProfileName().toLowerCase().compareTo(p2.getProfileName().toLowerCase());
             }
         });
 

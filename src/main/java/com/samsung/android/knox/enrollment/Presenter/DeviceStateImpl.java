@@ -104,7 +104,7 @@ class DeviceStateImpl implements DeviceState {
     public String getEmail() {
         // These getters return stored fields under other names: email is country code 2, model
         // number the KG profile id, device id the forget-login value, product type the Wi-Fi SSID.
-        return store.getCountryCode2();
+        return store.getCountryCode();
     }
 
     @Override

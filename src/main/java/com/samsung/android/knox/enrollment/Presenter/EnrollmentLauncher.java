@@ -13,7 +13,7 @@ public interface EnrollmentLauncher {
     void onTokenSaved(Token token);
     void stop();
     void refresh();
-    void selectFragment(FragmentType type);
+    void detach(FragmentType type);
     Token getToken();
     String getUserName();
 }

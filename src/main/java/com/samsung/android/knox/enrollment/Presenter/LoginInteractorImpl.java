@@ -26,8 +26,8 @@ public class LoginInteractorImpl implements LoginInteractor {
 
     public void saveLoginResults(Token results, List<String> errors) {
         Log.d(LOG_TAG,"saveLoginResults");
-        // Delegates to the repository's saveLoginResults2, passing errors through as given.
-        auth.saveLoginResults2(results, errors);
+        // Delegates to the repository's saveLoginResults, passing errors through as given.
+        auth.saveLoginResults(results, errors);
     }
 
     public void setServerUrl(String serverUrl){

@@ -56,7 +56,7 @@ class StartActivityPresenterImpl implements StartActivityPresenter{
 
     @Override
     public void setGroupId(String id) {
-        store.setGroupId(id);
+        store.startTokenRenew(id);
     }
 
     @Override
@@ -108,7 +108,7 @@ class StartActivityPresenterImpl implements StartActivityPresenter{
     @Override
     public void clearConfig() {
         // Auth data is cleared before deploy settings, services and Wi-Fi config are reset.
-        auth.clearData2();
+        auth.clearData();
         clearPreviousConfig2();
     }
 
@@ -152,7 +152,7 @@ class StartActivityPresenterImpl implements StartActivityPresenter{
 
     @Override
     public void persistToken(Token token) {
-        auth.saveLoginResults2(token, null);
+        auth.saveLoginResults(token, null);
     }
 
     public void clearPreviousConfig2() {

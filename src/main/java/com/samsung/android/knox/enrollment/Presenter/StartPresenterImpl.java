@@ -11,7 +11,7 @@ import com.samsung.android.knox.enrollment.Model.ServiceRepository;
 import com.samsung.android.knox.enrollment.Model.Token.Token;
 import com.samsung.android.knox.enrollment.Model.WifiRepo;
 import com.samsung.android.knox.enrollment.View.EnrollmentNavigator;
-import com.samsung.android.knox.enrollment.View.FragmentHost.FragmentType;
+import com.samsung.android.knox.enrollment.View.FragmentFactory.FragmentType;
 import com.samsung.android.knox.enrollment.auth.AuthResult;
 import com.samsung.android.knox.enrollment.auth.MarkerC;
 import com.samsung.android.knox.enrollment.auth.MarkerD;
@@ -190,7 +190,7 @@ public class StartPresenterImpl implements EnrollmentLauncher {
     Log.d("KDA:StartPresenterImpl", "onTokenRenew");
     if (interactor != null && tokenHolder.getToken() != null && tokenHolder
         .getToken().getActive()) {
-      interactor.renewToken(tokenHolder.getToken());
+      interactor.persistToken(tokenHolder.getToken());
     } else {
       stop();
     }

@@ -16,8 +16,8 @@ import com.samsung.android.knox.enrollment.View.StartActivity;
 import com.samsung.android.knox.enrollment.Model.Token.Token;
 import com.samsung.android.knox.enrollment.Utils.CountryCodes;
 import com.samsung.android.knox.enrollment.auth.AuthResult;
-import com.samsung.android.knox.enrollment.auth.ReactivationRequiredEvent;
-import com.samsung.android.knox.enrollment.auth.UserLookupFailedEvent;
+import com.samsung.android.knox.enrollment.auth.MarkerA;
+import com.samsung.android.knox.enrollment.auth.MarkerD;
 import com.samsung.android.knox.enrollment.auth.TokenHolder;
 import com.samsung.android.knox.enrollment.http.RequestBuilder;
 import com.samsung.android.knox.enrollment.http.RequestHandler;
@@ -53,7 +53,7 @@ public class KnoxDeploymentService extends IntentService{
     private String kdaUserPath = "/ams/v1/users/kdaUser";
     private String customersPath = "/ams/v1/customers/";
 
-    private com.a.a.b_2 callback;
+    private com.squareup.otto.Bus callback;
     private boolean countryChecked = false;
     private int retryCount = 0;
     private boolean isChinaAccount = false;
@@ -105,8 +105,8 @@ public class KnoxDeploymentService extends IntentService{
             String reason = e.getMessage();
             if(reason != null && reason.equals("Must re-activate account")) {
                 Log.d("KDA:KnoxDeployService", "Must re-activate account");
-                ReactivationRequiredEvent marker = new ReactivationRequiredEvent();
-                callback.c(marker);
+                MarkerA marker = new MarkerA();
+                callback.post(marker);
                 return;
             }
             Log.d("KDA:KnoxDeployService", "Resource Owner authentication failed");
@@ -151,13 +151,13 @@ public class KnoxDeploymentService extends IntentService{
                     serverList.add(kgServerUrl);
 
                     AuthResult result = new AuthResult( token, serverList, countryCode, login, profileId, kdaServices, 0);
-                    callback.c(result);
+                    callback.post(result);
                     showNotification2(0);
                     return;
                 } else {
                     token.deactivate();
                     AuthResult result = new AuthResult( token, null, "", "", "", "", 0);
-                    callback.c(result);
+                    callback.post(result);
                 }
             }
         } else {
@@ -175,7 +175,7 @@ public class KnoxDeploymentService extends IntentService{
                 retryCount = 0 ;
                 token.deactivate();
                 AuthResult result = new AuthResult( token, null, "", "", "", "", 0);
-                callback.c(result);
+                callback.post(result);
             }
         }
     }
@@ -187,7 +187,7 @@ public class KnoxDeploymentService extends IntentService{
             } else {
                 token.deactivate();
                 AuthResult result = new AuthResult( token, null, "", "", "", "", 0);
-                callback.c(result);
+                callback.post(result);
                 showNotification2(0);
                 return false;
             }
@@ -231,8 +231,8 @@ public class KnoxDeploymentService extends IntentService{
             String reason = e.getMessage();
             if(reason != null && reason.equals("Must re-activate account")) {
                 Log.d("KDA:KnoxDeployService", "Must re-activate account");
-                ReactivationRequiredEvent marker = new ReactivationRequiredEvent();
-                callback.c(marker);
+                MarkerA marker = new MarkerA();
+                callback.post(marker);
                 return;
             }
             Log.d("KDA:KnoxDeployService", "Resource Owner authentication failed");
@@ -244,7 +244,7 @@ public class KnoxDeploymentService extends IntentService{
 
         if(myToken.getActive()) {
             TokenHolder holder = new TokenHolder(token);
-            callback.c(holder);
+            callback.post(holder);
         } else {
             if(retryCount == 0) {
                 updateBuildType(chinaCountryCode);
@@ -296,8 +296,8 @@ public class KnoxDeploymentService extends IntentService{
             String reason = e.getMessage();
             if (reason != null && reason.equals("Must re-activate account")) {
                 Log.i("KDA:KnoxDeployService", "Must re-activate account");
-                ReactivationRequiredEvent marker = new ReactivationRequiredEvent();
-                callback.c(marker);
+                MarkerA marker = new MarkerA();
+                callback.post(marker);
                 return;
             }
             Log.i("KDA:KnoxDeployService", "Resource Owner authentication failed");
@@ -348,13 +348,13 @@ public class KnoxDeploymentService extends IntentService{
                     serverList.add(kgServerUrl);
 
                     AuthResult result = new AuthResult(token, serverList, countryCode, login, profileId, kdaServices, 0);
-                    callback.c(result);
+                    callback.post(result);
                     showNotification2(0);
                     return;
                 } else {
                     token.deactivate();
                     AuthResult result = new AuthResult(token, null, "", "", "", "", 0);
-                    callback.c(result);
+                    callback.post(result);
                 }
             }
         } else {
@@ -372,7 +372,7 @@ public class KnoxDeploymentService extends IntentService{
                 retryCount = 0;
                 token.deactivate();
                 AuthResult result = new AuthResult(token, null, "", "", "", "", 0);
-                callback.c(result);
+                callback.post(result);
             }
         }
     }
@@ -398,16 +398,16 @@ public class KnoxDeploymentService extends IntentService{
             userId = json.getString("UserID");
             tenantId = json.getString("TenantID");
         } catch (JSONException e) {
-            UserLookupFailedEvent marker = new UserLookupFailedEvent();
-            callback.c(marker);
+            MarkerD marker = new MarkerD();
+            callback.post(marker);
         } catch (IOException e) {
             Log.e("KDA:KnoxDeployService", "IOException : " + e.toString());
         } catch (RuntimeException e) {
             String reason = e.getMessage();
             if(reason != null && reason.equals("Must re-activate account")) {
                 Log.d("KDA:KnoxDeployService", "Must re-activate account");
-                ReactivationRequiredEvent marker = new ReactivationRequiredEvent();
-                callback.c(marker);
+                MarkerA marker = new MarkerA();
+                callback.post(marker);
                 return;
             }
             Log.d("KDA:KnoxDeployService", "Resource Owner authentication failed");
@@ -424,8 +424,8 @@ public class KnoxDeploymentService extends IntentService{
             } else {
                 isChinaAccount = false;
                 retryCount = 0 ;
-                UserLookupFailedEvent marker = new UserLookupFailedEvent();
-                callback.c(marker);
+                MarkerD marker = new MarkerD();
+                callback.post(marker);
                 return;
             }
         }else if(isTokenValid()){
@@ -450,26 +450,26 @@ public class KnoxDeploymentService extends IntentService{
             userCountryCode = countryCode;
             Log.d("KDA:KnoxDeployService", "countryCode: " + countryCode);
         } catch (JSONException e){
-            UserLookupFailedEvent marker = new UserLookupFailedEvent();
-            callback.c(marker);
+            MarkerD marker = new MarkerD();
+            callback.post(marker);
 
         } catch (IOException e) {
-            UserLookupFailedEvent marker = new UserLookupFailedEvent();
+            MarkerD marker = new MarkerD();
             Log.e("KDA:KnoxDeployService", "Error when connecting: " +   e.toString());
-            callback.c(marker);
+            callback.post(marker);
         } catch (RuntimeException e) {
             String reason = e.getMessage();
             if(reason != null && reason.equals("Must re-activate account")) {
                 Log.d("KDA:KnoxDeployService", "Must re-activate account");
-                ReactivationRequiredEvent marker = new ReactivationRequiredEvent();
-                callback.c(marker);
+                MarkerA marker = new MarkerA();
+                callback.post(marker);
                 return;
             }
         }
 
         if(countryCode.isEmpty()){
-            UserLookupFailedEvent marker = new UserLookupFailedEvent();
-            callback.c(marker);
+            MarkerD marker = new MarkerD();
+            callback.post(marker);
             return;
         }
         if(isTokenValid()) {
@@ -526,12 +526,12 @@ public class KnoxDeploymentService extends IntentService{
                     serverList.add(kgServerUrl);
 
                     AuthResult result = new AuthResult(token, serverList, this.countryCode, login, profileId, kdaServices, 0);
-                    callback.c(result);
+                    callback.post(result);
                     showNotification2(0);
                 } else {
                     token.deactivate();
                     AuthResult result = new AuthResult(token, null, "", "", "", "", 0);
-                    callback.c(result);
+                    callback.post(result);
                 }
             }
         }
@@ -742,8 +742,8 @@ public class KnoxDeploymentService extends IntentService{
         } catch (JSONException e) {
             Log.e("KDA:KnoxDeployService", "JSONException : " + e.toString());
             e.printStackTrace();
-            UserLookupFailedEvent marker = new UserLookupFailedEvent();
-            callback.c(marker);
+            MarkerD marker = new MarkerD();
+            callback.post(marker);
         } catch (IOException e) {
             Log.e("KDA:KnoxDeployService", "IOException : " + e.toString());
             e.printStackTrace();
@@ -752,8 +752,8 @@ public class KnoxDeploymentService extends IntentService{
 
             if(reason != null && reason.equals("Must re-activate account")) {
                 Log.d("KDA:KnoxDeployService", "Must re-activate account");
-                ReactivationRequiredEvent marker = new ReactivationRequiredEvent();
-                callback.c(marker);
+                MarkerA marker = new MarkerA();
+                callback.post(marker);
                 return;
             }
 
@@ -778,14 +778,14 @@ public class KnoxDeploymentService extends IntentService{
             } else {
                 isChinaAccount = false;
                 retryCount = 0;
-                UserLookupFailedEvent marker = new UserLookupFailedEvent();
-                callback.c(marker);
+                MarkerD marker = new MarkerD();
+                callback.post(marker);
             }
         } else if(isTokenValid()){
 
             if(countryCode.isEmpty()){
-                UserLookupFailedEvent marker = new UserLookupFailedEvent();
-                callback.c(marker);
+                MarkerD marker = new MarkerD();
+                callback.post(marker);
                 return;
             }
 
@@ -856,7 +856,7 @@ public class KnoxDeploymentService extends IntentService{
                     serverList.add(kgServerUrl);
 
                     AuthResult result = new AuthResult(token, serverList, this.countryCode, login, profileId, kdaServices, 0);
-                    callback.c(result);
+                    callback.post(result);
                     showNotification2(0);
                     return;
                 } else {
@@ -868,7 +868,7 @@ public class KnoxDeploymentService extends IntentService{
                     }else{
                         result = new AuthResult(token, null, "", "", "", "", 0);
                     }
-                    callback.c(result);
+                    callback.post(result);
                 }
             }
         }
@@ -912,8 +912,8 @@ public class KnoxDeploymentService extends IntentService{
             String reason = e.getMessage();
             if (reason != null && reason.contains("expired") ) {
                 Log.d("KDA:KnoxDeployService", "Must re-activate account");
-                ReactivationRequiredEvent marker = new ReactivationRequiredEvent();
-                callback.c(marker);
+                MarkerA marker = new MarkerA();
+                callback.post(marker);
                 return;
             } else {
                 Log.d("KDA:KnoxDeployService", "Resource Owner authentication failed");
@@ -926,10 +926,10 @@ public class KnoxDeploymentService extends IntentService{
         Log.d("KDA:KnoxDeployService", "Valid Token received? " + myToken.getActive());
         if (myToken.getActive()) {
             TokenHolder holder = new TokenHolder(token);
-            callback.c(holder);
+            callback.post(holder);
         } else {
-            ReactivationRequiredEvent marker = new ReactivationRequiredEvent();
-            callback.c(marker);
+            MarkerA marker = new MarkerA();
+            callback.post(marker);
         }
     }
 
@@ -965,7 +965,7 @@ public class KnoxDeploymentService extends IntentService{
                 d.put("country_iso", userCountryCode);
                 redirectionRequest.put("data", d);
             SignatureGenerator signatureGenerator = new SignatureGenerator();
-            String signature = signatureGenerator.generateSignature(d.toString(), "GSLB", null, 0L);
+            String signature = signatureGenerator.getSignature(d.toString(), "GSLB", null, 0L);
             redirectionRequest.put("signature", signature);
 
         return redirectionRequest.toString();
@@ -1040,14 +1040,14 @@ public class KnoxDeploymentService extends IntentService{
         Log.d("KDA:KnoxDeployService", "Service destroyed");
 
         if(callback != null) {
-            callback.b(this);
+            callback.unregister(this);
         }
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
         callback = KnoxDeploymentApp.getInstance().getContextRepository();
-        callback.a(this);
+        callback.register(this);
 
         buildType = ServerUrlTable.getBuildType();
         Log.d("KDA:KnoxDeployService", "onHandleIntent: mBuildType : " + buildType);

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.samsung.android.knox.enrollment.KnoxDeploymentApp;
-import com.samsung.android.knox.enrollment.event.LogoutEvent;
+import com.samsung.android.knox.enrollment.auth.MarkerD;
 
 public class NetworkReceiver extends BroadcastReceiver {
     public static boolean isNetworkConnected(Context context) {
@@ -39,7 +39,7 @@ public class NetworkReceiver extends BroadcastReceiver {
                 {
                     Log.d("KDA:NetworkReceiver","Lost connection");
                     KnoxDeploymentApp app = (KnoxDeploymentApp) context.getApplicationContext();
-                    app.getContextRepository().post(new LogoutEvent());
+                    app.getContextRepository().post(new MarkerD());
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.cancel(1);
                 }

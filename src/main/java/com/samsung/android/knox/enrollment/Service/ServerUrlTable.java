@@ -64,6 +64,17 @@ public final class ServerUrlTable {
     }
 
     public static String getBuildType(){
+        // -Dkda.server=http://localhost:8089 (read at each call) points every region at a local stand-in
+        // (stubs/EnrollmentServerStub); "local" has no "_", so region updates keep it.
+        String localServer = System.getProperty("kda.server");
+        if (localServer != null && !localServer.isEmpty()) {
+            register("local", "KDA_LOCAL_CLIENT_ID",
+                            localServer + "/iam/auth/oauth/v2/token",
+                            localServer,
+                            localServer + "/bulkenroll/v1/getUserInfo",
+                            localServer + "/iam/v2/Tenants/");
+            return "local";
+        }
         String buildType = "prod_US";
         Log.d("KDA:ServerUrlTable", "getBuildType BuildConfig.FLAVOR = prod");
         return buildType;

@@ -19,9 +19,9 @@ import java.util.List;
 
 /**
  * Three row kinds: HeaderItem uses view type 0, WifiConfig uses 1, ActionItem uses 2. The numbers
- * in a(int) and in the holder switch must stay in step.
+ * in getItemViewType and in the holder switch must stay in step.
  */
-public class WifiListAdapter extends RecyclerView.a_2 {
+public class WifiListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private List<WifiSelectionFragment.WifiListItem> items;
     private ItemClickHost.ItemClickListener clickListener;
@@ -32,8 +32,8 @@ public class WifiListAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
-        RecyclerView.x viewHolder = null;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder viewHolder = null;
 
         // The context is captured from the parent here. The binding code reads it for strings,
         // colors and the saved SSID.
@@ -58,7 +58,7 @@ public class WifiListAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         WifiSelectionFragment.WifiListItem item = items.get(position);
         if (holder instanceof HeaderViewHolder) {
             HeaderViewHolder headerViewHolder = (HeaderViewHolder)holder;
@@ -89,11 +89,11 @@ public class WifiListAdapter extends RecyclerView.a_2 {
 
             // A saved network directly followed by a header gets its divider hidden, which closes
             // off the saved section.
-            if (wifiItem.isSaved() &&
+            if (wifiItem.isPasswordSet() &&
                     items.get(position + 1) instanceof WifiSelectionFragment.HeaderItem) {
                 selectedItemViewHolder.dividerView.setVisibility(View.INVISIBLE);
             }
-            if (wifiItem.isSaved()) {
+            if (wifiItem.isPasswordSet()) {
                 // Only a saved network whose SSID equals the stored SSID is drawn ocean blue with
                 // the selected mark. Every other row resets color and mark, because RecyclerView
                 // reuses holders across rows.
@@ -115,12 +115,12 @@ public class WifiListAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         WifiSelectionFragment.WifiListItem item = items.get(position);
         if (item instanceof WifiSelectionFragment.HeaderItem) {
             return 0;
@@ -129,7 +129,7 @@ public class WifiListAdapter extends RecyclerView.a_2 {
         } else if (item instanceof WifiConfig) {
             return 1;
         }
-        return super.a(position);
+        return super.getItemViewType(position);
     }
 
     public void setClickListener(ItemClickHost.ItemClickListener clickListener) {
@@ -140,7 +140,7 @@ public class WifiListAdapter extends RecyclerView.a_2 {
      * setClickListener must be called before rows are clickable, because onClick dereferences
      * clickListener.
      */
-    private class WifiItemViewHolder extends RecyclerView.x
+    private class WifiItemViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
 
         TextView nameText;
@@ -160,11 +160,11 @@ public class WifiListAdapter extends RecyclerView.a_2 {
 
         @Override
         public void onClick(View v) {
-            clickListener.onItemClick(v, f());
+            clickListener.onItemClick(v, getAdapterPosition());
         }
     }
 
-    private class HeaderViewHolder extends RecyclerView.x {
+    private class HeaderViewHolder extends RecyclerView.ViewHolder {
         TextView titleText;
 
         public HeaderViewHolder(View view) {
@@ -173,7 +173,7 @@ public class WifiListAdapter extends RecyclerView.a_2 {
         }
     }
 
-    private class SelectedItemViewHolder extends RecyclerView.x
+    private class SelectedItemViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
 
         TextView nameText;
@@ -191,7 +191,7 @@ public class WifiListAdapter extends RecyclerView.a_2 {
 
         @Override
         public void onClick(View v) {
-            clickListener.onItemClick(v, f());
+            clickListener.onItemClick(v, getAdapterPosition());
         }
     }
 

@@ -3,7 +3,7 @@ package com.samsung.android.knox.enrollment.Utils;
 import android.util.Base64;
 import android.util.Log;
 
-import com.google.gson.t;
+import com.google.gson.JsonParseException;
 
 public class WifiUtils {
 
@@ -16,7 +16,7 @@ public class WifiUtils {
         try {
             wifiInfoQrcodeString =  Base64.encodeToString(wifiInfoString.getBytes(),
                     Base64.NO_WRAP);
-        } catch (t e) {
+        } catch (JsonParseException e) {
             Log.e("KDA:WifiUtils", "@encodeWifiInfo " + e.getMessage());
         }
         Log.d("KDA:WifiUtils", "@encodeWifiInfo: length " + wifiInfoQrcodeString.length());

@@ -79,9 +79,9 @@ public class AboutFragment extends Fragment {
         AppCompatActivity actionbar = (AppCompatActivity) getActivity();
         ActionBar ab = actionbar.getSupportActionBar();
         if (ab != null) {
-            ab.a(R.string.about);
-            ab.b(0);
-            ab.b();
+            ab.setTitle(R.string.about);
+            ab.setNavigationMode(0);
+            ab.show();
         }
 
         return rootView;

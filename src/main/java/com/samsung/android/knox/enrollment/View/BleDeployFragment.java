@@ -41,7 +41,7 @@ import com.samsung.android.knox.enrollment.Presenter.EnrollmentPresenterImpl;
 import com.samsung.android.knox.enrollment.Presenter.ProgressPresenter;
 import com.samsung.android.knox.enrollment.R;
 import com.samsung.android.knox.enrollment.Service.NetworkReceiver;
-import com.samsung.android.knox.enrollment.events.DeploymentTimeoutEvent;
+import com.samsung.android.knox.enrollment.auth.MarkerC;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -76,7 +76,7 @@ public class BleDeployFragment extends Fragment implements StepListener {
                         // While paused, Bluetooth-off is not reported here; onResume checks the
                         // adapter state and reports it then.
                         if(!paused) {
-                            blePresenter.onBluetoothDisabled();
+                            blePresenter.finishEnrollment6();
                         }
                         break;
                     case BluetoothAdapter.STATE_TURNING_OFF:
@@ -178,9 +178,9 @@ public class BleDeployFragment extends Fragment implements StepListener {
             showToast(R.string.msg_bluetooth_deployment_stopped);
             unregisterReceivers();
             // Announce the expired deployment window on the app-wide bus
-            com.a.a.b_2 contextRepository = KnoxDeploymentApp.getInstance().getContextRepository();
-            contextRepository.a(this);
-            contextRepository.c(new DeploymentTimeoutEvent());
+            com.squareup.otto.Bus contextRepository = KnoxDeploymentApp.getInstance().getContextRepository();
+            contextRepository.register(this);
+            contextRepository.post(new MarkerC());
         }
     }
     void startCountdown() {
@@ -262,7 +262,7 @@ public class BleDeployFragment extends Fragment implements StepListener {
             @Override
             public void onClick(View viewArg) {
                 unregisterReceivers();
-                blePresenter.finishDeployment();
+                blePresenter.finishEnrollment3();
             }
         });
 
@@ -283,9 +283,9 @@ public class BleDeployFragment extends Fragment implements StepListener {
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.b(0);
-            actionBar.b();
-            actionBar.a(R.string.title_bluetooth_deployment);
+            actionBar.setNavigationMode(0);
+            actionBar.show();
+            actionBar.setTitle(R.string.title_bluetooth_deployment);
         }
 
         String serviceName = "";
@@ -435,7 +435,7 @@ public class BleDeployFragment extends Fragment implements StepListener {
         // getDefaultAdapter returns null on devices without Bluetooth.
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter != null && bluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF) {
-            blePresenter.onBluetoothDisabled();
+            blePresenter.finishEnrollment6();
 
         }
     }

@@ -27,10 +27,10 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.samsung.android.knox.enrollment.Model.EnrollmentModel;
-import com.samsung.android.knox.enrollment.Presenter.DeploymentSelectPresenter;
-import com.samsung.android.knox.enrollment.Presenter.DeploymentSelectPresenterImpl;
-import com.samsung.android.knox.enrollment.Presenter.NavigationPresenter;
+import com.samsung.android.knox.enrollment.Model.ContextRepositoryImpl;
+import com.samsung.android.knox.enrollment.Presenter.ConfigManager;
+import com.samsung.android.knox.enrollment.Presenter.ConfigManagerImpl;
+import com.samsung.android.knox.enrollment.Presenter.EnrollmentPresenterImpl;
 import com.samsung.android.knox.enrollment.R;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
      */
     private int pairingMode = 0;
     private boolean automaticPairing = false;
-    private DeploymentSelectPresenter presenter;
+    private ConfigManager presenter;
     private long lastClickTime;
     /**
      * Holds types in the same order the adapter rows were added, so list position i maps to
@@ -287,7 +287,7 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
         Log.d("KDA:DeploymentSelect", "onCreateView");
         // A new presenter is made for each view. After a selection is saved it is released and set
         // to null.
-        this.presenter = new DeploymentSelectPresenterImpl(EnrollmentModel.getInstance(getActivity().getApplicationContext()));
+        this.presenter = new ConfigManagerImpl(ContextRepositoryImpl.getInstance(getActivity().getApplicationContext()));
         View inflate = layoutInflater.inflate(R.layout.fragment_deploytypeselection, viewGroup, false);
         DeploymentTypeAdapter deploymentTypeAdapter = new DeploymentTypeAdapter(getActivity());
         ListView listView = (ListView) inflate.findViewById(R.id.DeployType_ListView);
@@ -298,11 +298,11 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
         this.lastClickTime = 0;
         // Row order is Bluetooth, then NFC, each only if supported. Wi-Fi Direct is always added
         // last, so the list is never empty.
-        if (this.presenter.isBleSupported()) {
+        if (this.presenter.isEnabled()) {
             deploymentTypeAdapter.addItem(-2);
             this.typeIds.add(Integer.valueOf(-2));
         }
-        if (this.presenter.isNfcSupported()) {
+        if (this.presenter.isReady()) {
             deploymentTypeAdapter.addItem(-1);
             this.typeIds.add(Integer.valueOf(-1));
         }
@@ -310,16 +310,16 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
         this.typeIds.add(Integer.valueOf(-3));
         // Rows read these fields when they are bound, not when they are added. Loading stored
         // settings here still reaches the first render.
-        this.durationSeconds = this.presenter.getBleDuration();
-        this.automaticPairing = this.presenter.isBleAutoPairing();
-        this.pairingMode = this.presenter.getWifiDirectPairingMode();
+        this.durationSeconds = this.presenter.getTimestamp();
+        this.automaticPairing = this.presenter.isActive();
+        this.pairingMode = this.presenter.getMode();
         // Needed so onPrepareOptionsMenu is called for this fragment.
         setHasOptionsMenu(true);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(0);
-            actionBar.a(R.string.title_select_deployment_type);
-            actionBar.b();
+            actionBar.setNavigationMode(0);
+            actionBar.setTitle(R.string.title_select_deployment_type);
+            actionBar.show();
         }
         return inflate;
     }
@@ -359,7 +359,7 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
                 radioGroup.check(getDurationRadioId());
                 final CheckBox checkBox = (CheckBox) timePickerDialog.findViewById(R.id.checkbox_ble_pairing);
                 // Preset from the presenter's stored value, not from the automaticPairing field.
-                checkBox.setChecked(this.presenter.isBleAutoPairing());
+                checkBox.setChecked(this.presenter.isActive());
                 ((Button) timePickerDialog.findViewById(R.id.dialog_cancel)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -395,7 +395,7 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
                         // Saving must come before release(). Once presenter is null, this fragment
                         // cannot save again until a new view is created.
                         DeploymentSelectFragment.this.automaticPairing = checkBox.isChecked();
-                        DeploymentSelectFragment.this.presenter.saveDeploymentSelection(DeploymentSelectFragment.this.selectedType, DeploymentSelectFragment.this.durationSeconds, DeploymentSelectFragment.this.automaticPairing, DeploymentSelectFragment.this.pairingMode);
+                        DeploymentSelectFragment.this.presenter.updateConfig(DeploymentSelectFragment.this.selectedType, DeploymentSelectFragment.this.durationSeconds, DeploymentSelectFragment.this.automaticPairing, DeploymentSelectFragment.this.pairingMode);
                         DeploymentSelectFragment.this.presenter.release();
                         DeploymentSelectFragment.this.presenter = null;
                         // Without this check, getActivity() could be null when the fragment has
@@ -409,19 +409,19 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
                         }
                         // The hosting activity must implement EnrollmentNavigator, or this cast
                         // fails.
-                        new NavigationPresenter((EnrollmentNavigator) DeploymentSelectFragment.this.getActivity()).moveToNextStep();
+                        new EnrollmentPresenterImpl((EnrollmentNavigator) DeploymentSelectFragment.this.getActivity()).finishEnrollment();
                     }
                 };
             } else if (this.selectedType == -1) {
                 // NFC has no settings dialog. It saves the current duration and pairing values
                 // unchanged.
-                this.presenter.saveDeploymentSelection(this.selectedType, this.durationSeconds, this.automaticPairing, this.pairingMode);
+                this.presenter.updateConfig(this.selectedType, this.durationSeconds, this.automaticPairing, this.pairingMode);
                 this.presenter.release();
                 this.presenter = null;
                 Toast toast = Toast.makeText(getActivity(), String.format(getString(R.string.msg_selected_deployment), new Object[]{getString(R.string.msg_nfc)}), 0);
                 toast.setGravity(1, 0, 550);
                 toast.show();
-                new NavigationPresenter((EnrollmentNavigator) getActivity()).moveToNextStep();
+                new EnrollmentPresenterImpl((EnrollmentNavigator) getActivity()).finishEnrollment();
                 return;
             } else if (this.selectedType == -3) {
                 // Wi-Fi Direct asks only for the pairing mode. Cancel leaves pairingMode
@@ -456,7 +456,7 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
                                 break;
                         }
                         pairingDialog.dismiss();
-                        DeploymentSelectFragment.this.presenter.saveDeploymentSelection(DeploymentSelectFragment.this.selectedType, DeploymentSelectFragment.this.durationSeconds, DeploymentSelectFragment.this.automaticPairing, DeploymentSelectFragment.this.pairingMode);
+                        DeploymentSelectFragment.this.presenter.updateConfig(DeploymentSelectFragment.this.selectedType, DeploymentSelectFragment.this.durationSeconds, DeploymentSelectFragment.this.automaticPairing, DeploymentSelectFragment.this.pairingMode);
                         DeploymentSelectFragment.this.presenter.release();
                         DeploymentSelectFragment.this.presenter = null;
                         if (DeploymentSelectFragment.this.isAdded()) {
@@ -464,7 +464,7 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
                             toast.setGravity(1, 0, 550);
                             toast.show();
                         }
-                        new NavigationPresenter((EnrollmentNavigator) DeploymentSelectFragment.this.getActivity()).moveToNextStep();
+                        new EnrollmentPresenterImpl((EnrollmentNavigator) DeploymentSelectFragment.this.getActivity()).finishEnrollment();
                     }
                 };
             } else {
@@ -482,7 +482,7 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
         super.onPrepareOptionsMenu(menu);
         Log.d("KDA:DeploymentSelect", "@onPrepareOptionsMenu");
         // The account name is tinted Color.GRAY (0xFF888888) across its whole length.
-        SpannableString spannableString = new SpannableString(EnrollmentModel.getInstance(getActivity().getApplicationContext()).getAccountName());
+        SpannableString spannableString = new SpannableString(ContextRepositoryImpl.getInstance(getActivity().getApplicationContext()).getForgetLogin());
         spannableString.setSpan(new ForegroundColorSpan(-7829368), 0, spannableString.length(), 0);
         menu.findItem(R.id.action_account).setTitle(spannableString);
         // Only About, Sign out and Account are forced visible. Other items keep their current

@@ -400,10 +400,10 @@ public class KnoxDeployFragment extends Fragment implements AdapterView.OnItemCl
 
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(0);
-            actionBar.a(getResources().getString(R.string.homepage_title));
-            actionBar.a(false);
-            actionBar.b();
+            actionBar.setNavigationMode(0);
+            actionBar.setTitle(getResources().getString(R.string.homepage_title));
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.show();
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -593,9 +593,9 @@ public class KnoxDeployFragment extends Fragment implements AdapterView.OnItemCl
                         // type "Wearable" gives title_kc + " | Dynamic | Watch". Types other than
                         // 0 and -1 keep the initial text.
                         temp = "KnoxConfigure";
-                        if (profile.getProfileType() == 0) {
+                        if (profile.getServiceType() == 0) {
                             temp = getString(R.string.title_kme);
-                        } else if (profile.getProfileType() == -1) {
+                        } else if (profile.getServiceType() == -1) {
                             temp = getString(R.string.title_kc) + " | ";
                             if (profile.getProfileDescription().equals("basic")) {
                                 temp = temp + "Setup" + " | ";
@@ -694,7 +694,7 @@ public class KnoxDeployFragment extends Fragment implements AdapterView.OnItemCl
             dialog.dismiss();
         }
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -710,14 +710,14 @@ public class KnoxDeployFragment extends Fragment implements AdapterView.OnItemCl
             if(kgOnly == true) {
                 return;
             } else if (kcOnly || kmeOnly) {
-                presenter.showProfileSelection();
+                presenter.showProfileList();
             } else {
-                presenter.showServiceSelection(services, kgProfileId);
+                presenter.onCredentialsEntered(services, kgProfileId);
             }
         } else if(position == 1) {
-            presenter.showDeploymentSelection();
+            presenter.showLoginScreen();
         } else if(position == 2) {
-            presenter.showWifiSelection();
+            presenter.showErrorScreen();
         }
     }
 

@@ -112,7 +112,7 @@ public class LogInFragment extends Fragment implements LogInView {
             // With no saved ID the field is emptied. Because onPause stores "" when saving is off,
             // an unsaved ID is cleared on every resume.
             if (this.presenter != null) {
-                if (this.presenter.getSavedAdminId().equals(""))
+                if (this.presenter.getInput().equals(""))
                     adminIdField.setText("");
             }
 
@@ -121,8 +121,8 @@ public class LogInFragment extends Fragment implements LogInView {
             // Focus starts on the ID field. A saved ID below moves it to the password.
             adminIdField.requestFocus();
 
-            if (this.presenter.isSaveIdEnabled()) {
-                final String adminId = this.presenter.getSavedAdminId();
+            if (this.presenter.isValid()) {
+                final String adminId = this.presenter.getInput();
                 if (!adminId.equals("")) {
                     adminIdField.setText(adminId);
                     pwdField.requestFocus();
@@ -287,7 +287,7 @@ public class LogInFragment extends Fragment implements LogInView {
 
         {
             if (((AppCompatActivity) getActivity()).getSupportActionBar() != null)
-                ((AppCompatActivity) getActivity()).getSupportActionBar().c();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
             if (Build.VERSION.SDK_INT >= 23) {
                 Window window = getActivity().getWindow();
@@ -299,7 +299,7 @@ public class LogInFragment extends Fragment implements LogInView {
         Log.d("KDA:LogInFrag", "onCreateView");
         // The presenter must exist before the checkbox and updateLayout below read the save-ID
         // setting from it.
-        presenter = new LogInPresenterImpl(LogInRepositoryImpl.getInstance2(getActivity().getApplicationContext()), ContextRepositoryImpl.getInstance(getActivity().getApplicationContext()), this);
+        presenter = new LogInPresenterImpl(LogInRepositoryImpl.getInstance(getActivity().getApplicationContext()), ContextRepositoryImpl.getInstance(getActivity().getApplicationContext()), this);
         rootView = inflater.inflate(R.layout.fragment_log_in, container, false);
         final Button exitButton = (Button) rootView.findViewById(R.id.Exit_button);
 
@@ -309,11 +309,11 @@ public class LogInFragment extends Fragment implements LogInView {
                 // Destroyed and cleared before exit so that onPause and onDestroyView skip it
                 // afterwards.
                 if (presenter != null) {
-                    presenter.destroy();
+                    presenter.finish();
                     presenter = null;
             }
                 EnrollmentPresenterImpl enrollmentPresenter = new EnrollmentPresenterImpl((EnrollmentNavigator) getActivity());
-                enrollmentPresenter.exit();
+                enrollmentPresenter.showServiceSelection();
             }
         });
 
@@ -343,13 +343,13 @@ public class LogInFragment extends Fragment implements LogInView {
         adminIdField.setOnTouchListener(hide_error_touch_listener);
         pwdField.setOnTouchListener(hide_error_touch_listener);
         saveIdCheckBox = (CheckBox) rootView.findViewById(R.id.checkBox_SaveID);
-        saveIdCheckBox.setChecked(presenter.isSaveIdEnabled());
+        saveIdCheckBox.setChecked(presenter.isValid());
 
         saveIdCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (presenter != null)
-                    presenter.setSaveIdEnabled(saveIdCheckBox.isChecked());
+                    presenter.setLoading(saveIdCheckBox.isChecked());
             }
         });
 
@@ -378,7 +378,7 @@ public class LogInFragment extends Fragment implements LogInView {
         }
 
         if (presenter != null) {
-            presenter.destroy();
+            presenter.finish();
             presenter = null;
         }
     }
@@ -392,13 +392,13 @@ public class LogInFragment extends Fragment implements LogInView {
         super.onPause();
 
         if (presenter != null){
-            presenter.setAdminId(adminIdField.getText().toString());
-            presenter.setSaveIdEnabled(saveIdCheckBox.isChecked());
+            presenter.showError(adminIdField.getText().toString());
+            presenter.setLoading(saveIdCheckBox.isChecked());
 
-                if (presenter.isSaveIdEnabled() == false)
-                    presenter.saveAdminId("");
+                if (presenter.isValid() == false)
+                    presenter.setInput("");
                 else
-                    presenter.saveAdminId(adminIdField.getText().toString());
+                    presenter.setInput(adminIdField.getText().toString());
         }
 
         final EditText pwdField = (EditText) rootView.findViewById(R.id.Password_editText);
@@ -415,7 +415,7 @@ public class LogInFragment extends Fragment implements LogInView {
 
         // After exit the presenter is null, so the form is not reset on resume.
         if (presenter != null) {
-            presenter.resume();
+            presenter.showLoading();
             updateLayout(LoginState.Initial, 0);
         }
     }
@@ -503,7 +503,7 @@ public class LogInFragment extends Fragment implements LogInView {
             EditText passwordEdit = (EditText) rootView.findViewById(R.id.Password_editText);
 
             if (presenter != null)
-                presenter.login(adminIdEdit.getText().toString().trim(), passwordEdit.getText().toString());
+                presenter.showMessage(adminIdEdit.getText().toString().trim(), passwordEdit.getText().toString());
         }
 
         private void addTextWatchers() {

@@ -60,7 +60,7 @@ public class NfcDeployFragment extends Fragment {
             switch (intent.getIntExtra(NfcAdapter.EXTRA_ADAPTER_STATE, NfcAdapter.STATE_OFF)) {
                 case NfcAdapter.STATE_OFF:
                     if (!paused)
-                        nfcPresenter.onNfcDisabled();
+                        nfcPresenter.finishEnrollment5();
                     break;
                 case NfcAdapter.STATE_TURNING_OFF:
                 case NfcAdapter.STATE_ON:
@@ -162,7 +162,7 @@ public class NfcDeployFragment extends Fragment {
                     deploymentPresenter.stop();
                 }
                 deploymentPresenter = null;
-                nfcPresenter.finishNfcDeployment();
+                nfcPresenter.finishEnrollment4();
             }
         });
 
@@ -185,9 +185,9 @@ public class NfcDeployFragment extends Fragment {
         ActionBar actionBar = activity.getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.b(0);
-            actionBar.b();
-            actionBar.a(R.string.title_nfc_deployment);
+            actionBar.setNavigationMode(0);
+            actionBar.show();
+            actionBar.setTitle(R.string.title_nfc_deployment);
         }
 
         LoginInfo.LoginInfoBuilder builder = new LoginInfo.LoginInfoBuilder(profileId);
@@ -260,7 +260,7 @@ public class NfcDeployFragment extends Fragment {
         // Catches NFC turned off while paused. A null adapter, meaning no NFC hardware, skips the
         // check.
         if (adapter != null && !adapter.isEnabled()) {
-            nfcPresenter.onNfcDisabled();
+            nfcPresenter.finishEnrollment5();
         }
     }
 }

@@ -25,6 +25,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -110,7 +112,7 @@ public class ProfileSelectFragment extends Fragment implements View.OnClickListe
         if(currentFilter != -1){
             for (MdmProfile profile : kmeProfiles) {
                 Pattern p = Pattern.compile(Pattern.quote (textToFind), Pattern.CASE_INSENSITIVE);
-                if(p.matcher(profile.getName()).find()){
+                if(p.matcher(profile.getProfileName()).find()){
                     temp.add(profile);
                 }
             }
@@ -119,7 +121,7 @@ public class ProfileSelectFragment extends Fragment implements View.OnClickListe
         if(currentFilter != 0) {
             for (MdmProfile profile : kcProfiles) {
                 Pattern p = Pattern.compile(Pattern.quote(textToFind), Pattern.CASE_INSENSITIVE);
-                if (p.matcher(profile.getName()).find()) {
+                if (p.matcher(profile.getProfileName()).find()) {
                     temp.add(profile);
                 }
             }
@@ -155,7 +157,7 @@ public class ProfileSelectFragment extends Fragment implements View.OnClickListe
             noProfilesLayout.setVisibility(View.GONE);
             serverErrorLayout.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
-            profileAdapter.c();
+            profileAdapter.notifyDataSetChanged();
         }
     }
 
@@ -170,17 +172,17 @@ public class ProfileSelectFragment extends Fragment implements View.OnClickListe
         // Guards against a second tap starting another enrollment. loading stays true after
         // proceed until updateKcProfiles runs again.
         if(!loading) {
-            profileAdapter.c(position);
-            String serviceName = displayedProfiles.get(position).getServiceName();
+            profileAdapter.setSelectedPosition(position);
+            String serviceName = displayedProfiles.get(position).getProfileId();
             MdmProfile profileSelected = displayedProfiles.get(position);
-            String text = String.format(getString(R.string.msg_selected_deployment), profileSelected.getName());
+            String text = String.format(getString(R.string.msg_selected_deployment), profileSelected.getProfileName());
             //Toast message for selected profile
             Toast toast = Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 550);
             toast.show();
             Log.d("KDA:ProfileSelectFrag", "onClick: " + position + " id: " + serviceName);
             presenter.saveServiceName(serviceName);
-            new EnrollmentPresenterImpl((EnrollmentNavigator) getActivity()).proceed();
+            new EnrollmentPresenterImpl((EnrollmentNavigator) getActivity()).finishEnrollment();
             loading = true;
         }
     }
@@ -397,11 +399,11 @@ public class ProfileSelectFragment extends Fragment implements View.OnClickListe
         frame.setOnTouchListener(this);
 
         setHasOptionsMenu(true);
-        androidx.appcompat.app.a_2 actionBar = ((androidx.appcompat.app.c) getActivity()).a();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(0);
-            actionBar.a(R.string.title_select_profile);
-            actionBar.b();
+            actionBar.setNavigationMode(0);
+            actionBar.setTitle(R.string.title_select_profile);
+            actionBar.show();
         }
         return rootView;
     }
@@ -417,8 +419,8 @@ public class ProfileSelectFragment extends Fragment implements View.OnClickListe
         kmeProfiles.clear();
         kcProfiles.clear();
         displayedProfiles.clear();
-        recyclerView.d();
-        profileAdapter.c();
+        recyclerView.stopScroll();
+        profileAdapter.notifyDataSetChanged();
     }
 
     /**

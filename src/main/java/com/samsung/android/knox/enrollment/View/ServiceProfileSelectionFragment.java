@@ -104,14 +104,14 @@ public class ServiceProfileSelectionFragment extends Fragment implements View.On
         if (!currentFilter.equals(getString(R.string.title_kc))) {
             for (MdmProfile t : kmeProfiles) {
                 final Pattern p = Pattern.compile(Pattern.quote(query), Pattern.CASE_INSENSITIVE);
-                if (p.matcher(t.getName()).find())
+                if (p.matcher(t.getProfileName()).find())
                     filtered.add(t);
             }
         }
         if (!currentFilter.equals(getString(R.string.title_kme))) {
             for (MdmProfile t : kcProfiles) {
                 final Pattern p = Pattern.compile(Pattern.quote(query), Pattern.CASE_INSENSITIVE);
-                if (p.matcher(t.getName()).find())
+                if (p.matcher(t.getProfileName()).find())
                     filtered.add(t);
             }
         }
@@ -131,7 +131,7 @@ public class ServiceProfileSelectionFragment extends Fragment implements View.On
             noProfilesView.setVisibility(View.GONE);
             noResultView.setVisibility(View.GONE);
         } else if (filteredProfiles.size() == 0) {
-            if (profileAdapter.getCurrentFilter().equals("")) {
+            if (profileAdapter.getSearchText().equals("")) {
                 noProfilesView.setVisibility(View.VISIBLE);
                 noResultView.setVisibility(View.GONE);
             } else {
@@ -158,9 +158,9 @@ public class ServiceProfileSelectionFragment extends Fragment implements View.On
             profileAdapter.setSelectedPosition(position);
             // The id, not the display name, is what gets saved as the service name. The position
             // must index filteredProfiles, the list the adapter was built on.
-            String profileName = filteredProfiles.get(position).getId();
+            String profileName = filteredProfiles.get(position).getProfileId();
             String message = String.format(getString(R.string.msg_selected_deployment),
-                    filteredProfiles.get(position).getName());
+                    filteredProfiles.get(position).getProfileName());
             Toast toast = Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 550);
             toast.show();
@@ -218,7 +218,7 @@ public class ServiceProfileSelectionFragment extends Fragment implements View.On
         if (searchView.isShown()) {
             searchView.onActionViewCollapsed();
             searchBar.setBackground(null);
-            profileAdapter.filter("");
+            profileAdapter.setSearchText("");
         }
         isBusy = true;
         presenter.selectServiceType(0);
@@ -291,7 +291,7 @@ public class ServiceProfileSelectionFragment extends Fragment implements View.On
     public boolean onClose() {
         Log.d(TAG,"onClose_SearchView");
         searchBar.setBackground(null);
-        profileAdapter.filter("");
+        profileAdapter.setSearchText("");
         // Returning false lets SearchView run its default close behavior after the adapter filter
         // is cleared.
         return false;
@@ -306,7 +306,7 @@ public class ServiceProfileSelectionFragment extends Fragment implements View.On
         Context mainContext = getActivity().getApplicationContext();
 
         this.presenter = new ProfileSelectionPresenterImpl(this,
-                LogInRepositoryImpl.getInstance2(mainContext),
+                LogInRepositoryImpl.getInstance(mainContext),
                 MdmProfileRepoDb.getInstance(mainContext),
                 ContextRepositoryImpl.getInstance(mainContext));
 
@@ -348,7 +348,7 @@ public class ServiceProfileSelectionFragment extends Fragment implements View.On
         // filteredProfiles is only cleared and refilled, never reassigned, because it is the list
         // handed to this adapter.
         profileAdapter = new ProfileListAdapter(filteredProfiles);
-        profileAdapter.setClickListener(this);
+        profileAdapter.setOnItemClickListener(this);
         recyclerView.setAdapter(profileAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         progressBar = (ProgressBar) view.findViewById(R.id.progressbar_fetchprofiles);
@@ -377,10 +377,10 @@ public class ServiceProfileSelectionFragment extends Fragment implements View.On
         setHasOptionsMenu(true);
         ActionBar actionbar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if(actionbar != null){
-            actionbar.b(0);
+            actionbar.setNavigationMode(0);
             // Only the KC title selects the KC label; any other stored value shows the KME label.
-            actionbar.a(currentFilter.equals(getString(R.string.title_kc)) ? getString(R.string.title_kc) : getString(R.string.title_kme));
-            actionbar.b();
+            actionbar.setTitle(currentFilter.equals(getString(R.string.title_kc)) ? getString(R.string.title_kc) : getString(R.string.title_kme));
+            actionbar.show();
         }
 
         return view;
@@ -396,7 +396,7 @@ public class ServiceProfileSelectionFragment extends Fragment implements View.On
         kmeProfiles.clear();
         kcProfiles.clear();
         filteredProfiles.clear();
-        recyclerView.d();
+        recyclerView.stopScroll();
         profileAdapter.notifyDataSetChanged();
     }
 
@@ -407,7 +407,7 @@ public class ServiceProfileSelectionFragment extends Fragment implements View.On
         // The null checks cover a pause before onPrepareOptionsMenu has bound the search views.
         if(searchView!=null) searchView.onActionViewCollapsed();
         if(searchBar!=null) searchBar.setBackground(null);
-        profileAdapter.filter("");
+        profileAdapter.setSearchText("");
     }
 
     @Override
@@ -438,10 +438,10 @@ public class ServiceProfileSelectionFragment extends Fragment implements View.On
                 // This rebinds the search view and its listeners each time the menu is prepared,
                 // so the fields always point at the current action view.
                 this.searchView = (SearchView) menuItem.getActionView();
-                SearchViewStyler.of(searchView)
+                SearchViewStyler.from(searchView)
                         .setTextColor(R.color.black)
                         .setHintTextColor(R.color.actionbar_search_a3)
-                        .setHint(R.drawable.searchview_hint, new String[]{getString(R.string
+                        .setHintIcon(R.drawable.searchview_hint, new String[]{getString(R.string
                                 .actionbar_search_hint)})
                         .setSearchIcon(R.drawable.search_icon);
 
@@ -464,19 +464,19 @@ public class ServiceProfileSelectionFragment extends Fragment implements View.On
         // re-enables it regardless of scroll position.
         if(!newText.isEmpty())
         {
-            SearchViewStyler.of(searchView).setCloseIcon(R.drawable.searchview_close);
+            SearchViewStyler.from(searchView).setCloseIcon(R.drawable.searchview_close);
             swipeRefreshLayout.setEnabled(false);
         }
         else
         {
-            SearchViewStyler.of(searchView).setCloseIcon(0);
+            SearchViewStyler.from(searchView).setCloseIcon(0);
             swipeRefreshLayout.setEnabled(true);
         }
         // Rows are rebuilt before the adapter filter is set, and that filter must be set before
         // updateProfileListUI chooses between the "no result" and "no profiles" views.
         filteredProfiles.clear();
         filteredProfiles.addAll(searchProfiles(newText));
-        profileAdapter.filter(newText);
+        profileAdapter.setSearchText(newText);
         updateProfileListUI();
         return true;
     }

@@ -250,7 +250,7 @@ public class ServiceSelectionFragment extends Fragment implements AdapterView.On
         }
 
         presenter = new ProfileSelectionPresenterImpl(this,
-                LogInRepositoryImpl.getInstance2(mainContext),
+                LogInRepositoryImpl.getInstance(mainContext),
                 MdmProfileRepoDb.getInstance(mainContext),
                 ContextRepositoryImpl.getInstance(mainContext));
 
@@ -292,13 +292,13 @@ public class ServiceSelectionFragment extends Fragment implements AdapterView.On
             // neither.
             boolean isKme = services.contains("KME") && !services.contains("KC") && !services.contains("AF");
             boolean isKc = services.contains("KME") ? false : services.contains("KC") && !services.contains("AF");
-            actionbar.b(0);
-            actionbar.a(R.string.title_select_service);
+            actionbar.setNavigationMode(0);
+            actionbar.setTitle(R.string.title_select_service);
             // The profile title is applied only when one of KME or KC is the sole service.
             if(isKme || isKc) {
-                actionbar.a(R.string.profile);
+                actionbar.setTitle(R.string.profile);
             }
-            actionbar.b();
+            actionbar.show();
         }
 
         return view;
@@ -383,11 +383,11 @@ public class ServiceSelectionFragment extends Fragment implements AdapterView.On
                 break;
             case 1:
                 this.presenter.setServiceName(getString(R.string.title_kc));
-                presenter.showNextScreen();
+                presenter.showProfileList();
                 break;
             case 2:
                 this.presenter.setServiceName(getString(R.string.title_kme));
-                presenter.showNextScreen();
+                presenter.showProfileList();
                 break;
             default:
                 break;

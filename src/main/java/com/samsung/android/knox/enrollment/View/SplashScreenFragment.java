@@ -35,14 +35,14 @@ public class SplashScreenFragment extends Fragment{
         // The host activity must be an AppCompatActivity, or this cast throws ClassCastException.
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c();
+            actionBar.hide();
         }
         // Runs only on API 23 and later. FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS has to be set for
         // setStatusBarColor to take effect.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(androidx.core.a.a_2.c(getActivity(),R.color.white_one));
+            window.setStatusBarColor(androidx.core.content.ContextCompat.getColor(getActivity(),R.color.white_one));
         }
         Log.d("KDA:WelcomeScreen", "onCreateView");
         // The host activity must also implement EnrollmentNavigator. A new presenter is built each
@@ -53,7 +53,7 @@ public class SplashScreenFragment extends Fragment{
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.signIn();
+                presenter.showProfileSelection();
             }
         });
         return view;

@@ -26,7 +26,7 @@ import com.samsung.android.knox.enrollment.Presenter.EnrollmentLauncher;
 import com.samsung.android.knox.enrollment.Presenter.StartPresenterImpl;
 import com.samsung.android.knox.enrollment.R;
 import com.samsung.android.knox.enrollment.View.FragmentFactory.FragmentType;
-import com.samsung.android.knox.enrollment.auth.ActivityStoppedEvent;
+import com.samsung.android.knox.enrollment.auth.MarkerB;
 
 /**
  * Single host activity. currentFragment mirrors the top of the fragment back stack, and
@@ -88,7 +88,7 @@ public class StartActivity extends AppCompatActivity implements EnrollmentNaviga
                 return true;
 
             case R.id.action_sign_out:
-                presenter.signOut();
+                presenter.stop();
                 return true;
 
             default:
@@ -165,9 +165,9 @@ public class StartActivity extends AppCompatActivity implements EnrollmentNaviga
         setContentView(R.layout.activity_start);
         ActionBar ab = getSupportActionBar();
         if (ab!=null) {
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
             ab.setElevation(0.0F);
-            ab.c();
+            ab.hide();
         }
 
         // Portrait only, so rotation does not recreate the activity.
@@ -213,7 +213,7 @@ public class StartActivity extends AppCompatActivity implements EnrollmentNaviga
             // Detaches with the current screen so the presenter can re-attach to the same one in
             // onStart.
             presenter.detach(currentFragment);
-            KnoxDeploymentApp.getInstance().getContextRepository().post(new ActivityStoppedEvent());
+            KnoxDeploymentApp.getInstance().getContextRepository().post(new MarkerB());
         }
     }
 

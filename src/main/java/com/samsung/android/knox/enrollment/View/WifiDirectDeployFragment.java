@@ -41,6 +41,7 @@ import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.samsung.android.knox.enrollment.Model.ContextRepository;
 import com.samsung.android.knox.enrollment.Model.ContextRepositoryImpl;
 import com.samsung.android.knox.enrollment.Model.LoginInfo;
 import com.samsung.android.knox.enrollment.Presenter.ActivityPresenter;
@@ -87,7 +88,7 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
                         // While paused, nothing is reported here. onResume checks Wi-Fi again
                         // instead.
                         if(!paused){
-                            welcomePresenter.onWifiDisabled();
+                            welcomePresenter.finishEnrollment7();
                         }
                         break;
                 }
@@ -108,16 +109,16 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
     private void requestLocationSettings(final Context context) {
         // request user to enable location service
         new GoogleApiClient.Builder(context)
-                .a(LocationServices.API)
-                .b()
-                .b();
+                .addApi(LocationServices.API)
+                .build()
+                .connect();
         LocationRequest mLocationRequest = LocationRequest.create();
-        mLocationRequest.a(104);
-        mLocationRequest.a(5000L);
-        mLocationRequest.b(1000L);
+        mLocationRequest.setPriority(104);
+        mLocationRequest.setInterval(5000L);
+        mLocationRequest.setFastestInterval(1000L);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
-        builder.a(true);
+        builder.setAlwaysShow(true);
 
         Task<LocationSettingsResponse> result = LocationServices.getSettingsClient(getActivity()).checkLocationSettings(builder.build());
         result.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
@@ -155,7 +156,7 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
         if (Build.VERSION.SDK_INT >= 23) {
             // requesting location permission only once until the fragment is stopped
             if(!locationPermissionRequested){
-                if ((androidx.core.a.b_2.a(
+                if ((androidx.core.content.ContextCompat.checkSelfPermission(
                         getActivity().getApplicationContext(),
                         Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED)) {
@@ -177,7 +178,7 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
      */
     private void requestLocationPermissionIfNeeded(){
         if (Build.VERSION.SDK_INT >= 23) {
-            if ((androidx.core.a.b_2.a(
+            if ((androidx.core.content.ContextCompat.checkSelfPermission(
                     getActivity().getApplicationContext(),
                     Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED)) {
@@ -228,7 +229,7 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
             public void onWindowFocusChanged(boolean hasFocus) {
                 Log.d(TAG, "window  FocusChanged : " + hasFocus);
                 if (hasFocus){
-                    deploymentPresenter.onWindowFocusChanged(hasFocus);
+                    deploymentPresenter.setLoading(hasFocus);
                 }
             }
         });
@@ -307,7 +308,7 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
                 // Rebuilt on each click so it wraps the activity hosting the fragment at that
                 // moment.
                 welcomePresenter = new EnrollmentPresenterImpl((EnrollmentNavigator)getActivity());
-                welcomePresenter.finishDeployment();
+                welcomePresenter.finishEnrollment3();
             }
         });
         IntentFilter filter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
@@ -321,9 +322,9 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
 
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(ActionBar.NAVIGATION_MODE_STANDARD);
-            actionBar.b();
-            actionBar.a(getString(R.string.wifi_direct_title));
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+            actionBar.show();
+            actionBar.setTitle(getString(R.string.wifi_direct_title));
         }
 
         appContext = getActivity().getApplicationContext();
@@ -371,7 +372,7 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
         super.onPrepareOptionsMenu(menu);
         Log.d(TAG, "@onPrepareOptionsMenu");
 
-        ContextRepositoryImpl contextRepositoryImpl = ContextRepositoryImpl.getInstance(getActivity().getApplicationContext());
+        ContextRepository contextRepositoryImpl = ContextRepositoryImpl.getInstance(getActivity().getApplicationContext());
 
         // The gray span covers the whole title, from 0 to its length.
         SpannableString forgetLogin = new SpannableString(contextRepositoryImpl.getForgetLogin());
@@ -450,7 +451,7 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
         if (wifiManager != null) {
             // This covers Wi-Fi being turned off while the receiver was muted by paused.
             if (!wifiManager.isWifiEnabled()) {
-                welcomePresenter.onWifiDisabled();
+                welcomePresenter.finishEnrollment7();
             }
         }
         requestLocationPermissionIfNeeded();

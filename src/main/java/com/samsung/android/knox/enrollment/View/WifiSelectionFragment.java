@@ -177,7 +177,7 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
             View view = super.getDropDownView(position, convertView, parent);
             if(position == selectedPosition)
             {
-                ((TextView)view).setTextColor(androidx.core.a.a_2.c(getActivity(), R.color.ocean_blue));
+                ((TextView)view).setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.ocean_blue));
             }
 
             ((TextView)view).setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
@@ -223,38 +223,38 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
     private void checkLocationSettings(final Context context)
     {
         //First get an instance of the GoogleApiClient class
-        new com.google.android.gms.common.api.f.a_2(context)
-                .a(com.google.android.gms.location.e.a)
-                .b()
-                .b();
-        LocationRequest locationRequest = LocationRequest.a();
-        locationRequest.a(104);
-        locationRequest.a(5000L);
-        locationRequest.b(1000L);
+        new com.google.android.gms.common.api.GoogleApiClient.Builder(context)
+                .addApi(com.google.android.gms.location.LocationServices.API)
+                .build()
+                .connect();
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(104);
+        locationRequest.setInterval(5000L);
+        locationRequest.setFastestInterval(1000L);
         //Add the locationRequest within this block.
-        com.google.android.gms.location.f.a_2 builder = new com.google.android.gms.location.f.a_2().a(locationRequest);
-        builder.a(true);
-        com.google.android.gms.location.e.a(getActivity()).a(builder.a())
-                .a(new com.google.android.gms.e.a_2<com.google.android.gms.location.g>()
+        com.google.android.gms.location.LocationSettingsRequest.Builder builder = new com.google.android.gms.location.LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
+        builder.setAlwaysShow(true);
+        com.google.android.gms.location.LocationServices.getSettingsClient(getActivity()).checkLocationSettings(builder.build())
+                .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.android.gms.location.LocationSettingsResponse>()
         {
             @Override
-            public void a(com.google.android.gms.e.c<com.google.android.gms.location.g> task)
+            public void onComplete(com.google.android.gms.tasks.Task<com.google.android.gms.location.LocationSettingsResponse> task)
             {
                 try
                 {
-                    com.google.android.gms.location.g result = task.a(com.google.android.gms.common.api.b_2.class);
+                    com.google.android.gms.location.LocationSettingsResponse result = task.getResult(com.google.android.gms.common.api.ApiException.class);
                     //Success
                 }
-                catch (com.google.android.gms.common.api.b_2 e)
+                catch (com.google.android.gms.common.api.ApiException e)
                 {
-                    if (e.a()
+                    if (e.getStatusCode()
                             == 6)
                     { //Location settings are not satisfied, but this can be fixed by showing the user a dialog
                         try
                         {
-                            com.google.android.gms.common.api.i resolvableApiException = (com.google.android.gms.common.api.i) e;
+                            com.google.android.gms.common.api.ResolvableApiException resolvableApiException = (com.google.android.gms.common.api.ResolvableApiException) e;
 
-                            resolvableApiException.a(getActivity(), 1);
+                            resolvableApiException.startResolutionForResult(getActivity(), 1);
                         }
                         catch (IntentSender.SendIntentException sendEx)
                         {
@@ -280,7 +280,7 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 
         {
-            if (androidx.core.a.b_2.a(getActivity().getApplicationContext(),
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity().getApplicationContext(),
                     ACCESS_FINE_LOCATION)
 
                     !=
@@ -310,7 +310,7 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
                                                 //a network is added or deleted, we update
                                                 //the saved list.
 
-        if (!wifiManager.isWifiEnabled() || androidx.core.a.b_2.a(getActivity().getApplicationContext(), ACCESS_FINE_LOCATION)
+        if (!wifiManager.isWifiEnabled() || androidx.core.content.ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED)
         {
             // The result is the saved header and saved rows (only if any exist), then the
@@ -575,7 +575,7 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
 
                         networkPresenter.addWifiConfig(ssid, pass, selectedSecurityType);
                         showStatusToast(1, ssid);
-                        activityPresenter.proceedToNextStep();
+                        activityPresenter.finishEnrollment2();
                         dialog.dismiss();
                     }
                 }
@@ -640,7 +640,7 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
                     {
                         networkPresenter.removeWifiConfig(config);
                         showStatusToast(1, config.getSsid());
-                        activityPresenter.proceedToNextStep();
+                        activityPresenter.finishEnrollment2();
                         dialog.dismiss();
                     }
                 });
@@ -766,7 +766,7 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
                             // path.
                             refreshWifiList();
                             showStatusToast(1, config.getSsid());
-                            activityPresenter.proceedToNextStep();
+                            activityPresenter.finishEnrollment2();
                             dialog.dismiss();
                         }
                     });
@@ -864,15 +864,15 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
 
         setHasOptionsMenu(true);
 
-        androidx.appcompat.app.a_2 actionBar = ((androidx.appcompat.app.c) getActivity()).a();
+        androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
 
         if (actionBar != null
                 )
 
         {
-            actionBar.b(0);
-            actionBar.a(R.string.title_select_wifi);
-            actionBar.b();
+            actionBar.setNavigationMode(0);
+            actionBar.setTitle(R.string.title_select_wifi);
+            actionBar.show();
         }
 
         return view;
@@ -899,7 +899,7 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
         listItems.clear();
         savedNetworks.clear();
         availableNetworks.clear();
-        recyclerView.d();
+        recyclerView.stopScroll();
         listAdapter.notifyDataSetChanged();
     }
 
@@ -966,7 +966,7 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
                     {
                         // When this check returns false, the app details settings open with a
                         // toast. On any denial the screen navigates back.
-                        if (!androidx.core.app.a_2.a(getActivity()
+                        if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity()
                                 , ACCESS_FINE_LOCATION))
                         {
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);

@@ -1,9 +1,9 @@
 package com.samsung.android.knox.enrollment.http;
 
-import a.aa;
-import a.q;
-import a.v;
-import a.z;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.util.Map;
 
@@ -12,24 +12,24 @@ public class RequestBuilder {
     /**
      * jsonString must not be null, since isEmpty is called on it; headers may be null.
      */
-    public static z buildJsonRequest(String url, String jsonString, Map<String, String> headers) {
-        aa body;
+    public static Request buildJsonRequest(String url, String jsonString, Map<String, String> headers) {
+        RequestBody body;
 
         if (jsonString.isEmpty()) {
             // An empty string still yields a body: zero bytes and no media type.
-            body = aa.a(null, new byte[0]);
+            body = RequestBody.create(null, new byte[0]);
         } else {
-            body = aa.a(v.a("application/json; charset=utf-8"), jsonString);
+            body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonString);
         }
 
-        z.a_2 builder = new z.a_2()
-                .a(url)
-                .a(body);
+        Request.Builder builder = new Request.Builder()
+                .url(url)
+                .post(body);
 
         // A null map adds no custom headers.
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                builder.a(entry.getKey(), entry.getValue());
+                builder.addHeader(entry.getKey(), entry.getValue());
             }
         }
 
@@ -37,54 +37,54 @@ public class RequestBuilder {
         // built here.
         addAcceptHeader(builder);
 
-        return builder.a();
+        return builder.build();
     }
 
-    public static z buildGetRequest(String url, Map<String, String> headers) {
-        z.a_2 builder = new z.a_2()
-                .a(url);
+    public static Request buildGetRequest(String url, Map<String, String> headers) {
+        Request.Builder builder = new Request.Builder()
+                .url(url);
 
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                builder.a(entry.getKey(), entry.getValue());
+                builder.addHeader(entry.getKey(), entry.getValue());
             }
         }
 
         addAcceptHeader(builder);
 
-        return builder.a();
+        return builder.build();
     }
 
-    public static z buildRequestWithQuery(String url, Map<String, String> query, Map<String, String> headers) {
-        q.a_2 queryBuilder = new q.a_2();
+    public static Request buildRequestWithQuery(String url, Map<String, String> query, Map<String, String> headers) {
+        FormBody.Builder queryBuilder = new FormBody.Builder();
 
         // A null query map still builds a query, just with no entries.
         if (query != null) {
             for (Map.Entry<String, String> entry : query.entrySet()) {
-                queryBuilder.a(entry.getKey(), entry.getValue());
+                queryBuilder.add(entry.getKey(), entry.getValue());
             }
         }
 
-        q builtQuery = queryBuilder.a();
+        FormBody builtQuery = queryBuilder.build();
 
-        z.a_2 builder = new z.a_2()
-                .a(url)
-                .a(builtQuery);
+        Request.Builder builder = new Request.Builder()
+                .url(url)
+                .post(builtQuery);
 
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                builder.a(entry.getKey(), entry.getValue());
+                builder.addHeader(entry.getKey(), entry.getValue());
             }
         }
 
         addAcceptHeader(builder);
 
-        return builder.a();
+        return builder.build();
 
     }
 
-    private static void addAcceptHeader(z.a_2 builder) {
-        builder.a("Accept", "application/json");
+    private static void addAcceptHeader(Request.Builder builder) {
+        builder.addHeader("Accept", "application/json");
     }
 
 }

@@ -1,8 +1,9 @@
 package com.samsung.android.knox.enrollment.http;
 
-import a.ab;
-import a.w;
-import a.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import android.util.Log;
 
@@ -17,35 +18,35 @@ public class RequestHandler {
     /**
      * Built once per handler and reused for every execute call.
      */
-    private w client;
+    private OkHttpClient client;
 
     public RequestHandler() {
         // Request bodies are only logged outside the prod build
-        a.b.a_2 interceptor = new a.b.a_2();
-        interceptor.a("prod".equals("prod") ? a.b.a_2.a_3.NONE : a.b.a_2.a_3.BODY);
+        HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
+        interceptor.setLevel("prod".equals("prod") ? HttpLoggingInterceptor.Level.NONE : HttpLoggingInterceptor.Level.BODY);
 
         // Both limits are 30000 ms, i.e. 30 seconds each.
-        client = new w.a_2()
-                .a(30000L, TimeUnit.MILLISECONDS)
-                .b(30000L, TimeUnit.MILLISECONDS)
-                .a(interceptor)
-                .a();
+        client = new OkHttpClient.Builder()
+                .connectTimeout(30000L, TimeUnit.MILLISECONDS)
+                .readTimeout(30000L, TimeUnit.MILLISECONDS)
+                .addInterceptor(interceptor)
+                .build();
     }
 
     /**
      * Any non-success response ends in an IOException, never a null return.
      */
-    public String execute(z request) throws IOException {
+    public String execute(Request request) throws IOException {
 
-        ab response = client.a(request).a();
+        Response response = client.newCall(request).execute();
         // The body is read before the status check, so it is available to the error parsing below.
-        String body = response.g().d();
+        String body = response.body().string();
 
-        if (response.c()) {
+        if (response.isSuccessful()) {
             return body;
         }
 
-        int responseCode = response.b();
+        int responseCode = response.code();
 
         if (responseCode == 400) {
             try {
@@ -71,7 +72,7 @@ public class RequestHandler {
             }
         }
 
-        throw new IOException(response.d());
+        throw new IOException(response.message());
     }
 
 }

@@ -6,11 +6,10 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.samsung.android.knox.enrollment.KnoxDeploymentApp;
-import com.samsung.android.knox.enrollment.auth.TokenExpiredEvent;
+import com.samsung.android.knox.enrollment.auth.MarkerF;
 
 /**
- * Runs when the alarm set by TokenExpiryTimer fires, and clears the app's context repository with
- * a TokenExpiredEvent.
+ * Runs when the alarm set by TokenExpiryTimer fires, and posts a MarkerF on the app-wide bus.
  */
 public class TokenExpirationReceiver extends BroadcastReceiver {
 
@@ -20,6 +19,6 @@ public class TokenExpirationReceiver extends BroadcastReceiver {
 
         KnoxDeploymentApp.getInstance()
                 .getContextRepository()
-                .clear(new TokenExpiredEvent());
+                .post(new MarkerF());
     }
 }
