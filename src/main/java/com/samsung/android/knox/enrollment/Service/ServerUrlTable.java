@@ -65,7 +65,7 @@ public final class ServerUrlTable {
 
     public static String getBuildType(){
         // -Dkda.server=http://localhost:8089 (read at each call) points every region at a local stand-in
-        // (stubs/EnrollmentServerStub); "local" has no "_", so region updates keep it.
+        // (stubs/server/EnrollmentServerStub); "local" has no "_", so region updates keep it.
         String localServer = System.getProperty("kda.server");
         if (localServer != null && !localServer.isEmpty()) {
             register("local", "KDA_LOCAL_CLIENT_ID",

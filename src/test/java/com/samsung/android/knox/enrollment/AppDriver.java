@@ -1,0 +1,76 @@
+package com.samsung.android.knox.enrollment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.samsung.android.knox.enrollment.Service.KnoxDeploymentService;
+import com.samsung.android.knox.enrollment.View.SplashActivity;
+import com.samsung.android.knox.enrollment.View.StartActivity;
+
+import server.EnrollmentServerStub;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+
+/**
+ * Drives the app as a user does: launcher, taps, and the service intents the app starts, run
+ * against the server stand-in from stubs/.
+ */
+public final class AppDriver {
+    public static final String US_LOGIN = "us.admin@example.com";
+    public static final String US_PASSWORD = "UsAdmin#2024";
+
+    private static EnrollmentServerStub stub;
+
+    /** Starts the stand-in once and points the app at it through the kda.server setting. */
+    public static EnrollmentServerStub useStub() throws IOException {
+        if (stub == null) {
+            stub = EnrollmentServerStub.start(0);
+        }
+        System.setProperty("kda.server", stub.getBaseUrl());
+        return stub;
+    }
+
+    /** SplashActivity, then the StartActivity it starts. */
+    public static ActivityController<StartActivity> launch() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = shadowOf(splash.getApplication()).getNextStartedActivity();
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class, next).setup();
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    /** Runs each KnoxDeploymentService intent the app has started, as Android would. */
+    public static int runServices() {
+        int count = 0;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (KnoxDeploymentService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildIntentService(KnoxDeploymentService.class, intent).create().handleIntent().destroy();
+                count++;
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        return count;
+    }
+
+    /** Types the credentials on the login screen, taps Confirm and lets the service answer. */
+    public static void signIn(StartActivity activity, String login, String password) {
+        ((EditText) activity.findViewById(R.id.AdminID_editText)).setText(login);
+        ((EditText) activity.findViewById(R.id.Password_editText)).setText(password);
+        activity.findViewById(R.id.Confirm_button).performClick();
+        runServices();
+    }
+
+    public static Fragment screen(StartActivity activity) {
+        ShadowLooper.idleMainLooper();
+        return activity.getFragmentManager().findFragmentById(R.id.activity_root_view);
+    }
+}
