@@ -68,16 +68,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class LoginJobsTest {
     private HttpServer relay;
 
-    /** The repositories and the app bus are process-wide singletons: start each test from a fresh app. */
     @Before
     public void freshApp() throws Exception {
+        resetApp();
+        AppDriver.useStub();
+    }
+
+    /** The repositories and the app bus are process-wide singletons: start each test from a fresh app. */
+    static void resetApp() throws Exception {
         for (Class<?> c : new Class<?>[] {LogInRepositoryImpl.class, ContextRepositoryImpl.class, MdmProfileRepoDb.class, WifiRepoDb.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
         }
         KnoxDeploymentApp.getInstance().clearContextRepository();
-        AppDriver.useStub();
     }
 
     @After
@@ -92,7 +96,7 @@ public class LoginJobsTest {
     }
 
     /**
-     * A local server in front of the stand-in, used as kda.server: it records each request path, answers the paths
+     * A local server in front of the stand-in (used as kda.server): it records each request path, answers the paths
      * in canned ("status body") itself and forwards the rest (with the Host header, so GSLB answers point back here).
      */
     static HttpServer relay(final String target, final Map<String, String> canned, final List<String> seen) throws IOException {
@@ -123,8 +127,13 @@ public class LoginJobsTest {
             ex.close();
         });
         server.start();
-        System.setProperty("kda.server", "http://localhost:" + server.getAddress().getPort());
         return server;
+    }
+
+    /** Points the app at the server (the kda.server setting) and returns its base URL. */
+    static String useServer(HttpServer server) {
+        System.setProperty("kda.server", "http://localhost:" + server.getAddress().getPort());
+        return System.getProperty("kda.server");
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
@@ -142,7 +151,7 @@ public class LoginJobsTest {
     public void signInKeepsTheSessionAndShowsHome() throws Exception {
         List<String> seen = new CopyOnWriteArrayList<>();
         relay = relay(AppDriver.useStub().getBaseUrl(), Collections.emptyMap(), seen);
-        String server = System.getProperty("kda.server");
+        String server = useServer(relay);
         prefs().edit().putString("forget_login_login", "earlier.admin@example.com").putInt("deploytype", 2)
                 .putString("profileID", "kme-old").apply();
         StartActivity activity = AppDriver.launch().get();
@@ -234,7 +243,7 @@ public class LoginJobsTest {
         List<String> seen = new CopyOnWriteArrayList<>();
         relay = relay(AppDriver.useStub().getBaseUrl(),
                 Collections.singletonMap("/KnoxGSLB/v2/lookup/kagscan", "503 {}"), seen);
-        String server = System.getProperty("kda.server");
+        String server = useServer(relay);
         StartActivity activity = AppDriver.launch().get();
 
         AppDriver.signIn(activity, AppDriver.US_LOGIN, AppDriver.US_PASSWORD);
