@@ -54,7 +54,8 @@ public class ProfileSelectionPresenterImpl implements ProfileSelector.ProfileLis
             // Reported as an empty list, which is not cached, and for type 0 still triggers the -1
             // fetch.
             onProfilesLoaded(new ArrayList<MdmProfile>(), serviceType);
-            // Must come after onProfilesLoaded, since a -1 result clears the server error first.
+            // Still set when the -1 list arrives after a type 0 error; the view clears it only
+            // when a list has profiles.
             view.setServerError(true);
         }
     }
@@ -73,8 +74,6 @@ public class ProfileSelectionPresenterImpl implements ProfileSelector.ProfileLis
             // than 401.
             selector.fetchProfiles(-1, this);
         } else if (serviceType == -1) {
-            // A -1 result clears any earlier error, including one from the type 0 request.
-            view.setServerError(false);
             selector.saveProfiles(profiles, serviceType);
             view.showKcProfiles(profiles);
         }
