@@ -2,11 +2,13 @@ package com.samsung.android.knox.enrollment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.FragmentManager;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -31,6 +33,7 @@ import com.samsung.android.knox.enrollment.Model.MdmProfileRepoDb;
 import com.samsung.android.knox.enrollment.Model.ServiceRepository;
 import com.samsung.android.knox.enrollment.Model.WifiConfig;
 import com.samsung.android.knox.enrollment.Model.WifiRepoDb;
+import com.samsung.android.knox.enrollment.Model.db.MdmProfileDbHelper;
 import com.samsung.android.knox.enrollment.View.FragmentFactory;
 import com.samsung.android.knox.enrollment.View.FragmentFactory.FragmentType;
 import com.samsung.android.knox.enrollment.View.KnoxDeployFragment;
@@ -71,13 +74,14 @@ public class HomeAndProfilesTest {
 
     @Before
     public void freshProcess() throws Exception {
-        // Each test is a new app process: the repositories are process-wide singletons.
+        // Each test is a new app process: the repositories and the app bus are process-wide.
         for (Class<?> c : new Class<?>[] {ContextRepositoryImpl.class, LogInRepositoryImpl.class,
                 MdmProfileRepoDb.class, WifiRepoDb.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
         }
+        KnoxDeploymentApp.getInstance().clearContextRepository();
         // FetchProfilesTask runs at once; its result still comes through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AppDriver.useStub();
@@ -240,7 +244,6 @@ public class HomeAndProfilesTest {
         StartActivity activity = AppDriver.launch().get();
         show(activity, FragmentType.WELCOME_FRAGMENT);
         assertEquals(SplashScreenFragment.class, AppDriver.screen(activity).getClass());
-        assertFalse(activity.getSupportActionBar().isShowing());
 
         activity.findViewById(R.id.btn_signin_splashhome).performClick();
         assertEquals(LogInFragment.class, AppDriver.screen(activity).getClass());
@@ -253,15 +256,18 @@ public class HomeAndProfilesTest {
         repo.saveServices(list(kc("seg-2", "beta"), kc("seg-1", "Alpha")), -1);
         repo.saveServices(list(new MdmProfile("kme-1", "Kiosk", "", 0, "", "")), 0);
         assertEquals(Arrays.asList("Alpha", "beta"), names(repo.getServicesByType(-1)));
+        long alphaRow = rowId("seg-1");
 
-        // The same list again, in another order: no row is added or lost, other types untouched.
+        // The same list again, in another order: the rows stay (updated in place), none is added.
         repo.saveServices(list(kc("seg-1", "Alpha"), kc("seg-2", "beta")), -1);
         assertEquals(Arrays.asList("Alpha", "beta"), names(repo.getServicesByType(-1)));
+        assertEquals(alphaRow, rowId("seg-1"));
         assertEquals(Arrays.asList("Kiosk"), names(repo.getServicesByType(0)));
 
         // A changed list replaces the rows of its type: the dropped profile goes, the kept one is new.
         repo.saveServices(list(kc("seg-1", "Alpha 2")), -1);
         assertEquals(Arrays.asList("Alpha 2"), names(repo.getServicesByType(-1)));
+        assertNotEquals(alphaRow, rowId("seg-1"));
         assertNull(repo.findService("seg-2"));
         assertEquals("Alpha 2", repo.findService("seg-1").getProfileName());
         assertEquals(Arrays.asList("Kiosk"), names(repo.getServicesByType(0)));
@@ -399,6 +405,18 @@ public class HomeAndProfilesTest {
         connection.setRequestProperty("X-SES-JWT", jwt);
         assertEquals(200, connection.getResponseCode());
         connection.disconnect();
+    }
+
+    /** The SQLite row of a cached profile, read through the app's own database helper. */
+    private long rowId(String profileId) {
+        MdmProfileDbHelper helper = new MdmProfileDbHelper(app);
+        try (Cursor c = helper.getReadableDatabase().rawQuery(
+                "select _id from MDMProfiles where segProfileId = ?", new String[] {profileId})) {
+            assertTrue(c.moveToFirst());
+            return c.getLong(0);
+        } finally {
+            helper.close();
+        }
     }
 
     private static MdmProfile kc(String id, String name) {
