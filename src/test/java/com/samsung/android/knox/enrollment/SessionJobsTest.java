@@ -59,6 +59,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 
 import server.EnrollmentServerStub;
 
@@ -172,7 +173,7 @@ public class SessionJobsTest {
     public void failedRenewalPostsReactivationAndNoTokenGivesSessionExpired() throws Exception {
         StartActivity activity = signedIn(AppDriver.US_LOGIN, AppDriver.US_PASSWORD);
         Token old = savedToken();
-        get(stub.getBaseUrl() + "/ams/v1/samsung/logout", old.getJwt());   // the server ends the session
+        assertEquals(200, get(stub.getBaseUrl() + "/ams/v1/samsung/logout", old.getJwt()));   // the server ends the session
         List<MarkerA> reactivation = new ArrayList<>();
         KnoxDeploymentApp.getInstance().getContextRepository().register(new Object() {
             @Subscribe public void on(MarkerA m) { reactivation.add(m); }
@@ -206,7 +207,7 @@ public class SessionJobsTest {
         shadowOf(cm).clearAllNetworks();
         shadowOf(cm).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);   // NetworkReceiver checks 2 s later
         AppDriver.runServices();
 
         assertScreen(LogInFragment.class, activity);
@@ -279,6 +280,7 @@ public class SessionJobsTest {
             assertScreen(KnoxDeployFragment.class, activity);
         } finally {
             kmeOnly.stop();
+            data.delete();
             AppDriver.useStub();
         }
     }
