@@ -41,6 +41,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.samsung.android.knox.enrollment.Model.ContextRepository;
 import com.samsung.android.knox.enrollment.Model.ContextRepositoryImpl;
+import com.samsung.android.knox.enrollment.Model.LogInRepositoryImpl;
 import com.samsung.android.knox.enrollment.Model.MdmProfile;
 import com.samsung.android.knox.enrollment.Model.MdmProfileRepoDb;
 import com.samsung.android.knox.enrollment.Model.WifiConfig;
@@ -55,6 +56,7 @@ import com.samsung.android.knox.enrollment.View.StartActivity;
 import com.samsung.android.knox.enrollment.View.WifiDirectDeployFragment;
 import com.samsung.android.knox.enrollment.View.WifiSelectionFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,12 +86,12 @@ public class DeploymentAndWifiTest {
     private Application app;
 
     @Before
-    public void freshApp() throws Exception {
+    @After
+    public void dropAppStatics() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The app keeps its stores in statics; each test gets its own Application, so drop them.
+        // The app keeps its stores and bus in statics, while each test has its own Application.
         for (Class<?> c : new Class<?>[] {ContextRepositoryImpl.class, WifiRepoDb.class,
-                Class.forName("com.samsung.android.knox.enrollment.Model.MdmProfileRepoDb"),
-                Class.forName("com.samsung.android.knox.enrollment.Model.LogInRepositoryImpl")}) {
+                MdmProfileRepoDb.class, LogInRepositoryImpl.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
@@ -104,7 +106,7 @@ public class DeploymentAndWifiTest {
 
         tap(activity, R.id.Deployment_ListView, 1);
         assertEquals(DeploymentSelectFragment.class, AppDriver.screen(activity).getClass());
-        ListView types = activity.findViewById(R.id.DeployType_ListView);
+        ListView types = types(activity);
         assertEquals("Bluetooth", rowText(types, 0, R.id.deploytype_name));
         assertEquals("Duration: 30 minutes, manual pairing", rowText(types, 0, R.id.ble_timepicker_description));
         assertEquals("NFC", rowText(types, 1, R.id.deploytype_name));
@@ -133,35 +135,16 @@ public class DeploymentAndWifiTest {
         assertEquals(-3, store.getDeployType());
         assertEquals(1, store.getDeployPairingType());
 
-        // NFC: stored at once, no dialog.
+        // NFC: stored at once, no dialog. The list now shows the stored settings.
         tap(activity, R.id.Deployment_ListView, 1);
+        assertEquals("Duration: 3 hours, automatic pairing", rowText(types(activity), 0, R.id.ble_timepicker_description));
+        assertEquals("Automatic pairing", rowText(types(activity), 2, R.id.ble_timepicker_description));
         tap(activity, R.id.DeployType_ListView, 1);
         assertEquals("NFC selected", ShadowToast.getTextOfLatestToast());
         assertEquals("NFC", homeRow(activity, 1));
         assertEquals(-1, store.getDeployType());
         assertEquals(10800L, store.getDeployTime());
     }
-
-    @Test
-    public void wifiRepoKeepsNewestFirstAndEncodesTheConfig() {
-        WifiRepo repo = WifiRepoDb.getInstance(app);
-        repo.save(new WifiConfig("Open", "", 0));
-        repo.save(new WifiConfig("Lab", "k\"e\\y", 1));
-        repo.save(new WifiConfig("Office", "pa ss:;,", 2));
-        assertEquals("[Office, Lab, Open]", ssids(repo));
-
-        // Picking a saved network moves it to the top and keeps its values.
-        repo.remove(new WifiConfig("Open", 0));
-        assertEquals("[Open, Office, Lab]", ssids(repo));
-        assertWifiInfo(repo.getConfigString("Open"), "Open", "", "NONE");
-        assertWifiInfo(repo.getConfigString("Lab"), "Lab", "k\"e\\y", "WEP");
-        assertWifiInfo(repo.getConfigString("Office"), "Office", "pa ss:;,", "WPA");
-
-        repo.deleteBySsid("Lab");
-        assertEquals("[Open, Office]", ssids(repo));
-        assertNull(repo.getConfigString("Lab"));
-    }
-
 
     @Test
     public void addedWifiIsSavedPickedAndForgotten() throws Exception {
@@ -304,6 +287,81 @@ public class DeploymentAndWifiTest {
         assertWifiInfo(args.getString("wifiInfo"), "Office", "office-key", "WPA");
     }
 
+
+    @Test
+    public void securityTypeDecidesTheWifiDialogsAndTheHandedOnAuthType() throws Exception {
+        StartActivity activity = signedIn();
+        wifiOn(scan("Home", "[WEP][ESS]"), scan("Cafe", "[ESS]"), scan("", "[WPA2-PSK-CCMP][ESS]"),
+                scan("Cafe", "[ESS]"));
+        tap(activity, R.id.Deployment_ListView, 2);
+        // The hidden network is left out and the twice-scanned one listed once.
+        assertEquals("[Available networks, Home, Cafe, Add network]", wifiRows(activity));
+
+        // Open: no password row, connect enabled at once.
+        tapWifi(activity, "Cafe");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("None", text(dialog, R.id.tv_security_type));
+        assertEquals(View.GONE, dialog.findViewById(R.id.layout_password).getVisibility());
+        dialog.findViewById(R.id.btn_dialog_ok).performClick();
+        assertWifiInfo(WifiRepoDb.getInstance(app).getConfigString("Cafe"), "Cafe", "", "NONE");
+
+        // WEP: a blank password does not enable connect.
+        tap(activity, R.id.Deployment_ListView, 2);
+        assertEquals("[Saved networks, Cafe, Available networks, Home, Add network]", wifiRows(activity));
+        tapWifi(activity, "Home");
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals("WEP", text(dialog, R.id.tv_security_type));
+        EditText password = dialog.findViewById(R.id.edittext_password);
+        password.setText("   ");
+        assertFalse(dialog.findViewById(R.id.btn_dialog_ok).isEnabled());
+        password.setText("wep-key");
+        dialog.findViewById(R.id.btn_dialog_ok).performClick();
+        assertWifiInfo(WifiRepoDb.getInstance(app).getConfigString("Home"), "Home", "wep-key", "WEP");
+
+        // A saved open network shows no password; the add dialog asks for one only when secured.
+        tap(activity, R.id.Deployment_ListView, 2);
+        tapWifi(activity, "Cafe");
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals("None", text(dialog, R.id.tv_security_type));
+        assertEquals(View.GONE, dialog.findViewById(R.id.layout_password).getVisibility());
+        dialog.findViewById(R.id.btn_dialog_cancel).performClick();
+        tapWifi(activity, "Add network");
+        dialog = ShadowDialog.getLatestDialog();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, dialog.findViewById(R.id.dialog_password).getVisibility());
+        ((EditText) dialog.findViewById(R.id.edittext_ssid)).setText("Guest");
+        assertTrue(dialog.findViewById(R.id.btn_dialog_ok).isEnabled());
+        ((Spinner) dialog.findViewById(R.id.spinner_security_type)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.dialog_password).getVisibility());
+        ((EditText) dialog.findViewById(R.id.edittext_ssid)).setText("Guest1");
+        assertFalse(dialog.findViewById(R.id.btn_dialog_ok).isEnabled());
+        ((EditText) dialog.findViewById(R.id.edittext_password)).setText("guest-key");
+        dialog.findViewById(R.id.btn_dialog_ok).performClick();
+        assertWifiInfo(WifiRepoDb.getInstance(app).getConfigString("Guest1"), "Guest1", "guest-key", "WEP");
+    }
+
+    @Test
+    public void wifiRepoKeepsNewestFirstAndEncodesTheConfig() {
+        WifiRepo repo = WifiRepoDb.getInstance(app);
+        repo.save(new WifiConfig("Open", "", 0));
+        repo.save(new WifiConfig("Lab", "k\"e\\y", 1));
+        repo.save(new WifiConfig("Office", "pa ss:;,", 2));
+        assertEquals("[Office, Lab, Open]", ssids(repo));
+
+        // Picking a saved network moves it to the top and keeps its values.
+        repo.remove(repo.getAll().get(2));
+        assertEquals("[Open, Office, Lab]", ssids(repo));
+        assertWifiInfo(repo.getConfigString("Open"), "Open", "", "NONE");
+        assertWifiInfo(repo.getConfigString("Lab"), "Lab", "k\"e\\y", "WEP");
+        assertWifiInfo(repo.getConfigString("Office"), "Office", "pa ss:;,", "WPA");
+
+        repo.deleteBySsid("Lab");
+        assertEquals("[Open, Office]", ssids(repo));
+        assertNull(repo.getConfigString("Lab"));
+    }
+
+
     // ---- helpers ----
 
     private StartActivity signedIn() throws Exception {
@@ -318,6 +376,7 @@ public class DeploymentAndWifiTest {
     }
 
     private static void tap(StartActivity activity, int listId, int position) {
+        AppDriver.screen(activity);
         assertTrue(shadowOf((ListView) activity.findViewById(listId)).performItemClick(position));
         AppDriver.screen(activity);
     }
@@ -338,6 +397,10 @@ public class DeploymentAndWifiTest {
     private static Fragment start(StartActivity activity) {
         activity.findViewById(R.id.btn_start).performClick();
         return AppDriver.screen(activity);
+    }
+
+    private static ListView types(StartActivity activity) {
+        return activity.findViewById(R.id.DeployType_ListView);
     }
 
     private static String rowText(ListView list, int position, int textId) {
