@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pManager;
@@ -94,7 +95,17 @@ public class DeploymentAndWifiTest {
                 MdmProfileRepoDb.class, LogInRepositoryImpl.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
+            Object store = f.get(null);
             f.set(null, null);
+            for (Field db : c.getDeclaredFields()) {
+                if (store != null && db.getType() == SQLiteDatabase.class) {
+                    db.setAccessible(true);
+                    SQLiteDatabase database = (SQLiteDatabase) db.get(store);
+                    if (database.isOpen()) {
+                        database.close();
+                    }
+                }
+            }
         }
         KnoxDeploymentApp.getInstance().clearContextRepository();
     }
@@ -149,9 +160,9 @@ public class DeploymentAndWifiTest {
     @Test
     public void addedWifiIsSavedPickedAndForgotten() throws Exception {
         StartActivity activity = signedIn();
-        wifiOn(scan("Office", "[WPA2-PSK-CCMP][ESS]"));
+        wifi(false);
         tap(activity, R.id.Deployment_ListView, 2);
-        assertEquals("[Available networks, Office, Add network]", wifiRows(activity));
+        assertEquals("[Available networks, Turn on Wi-Fi to see available networks., Add network]", wifiRows(activity));
 
         // Add a network: OK only once the SSID and, for a secured type, the password are filled.
         tapWifi(activity, "Add network");
@@ -171,7 +182,7 @@ public class DeploymentAndWifiTest {
 
         // The same SSID again: "already added", nothing new saved.
         tap(activity, R.id.Deployment_ListView, 2);
-        assertEquals("[Saved networks, Lab, Available networks, Office, Add network]", wifiRows(activity));
+        assertEquals("[Saved networks, Lab, Available networks, Turn on Wi-Fi to see available networks., Add network]", wifiRows(activity));
         tapWifi(activity, "Add network");
         dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edittext_ssid)).setText("Lab");
@@ -192,7 +203,7 @@ public class DeploymentAndWifiTest {
         tapWifi(activity, "Lab");
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_forget).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("[Available networks, Office, Add network]", wifiRows(activity));
+        assertEquals("[Available networks, Turn on Wi-Fi to see available networks., Add network]", wifiRows(activity));
         assertTrue(WifiRepoDb.getInstance(app).getAll().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("Lab removed.", ShadowToast.getTextOfLatestToast());
@@ -201,7 +212,7 @@ public class DeploymentAndWifiTest {
     @Test
     public void scannedWifiConnectsWithItsPasswordAndEapShowsNotice() throws Exception {
         StartActivity activity = signedIn();
-        wifiOn(scan("Office", "[WPA2-PSK-CCMP][ESS]"), scan("Corp", "[WPA2-EAP-CCMP][ESS]"));
+        wifi(true, scan("Office", "[WPA2-PSK-CCMP][ESS]"), scan("Corp", "[WPA2-EAP-CCMP][ESS]"));
         tap(activity, R.id.Deployment_ListView, 2);
         assertEquals("[Available networks, Office, Corp, Add network]", wifiRows(activity));
 
@@ -224,7 +235,6 @@ public class DeploymentAndWifiTest {
         assertEquals("Office", homeRow(activity, 2));
         assertWifiInfo(WifiRepoDb.getInstance(app).getConfigString("Office"), "Office", "office-key", "WPA");
     }
-
 
     @Test
     @Config(shadows = P2pServices.class)
@@ -287,11 +297,10 @@ public class DeploymentAndWifiTest {
         assertWifiInfo(args.getString("wifiInfo"), "Office", "office-key", "WPA");
     }
 
-
     @Test
     public void securityTypeDecidesTheWifiDialogsAndTheHandedOnAuthType() throws Exception {
         StartActivity activity = signedIn();
-        wifiOn(scan("Home", "[WEP][ESS]"), scan("Cafe", "[ESS]"), scan("", "[WPA2-PSK-CCMP][ESS]"),
+        wifi(true, scan("Home", "[WEP][ESS]"), scan("Cafe", "[ESS]"), scan("", "[WPA2-PSK-CCMP][ESS]"),
                 scan("Cafe", "[ESS]"));
         tap(activity, R.id.Deployment_ListView, 2);
         // The hidden network is left out and the twice-scanned one listed once.
@@ -412,9 +421,9 @@ public class DeploymentAndWifiTest {
         return rowText(activity.findViewById(R.id.Deployment_ListView), position, R.id.tv_description_deploymentfrag);
     }
 
-    private void wifiOn(ScanResult... results) {
+    private void wifi(boolean on, ScanResult... results) {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
+        wifi.setWifiEnabled(on);
         shadowOf(wifi).setScanResults(Arrays.asList(results));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
