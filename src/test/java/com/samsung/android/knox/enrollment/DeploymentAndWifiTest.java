@@ -370,7 +370,6 @@ public class DeploymentAndWifiTest {
         assertNull(repo.getConfigString("Lab"));
     }
 
-
     // ---- helpers ----
 
     private StartActivity signedIn() throws Exception {
