@@ -2,6 +2,7 @@ package com.samsung.android.knox.enrollment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,7 +126,7 @@ public class DeploymentJobsTest {
 
         activity.findViewById(R.id.nfc_finish_btn).performClick();
         assertEquals(KnoxDeployFragment.class, AppDriver.screen(activity).getClass());
-        assertEquals(null, shadowOf(NfcAdapter.getDefaultAdapter(activity)).getNdefPushMessageCallback());
+        assertNull(shadowOf(NfcAdapter.getDefaultAdapter(activity)).getNdefPushMessageCallback());
     }
 
     @Test
