@@ -4,8 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 
+import com.samsung.android.knox.enrollment.Model.ContextRepositoryImpl;
+import com.samsung.android.knox.enrollment.Model.LogInRepositoryImpl;
+import com.samsung.android.knox.enrollment.Model.MdmProfileRepoDb;
+import com.samsung.android.knox.enrollment.Model.WifiRepoDb;
 import com.samsung.android.knox.enrollment.Service.KnoxDeploymentService;
 import com.samsung.android.knox.enrollment.View.SplashActivity;
 import com.samsung.android.knox.enrollment.View.StartActivity;
@@ -18,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 /**
  * Drives the app as a user does: launcher, taps, and the service intents the app starts, run
@@ -36,6 +42,30 @@ public final class AppDriver {
         }
         System.setProperty("kda.server", stub.getBaseUrl());
         return stub;
+    }
+
+    /**
+     * A new app process: the stores and the app bus are process-wide statics, which Robolectric
+     * keeps from one test to the next, with the presenters of earlier tests still on the bus.
+     */
+    public static void newProcess() throws Exception {
+        for (Class<?> c : new Class<?>[] {ContextRepositoryImpl.class, LogInRepositoryImpl.class,
+                MdmProfileRepoDb.class, WifiRepoDb.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            Object store = f.get(null);
+            f.set(null, null);
+            for (Field db : c.getDeclaredFields()) {
+                if (store != null && db.getType() == SQLiteDatabase.class) {
+                    db.setAccessible(true);
+                    SQLiteDatabase database = (SQLiteDatabase) db.get(store);
+                    if (database.isOpen()) {
+                        database.close();
+                    }
+                }
+            }
+        }
+        KnoxDeploymentApp.getInstance().clearContextRepository();
     }
 
     /** SplashActivity, then the StartActivity it starts. */

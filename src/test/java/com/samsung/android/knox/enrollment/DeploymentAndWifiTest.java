@@ -16,12 +16,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.net.wifi.p2p.WifiP2pManager;
-import android.net.wifi.p2p.nsd.WifiP2pServiceInfo;
-import android.net.wifi.p2p.nsd.WifiP2pServiceRequest;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.Looper;
@@ -42,7 +38,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.samsung.android.knox.enrollment.Model.ContextRepository;
 import com.samsung.android.knox.enrollment.Model.ContextRepositoryImpl;
-import com.samsung.android.knox.enrollment.Model.LogInRepositoryImpl;
 import com.samsung.android.knox.enrollment.Model.MdmProfile;
 import com.samsung.android.knox.enrollment.Model.MdmProfileRepoDb;
 import com.samsung.android.knox.enrollment.Model.WifiConfig;
@@ -64,15 +59,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiP2pManager;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -90,24 +82,7 @@ public class DeploymentAndWifiTest {
     @After
     public void dropAppStatics() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The app keeps its stores and bus in statics, while each test has its own Application.
-        for (Class<?> c : new Class<?>[] {ContextRepositoryImpl.class, WifiRepoDb.class,
-                MdmProfileRepoDb.class, LogInRepositoryImpl.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            Object store = f.get(null);
-            f.set(null, null);
-            for (Field db : c.getDeclaredFields()) {
-                if (store != null && db.getType() == SQLiteDatabase.class) {
-                    db.setAccessible(true);
-                    SQLiteDatabase database = (SQLiteDatabase) db.get(store);
-                    if (database.isOpen()) {
-                        database.close();
-                    }
-                }
-            }
-        }
-        KnoxDeploymentApp.getInstance().clearContextRepository();
+        AppDriver.newProcess();
     }
 
     @Test
@@ -237,7 +212,7 @@ public class DeploymentAndWifiTest {
     }
 
     @Test
-    @Config(shadows = P2pServices.class)
+    @Config(shadows = DeploymentJobsTest.P2pServices.class)
     public void startAsksForTheRadioThenOpensTheStoredDeployment() throws Exception {
         StartActivity activity = signedIn();
         // A KC profile and a Wi-Fi network, stored as the profile list and Wi-Fi screen store them.
@@ -488,30 +463,5 @@ public class DeploymentAndWifiTest {
         assertEquals(ssid, json.get("ssid").getAsString());
         assertEquals(password, json.get("password").getAsString());
         assertEquals(authType, json.get("authType").getAsString());
-    }
-
-    /** Robolectric's WifiP2pManager channel has no listener map; the DNS-SD calls only succeed. */
-    @Implements(WifiP2pManager.class)
-    public static class P2pServices extends ShadowWifiP2pManager {
-        @Implementation
-        protected void clearLocalServices(WifiP2pManager.Channel c, WifiP2pManager.ActionListener l) {
-        }
-
-        @Implementation
-        protected void addLocalService(WifiP2pManager.Channel c, WifiP2pServiceInfo s, WifiP2pManager.ActionListener l) {
-        }
-
-        @Implementation
-        protected void addServiceRequest(WifiP2pManager.Channel c, WifiP2pServiceRequest r, WifiP2pManager.ActionListener l) {
-        }
-
-        @Implementation
-        protected void discoverServices(WifiP2pManager.Channel c, WifiP2pManager.ActionListener l) {
-        }
-
-        @Implementation
-        protected void setDnsSdResponseListeners(WifiP2pManager.Channel c,
-                WifiP2pManager.DnsSdServiceResponseListener s, WifiP2pManager.DnsSdTxtRecordListener t) {
-        }
     }
 }

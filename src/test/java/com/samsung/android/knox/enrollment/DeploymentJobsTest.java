@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import com.samsung.android.knox.enrollment.Model.ContextRepository;
 import com.samsung.android.knox.enrollment.Model.ContextRepositoryImpl;
-import com.samsung.android.knox.enrollment.Model.LogInRepositoryImpl;
 import com.samsung.android.knox.enrollment.Model.MdmProfile;
 import com.samsung.android.knox.enrollment.Model.MdmProfileRepoDb;
 import com.samsung.android.knox.enrollment.Model.WifiConfig;
@@ -80,15 +79,7 @@ public class DeploymentJobsTest {
 
     @Before
     public void freshAppWithRadiosOn() throws Exception {
-        // A new process: Robolectric keeps static fields between tests, so the app's singletons
-        // and bus (with the presenters of earlier tests on it) are dropped.
-        KnoxDeploymentApp.getInstance().clearContextRepository();
-        for (Class<?> singleton : new Class<?>[] {ContextRepositoryImpl.class, LogInRepositoryImpl.class,
-                MdmProfileRepoDb.class, WifiRepoDb.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        AppDriver.newProcess();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ShadowNfcAdapter.setNfcHardwareExists(true);

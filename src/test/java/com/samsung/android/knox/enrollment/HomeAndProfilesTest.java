@@ -74,14 +74,7 @@ public class HomeAndProfilesTest {
 
     @Before
     public void freshProcess() throws Exception {
-        // Each test is a new app process: the repositories and the app bus are process-wide.
-        for (Class<?> c : new Class<?>[] {ContextRepositoryImpl.class, LogInRepositoryImpl.class,
-                MdmProfileRepoDb.class, WifiRepoDb.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        KnoxDeploymentApp.getInstance().clearContextRepository();
+        AppDriver.newProcess();
         // FetchProfilesTask runs at once; its result still comes through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AppDriver.useStub();

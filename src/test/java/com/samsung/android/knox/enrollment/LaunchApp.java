@@ -33,7 +33,7 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
-        LoginJobsTest.resetApp();
+        AppDriver.newProcess();
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = shadowOf(splash.getApplication()).getNextStartedActivity();
         assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());

@@ -20,12 +20,9 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.samsung.android.knox.enrollment.Model.ContextRepositoryImpl;
 import com.samsung.android.knox.enrollment.Model.LogInRepository;
 import com.samsung.android.knox.enrollment.Model.LogInRepositoryImpl;
-import com.samsung.android.knox.enrollment.Model.MdmProfileRepoDb;
 import com.samsung.android.knox.enrollment.Model.Token.Token;
-import com.samsung.android.knox.enrollment.Model.WifiRepoDb;
 import com.samsung.android.knox.enrollment.Service.NetworkReceiver;
 import com.samsung.android.knox.enrollment.View.KnoxDeployFragment;
 import com.samsung.android.knox.enrollment.View.LogInFragment;
@@ -53,7 +50,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -70,18 +66,8 @@ public class LoginJobsTest {
 
     @Before
     public void freshApp() throws Exception {
-        resetApp();
+        AppDriver.newProcess();
         AppDriver.useStub();
-    }
-
-    /** The repositories and the app bus are process-wide singletons: start each test from a fresh app. */
-    static void resetApp() throws Exception {
-        for (Class<?> c : new Class<?>[] {LogInRepositoryImpl.class, ContextRepositoryImpl.class, MdmProfileRepoDb.class, WifiRepoDb.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        KnoxDeploymentApp.getInstance().clearContextRepository();
     }
 
     @After

@@ -19,12 +19,9 @@ import android.net.ConnectivityManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.samsung.android.knox.enrollment.Model.ContextRepositoryImpl;
 import com.samsung.android.knox.enrollment.Model.LogInRepositoryImpl;
-import com.samsung.android.knox.enrollment.Model.MdmProfileRepoDb;
 import com.samsung.android.knox.enrollment.Model.Token.Token;
 import com.samsung.android.knox.enrollment.Model.Token.TokenExpirationReceiver;
-import com.samsung.android.knox.enrollment.Model.WifiRepoDb;
 import com.samsung.android.knox.enrollment.Service.NetworkReceiver;
 import com.samsung.android.knox.enrollment.View.AboutFragment;
 import com.samsung.android.knox.enrollment.View.DeploymentSelectFragment;
@@ -51,7 +48,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -79,13 +75,7 @@ public class SessionJobsTest {
     /** Each test runs as a new app process: the app's process-wide singletons start empty. */
     @Before
     public void newProcess() throws Exception {
-        for (Class<?> c : new Class<?>[] {LogInRepositoryImpl.class, ContextRepositoryImpl.class,
-                MdmProfileRepoDb.class, WifiRepoDb.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        KnoxDeploymentApp.getInstance().clearContextRepository();
+        AppDriver.newProcess();
         app = RuntimeEnvironment.getApplication();
         stub = AppDriver.useStub();
     }

@@ -46,7 +46,7 @@ public class SignInRulesTest {
 
     @Before
     public void freshApp() throws Exception {
-        LoginJobsTest.resetApp();
+        AppDriver.newProcess();
         AppDriver.useStub();
     }
 
