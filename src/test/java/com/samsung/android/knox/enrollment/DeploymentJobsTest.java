@@ -140,6 +140,18 @@ public class DeploymentJobsTest {
         assertEquals(Collections.emptyList(), P2pServices.local);
     }
 
+    // Job 22's back-key map on a deployment screen: back goes home, and back on home stays there.
+    @Test
+    public void backFromWifiDirectDeploymentGoesHome() throws Exception {
+        StartActivity activity = homeWithChoices(-3);
+        startWith(activity, -3, WifiDirectDeployFragment.class);
+        activity.onBackPressed();
+        assertEquals(KnoxDeployFragment.class, AppDriver.screen(activity).getClass());
+        activity.onBackPressed();
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
+        assertEquals(KnoxDeployFragment.class, AppDriver.screen(activity).getClass());
+    }
+
     @Test
     public void finishOrRadioOffLeadsHome() throws Exception {
         StartActivity activity = homeWithChoices(-2);

@@ -45,13 +45,11 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -253,26 +251,15 @@ public class SessionJobsTest {
         assertScreen(KnoxDeployFragment.class, activity);
 
         // One service: home leads straight to the profile list, and back goes home.
-        File data = File.createTempFile("kme-only", ".txt");
-        Files.write(data.toPath(), ("account | kme.only@example.com | KmeOnly#1 | US | C-US-9001 | KME | KME | -\n"
-                + "kme | kme.only@example.com | kme-901 | Only phones | -\n").getBytes(StandardCharsets.UTF_8));
-        EnrollmentServerStub kmeOnly = EnrollmentServerStub.start(0, data);
-        try {
-            newProcess();
-            System.setProperty("kda.server", kmeOnly.getBaseUrl());
-            activity = signedIn("kme.only@example.com", "KmeOnly#1");
-            clickRow(activity, R.id.Deployment_ListView, 0);
-            assertScreen(ServiceProfileSelectionFragment.class, activity);
-            activity.onBackPressed();
-            assertScreen(KnoxDeployFragment.class, activity);
-            activity.onBackPressed();
-            assertTrue(shadowOf(activity).isTaskMovedToBack());
-            assertScreen(KnoxDeployFragment.class, activity);
-        } finally {
-            kmeOnly.stop();
-            data.delete();
-            AppDriver.useStub();
-        }
+        newProcess();
+        activity = signedIn("kme.only@example.com", "KmeOnly#2024");
+        clickRow(activity, R.id.Deployment_ListView, 0);
+        assertScreen(ServiceProfileSelectionFragment.class, activity);
+        activity.onBackPressed();
+        assertScreen(KnoxDeployFragment.class, activity);
+        activity.onBackPressed();
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
+        assertScreen(KnoxDeployFragment.class, activity);
     }
 
     // ---------------------------------------------------------------- helpers

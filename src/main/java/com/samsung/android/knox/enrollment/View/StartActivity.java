@@ -119,6 +119,7 @@ public class StartActivity extends AppCompatActivity implements EnrollmentNaviga
             case SERVICE_SELECTION_FRAGMENT:
             case BLE_DEPLOYMENT_FRAGMENT:
             case NFC_DEPLOYMENT_FRAGMENT:
+            case WIFI_DIRECT_DEPLOYMENT_FRAGMENT:
             case WIFI_SELECTION_FRAGMENT:
                 currentFragment = KNOX_DEPLOYMENT_FRAGMENT;
                 break;
