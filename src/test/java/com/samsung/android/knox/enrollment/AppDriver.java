@@ -1,17 +1,22 @@
 package com.samsung.android.knox.enrollment;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.samsung.android.knox.enrollment.Model.ContextRepositoryImpl;
 import com.samsung.android.knox.enrollment.Model.LogInRepositoryImpl;
 import com.samsung.android.knox.enrollment.Model.MdmProfileRepoDb;
 import com.samsung.android.knox.enrollment.Model.WifiRepoDb;
 import com.samsung.android.knox.enrollment.Service.KnoxDeploymentService;
+import com.samsung.android.knox.enrollment.View.KnoxDeployFragment;
 import com.samsung.android.knox.enrollment.View.SplashActivity;
 import com.samsung.android.knox.enrollment.View.StartActivity;
 
@@ -102,5 +107,24 @@ public final class AppDriver {
     public static Fragment screen(StartActivity activity) {
         ShadowLooper.idleMainLooper();
         return activity.getFragmentManager().findFragmentById(R.id.activity_root_view);
+    }
+
+    /** Launches the app and signs in; home shows. */
+    public static StartActivity signedIn(String login, String password) {
+        StartActivity activity = launch().get();
+        signIn(activity, login, password);
+        assertEquals(KnoxDeployFragment.class, screen(activity).getClass());
+        return activity;
+    }
+
+    /** Taps a row of a list on the screen. */
+    public static void tapRow(StartActivity activity, int listId, int position) {
+        screen(activity);
+        assertTrue(shadowOf((ListView) activity.findViewById(listId)).performItemClick(position));
+        screen(activity);
+    }
+
+    public static String text(StartActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

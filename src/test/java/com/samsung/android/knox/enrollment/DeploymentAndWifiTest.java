@@ -1,5 +1,6 @@
 package com.samsung.android.knox.enrollment;
 
+import static com.samsung.android.knox.enrollment.AppDriver.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -90,7 +91,7 @@ public class DeploymentAndWifiTest {
         StartActivity activity = signedIn();
         ContextRepository store = ContextRepositoryImpl.getInstance(app);
 
-        tap(activity, R.id.Deployment_ListView, 1);
+        tapRow(activity, R.id.Deployment_ListView, 1);
         assertEquals(DeploymentSelectFragment.class, AppDriver.screen(activity).getClass());
         ListView types = types(activity);
         assertEquals("Bluetooth", rowText(types, 0, R.id.deploytype_name));
@@ -99,7 +100,7 @@ public class DeploymentAndWifiTest {
         assertEquals("Wi-Fi Direct", rowText(types, 2, R.id.deploytype_name));
 
         // Bluetooth: duration and auto-pairing dialog.
-        tap(activity, R.id.DeployType_ListView, 0);
+        tapRow(activity, R.id.DeployType_ListView, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((RadioGroup) dialog.findViewById(R.id.radioGroup_timepicker)).check(R.id.rb_2);
         ((CheckBox) dialog.findViewById(R.id.checkbox_ble_pairing)).setChecked(true);
@@ -112,8 +113,8 @@ public class DeploymentAndWifiTest {
         assertTrue(store.isDeployPairing());
 
         // Wi-Fi Direct: pairing-mode dialog.
-        tap(activity, R.id.Deployment_ListView, 1);
-        tap(activity, R.id.DeployType_ListView, 2);
+        tapRow(activity, R.id.Deployment_ListView, 1);
+        tapRow(activity, R.id.DeployType_ListView, 2);
         dialog = ShadowDialog.getLatestDialog();
         ((RadioGroup) dialog.findViewById(R.id.radioGroup_pairing)).check(R.id.rb_1);
         dialog.findViewById(R.id.dialog_ok).performClick();
@@ -122,10 +123,10 @@ public class DeploymentAndWifiTest {
         assertEquals(1, store.getDeployPairingType());
 
         // NFC: stored at once, no dialog. The list now shows the stored settings.
-        tap(activity, R.id.Deployment_ListView, 1);
+        tapRow(activity, R.id.Deployment_ListView, 1);
         assertEquals("Duration: 3 hours, automatic pairing", rowText(types(activity), 0, R.id.ble_timepicker_description));
         assertEquals("Automatic pairing", rowText(types(activity), 2, R.id.ble_timepicker_description));
-        tap(activity, R.id.DeployType_ListView, 1);
+        tapRow(activity, R.id.DeployType_ListView, 1);
         assertEquals("NFC selected", ShadowToast.getTextOfLatestToast());
         assertEquals("NFC", homeRow(activity, 1));
         assertEquals(-1, store.getDeployType());
@@ -136,7 +137,7 @@ public class DeploymentAndWifiTest {
     public void addedWifiIsSavedPickedAndForgotten() throws Exception {
         StartActivity activity = signedIn();
         wifi(false);
-        tap(activity, R.id.Deployment_ListView, 2);
+        tapRow(activity, R.id.Deployment_ListView, 2);
         assertEquals("[Available networks, Turn on Wi-Fi to see available networks., Add network]", wifiRows(activity));
 
         // Add a network: OK only once the SSID and, for a secured type, the password are filled.
@@ -156,7 +157,7 @@ public class DeploymentAndWifiTest {
         assertEquals("Lab", ContextRepositoryImpl.getInstance(app).getWifiSsid());
 
         // The same SSID again: "already added", nothing new saved.
-        tap(activity, R.id.Deployment_ListView, 2);
+        tapRow(activity, R.id.Deployment_ListView, 2);
         assertEquals("[Saved networks, Lab, Available networks, Turn on Wi-Fi to see available networks., Add network]", wifiRows(activity));
         tapWifi(activity, "Add network");
         dialog = ShadowDialog.getLatestDialog();
@@ -174,7 +175,7 @@ public class DeploymentAndWifiTest {
         assertEquals("Lab", homeRow(activity, 2));
 
         // Forget it: the list drops it and the removal toast follows.
-        tap(activity, R.id.Deployment_ListView, 2);
+        tapRow(activity, R.id.Deployment_ListView, 2);
         tapWifi(activity, "Lab");
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_forget).performClick();
         ShadowLooper.idleMainLooper();
@@ -188,7 +189,7 @@ public class DeploymentAndWifiTest {
     public void scannedWifiConnectsWithItsPasswordAndEapShowsNotice() throws Exception {
         StartActivity activity = signedIn();
         wifi(true, scan("Office", "[WPA2-PSK-CCMP][ESS]"), scan("Corp", "[WPA2-EAP-CCMP][ESS]"));
-        tap(activity, R.id.Deployment_ListView, 2);
+        tapRow(activity, R.id.Deployment_ListView, 2);
         assertEquals("[Available networks, Office, Corp, Add network]", wifiRows(activity));
 
         tapWifi(activity, "Corp");
@@ -277,7 +278,7 @@ public class DeploymentAndWifiTest {
         StartActivity activity = signedIn();
         wifi(true, scan("Home", "[WEP][ESS]"), scan("Cafe", "[ESS]"), scan("", "[WPA2-PSK-CCMP][ESS]"),
                 scan("Cafe", "[ESS]"));
-        tap(activity, R.id.Deployment_ListView, 2);
+        tapRow(activity, R.id.Deployment_ListView, 2);
         // The hidden network is left out and the twice-scanned one listed once.
         assertEquals("[Available networks, Home, Cafe, Add network]", wifiRows(activity));
 
@@ -290,7 +291,7 @@ public class DeploymentAndWifiTest {
         assertWifiInfo(WifiRepoDb.getInstance(app).getConfigString("Cafe"), "Cafe", "", "NONE");
 
         // WEP: a blank password does not enable connect.
-        tap(activity, R.id.Deployment_ListView, 2);
+        tapRow(activity, R.id.Deployment_ListView, 2);
         assertEquals("[Saved networks, Cafe, Available networks, Home, Add network]", wifiRows(activity));
         tapWifi(activity, "Home");
         dialog = ShadowDialog.getLatestDialog();
@@ -303,7 +304,7 @@ public class DeploymentAndWifiTest {
         assertWifiInfo(WifiRepoDb.getInstance(app).getConfigString("Home"), "Home", "wep-key", "WEP");
 
         // A saved open network shows no password; the add dialog asks for one only when secured.
-        tap(activity, R.id.Deployment_ListView, 2);
+        tapRow(activity, R.id.Deployment_ListView, 2);
         tapWifi(activity, "Cafe");
         dialog = ShadowDialog.getLatestDialog();
         assertEquals("None", text(dialog, R.id.tv_security_type));
@@ -352,23 +353,14 @@ public class DeploymentAndWifiTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ShadowNfcAdapter.setNfcHardwareExists(true);
         AppDriver.useStub();
-        StartActivity activity = AppDriver.launch().get();
-        AppDriver.signIn(activity, AppDriver.US_LOGIN, AppDriver.US_PASSWORD);
-        assertEquals(KnoxDeployFragment.class, AppDriver.screen(activity).getClass());
-        return activity;
-    }
-
-    private static void tap(StartActivity activity, int listId, int position) {
-        AppDriver.screen(activity);
-        assertTrue(shadowOf((ListView) activity.findViewById(listId)).performItemClick(position));
-        AppDriver.screen(activity);
+        return AppDriver.signedIn(AppDriver.US_LOGIN, AppDriver.US_PASSWORD);
     }
 
     /** Home row 1, then the type row; a settings dialog gets the radio button and OK. */
     private static void chooseDeploymentType(StartActivity activity, int row, int radioId) {
         assertEquals(KnoxDeployFragment.class, AppDriver.screen(activity).getClass());
-        tap(activity, R.id.Deployment_ListView, 1);
-        tap(activity, R.id.DeployType_ListView, row);
+        tapRow(activity, R.id.Deployment_ListView, 1);
+        tapRow(activity, R.id.DeployType_ListView, row);
         if (radioId != 0) {
             Dialog dialog = ShadowDialog.getLatestDialog();
             ((RadioButton) dialog.findViewById(radioId)).setChecked(true);

@@ -1,5 +1,6 @@
 package com.samsung.android.knox.enrollment;
 
+import static com.samsung.android.knox.enrollment.AppDriver.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -25,7 +26,6 @@ import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelUuid;
-import android.widget.TextView;
 
 import com.samsung.android.knox.enrollment.Model.ContextRepository;
 import com.samsung.android.knox.enrollment.Model.ContextRepositoryImpl;
@@ -387,10 +387,6 @@ public class DeploymentJobsTest {
 
     private static WifiManager wifi() {
         return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-    }
-
-    private static String text(StartActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static Object field(Object owner, String name) throws Exception {

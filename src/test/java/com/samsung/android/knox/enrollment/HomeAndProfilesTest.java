@@ -1,5 +1,7 @@
 package com.samsung.android.knox.enrollment;
 
+import static com.samsung.android.knox.enrollment.AppDriver.signedIn;
+import static com.samsung.android.knox.enrollment.AppDriver.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -15,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -84,7 +85,7 @@ public class HomeAndProfilesTest {
     // Job 7
     @Test
     public void homeShowsStoredChoicesAndWelcomeCardUntilConfirmed() throws Exception {
-        StartActivity activity = signedIn();
+        StartActivity activity = signedIn(AppDriver.US_LOGIN, AppDriver.US_PASSWORD);
         assertEquals(Arrays.asList(
                 "Welcome! Select a service, a deployment type and a Wi-Fi network, then tap Start.", "OK",
                 "Service", "Select a service", "Deployment type", "Select a deployment type",
@@ -120,7 +121,7 @@ public class HomeAndProfilesTest {
     // Job 8
     @Test
     public void serviceRowsKgSavedAndHomeKmeOpensProfileList() {
-        StartActivity activity = signedIn();
+        StartActivity activity = signedIn(AppDriver.US_LOGIN, AppDriver.US_PASSWORD);
         tapRow(activity, R.id.Deployment_ListView, 0);
         assertEquals(ServiceSelectionFragment.class, AppDriver.screen(activity).getClass());
         assertEquals(Arrays.asList("Select a service",
@@ -144,7 +145,7 @@ public class HomeAndProfilesTest {
     // Job 9: lists fetched and cached, search, pick
     @Test
     public void kcProfilesFetchedCachedSearchedAndPicked() {
-        StartActivity activity = signedIn();
+        StartActivity activity = signedIn(AppDriver.US_LOGIN, AppDriver.US_PASSWORD);
         tapRow(activity, R.id.Deployment_ListView, 0);
         tapRow(activity, R.id.Service_ListView, 1);
         assertEquals(ServiceProfileSelectionFragment.class, AppDriver.screen(activity).getClass());
@@ -173,7 +174,7 @@ public class HomeAndProfilesTest {
     // Job 9: pull to refresh asks the server again; a refused token signs out
     @Test
     public void pullToRefreshRefetchesAndA401SignsOut() throws Exception {
-        StartActivity activity = signedIn();
+        StartActivity activity = signedIn(AppDriver.US_LOGIN, AppDriver.US_PASSWORD);
         tapRow(activity, R.id.Deployment_ListView, 0);
         tapRow(activity, R.id.Service_ListView, 1);
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefreshLayout_profiles);
@@ -194,7 +195,7 @@ public class HomeAndProfilesTest {
     // Job 9: a failed fetch shows the server-error view
     @Test
     public void failedFetchShowsServerErrorView() throws Exception {
-        StartActivity activity = signedIn();
+        StartActivity activity = signedIn(AppDriver.US_LOGIN, AppDriver.US_PASSWORD);
         tapRow(activity, R.id.Deployment_ListView, 0);
         tapRow(activity, R.id.Service_ListView, 1);
         // The profile servers stop answering (nothing listens on port 1).
@@ -210,7 +211,7 @@ public class HomeAndProfilesTest {
     // Job 10
     @Test
     public void profileSelectSpinnerFiltersSearchesAndPicks() throws Exception {
-        StartActivity activity = signedIn();
+        StartActivity activity = signedIn(AppDriver.US_LOGIN, AppDriver.US_PASSWORD);
         show(activity, FragmentType.PROFILE_SELECTION_FRAGMENT);
         assertEquals(ProfileSelectFragment.class, AppDriver.screen(activity).getClass());
         assertEquals("Select profile", activity.getSupportActionBar().getTitle().toString());
@@ -269,7 +270,7 @@ public class HomeAndProfilesTest {
     // Rule: with a single service, the home's first row opens the profile list of that service
     @Test
     public void singleServiceFirstRowOpensItsProfileList() {
-        StartActivity activity = signedIn();
+        StartActivity activity = signedIn(AppDriver.US_LOGIN, AppDriver.US_PASSWORD);
         tapRow(activity, R.id.Deployment_ListView, 0); // the service screen fills the profile cache
         ContextRepository store = ContextRepositoryImpl.getInstance(app);
 
@@ -293,13 +294,6 @@ public class HomeAndProfilesTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private static StartActivity signedIn() {
-        StartActivity activity = AppDriver.launch().get();
-        AppDriver.signIn(activity, AppDriver.US_LOGIN, AppDriver.US_PASSWORD);
-        assertEquals(KnoxDeployFragment.class, AppDriver.screen(activity).getClass());
-        return activity;
-    }
-
     /** Texts of the visible text views on the screen, in layout order. */
     private static List<String> texts(StartActivity activity) {
         List<String> out = new ArrayList<>();
@@ -319,12 +313,6 @@ public class HomeAndProfilesTest {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
         }
-    }
-
-    private static void tapRow(StartActivity activity, int listId, int position) {
-        ListView list = activity.findViewById(listId);
-        list.performItemClick(list.getChildAt(position), position, position);
-        ShadowLooper.idleMainLooper();
     }
 
     private static List<String> profileNames(StartActivity activity) {

@@ -1,5 +1,8 @@
 package com.samsung.android.knox.enrollment;
 
+import static com.samsung.android.knox.enrollment.AppDriver.signedIn;
+import static com.samsung.android.knox.enrollment.AppDriver.tapRow;
+import static com.samsung.android.knox.enrollment.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -16,8 +19,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.samsung.android.knox.enrollment.Model.LogInRepositoryImpl;
 import com.samsung.android.knox.enrollment.Model.Token.Token;
@@ -214,7 +215,7 @@ public class SessionJobsTest {
         assertScreen(LogInFragment.class, activity);
 
         AppDriver.signIn(activity, AppDriver.US_LOGIN, AppDriver.US_PASSWORD);
-        clickRow(activity, R.id.Deployment_ListView, 1);
+        tapRow(activity, R.id.Deployment_ListView, 1);
         assertScreen(DeploymentSelectFragment.class, activity);
         activity.onBackPressed();
         assertScreen(KnoxDeployFragment.class, activity);
@@ -230,9 +231,9 @@ public class SessionJobsTest {
         // Three services: About (opened on the profile list) and its license lead back to the list,
         // the list to the service list, that to home, and home to the background.
         StartActivity activity = signedIn(AppDriver.US_LOGIN, AppDriver.US_PASSWORD);
-        clickRow(activity, R.id.Deployment_ListView, 0);
+        tapRow(activity, R.id.Deployment_ListView, 0);
         assertScreen(ServiceSelectionFragment.class, activity);
-        clickRow(activity, R.id.Service_ListView, 2);   // rows KG, KC, KME
+        tapRow(activity, R.id.Service_ListView, 2);   // rows KG, KC, KME
         assertScreen(ServiceProfileSelectionFragment.class, activity);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_about));
         assertScreen(AboutFragment.class, activity);
@@ -253,7 +254,7 @@ public class SessionJobsTest {
         // One service: home leads straight to the profile list, and back goes home.
         newProcess();
         activity = signedIn("kme.only@example.com", "KmeOnly#2024");
-        clickRow(activity, R.id.Deployment_ListView, 0);
+        tapRow(activity, R.id.Deployment_ListView, 0);
         assertScreen(ServiceProfileSelectionFragment.class, activity);
         activity.onBackPressed();
         assertScreen(KnoxDeployFragment.class, activity);
@@ -264,25 +265,8 @@ public class SessionJobsTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private static StartActivity signedIn(String login, String password) {
-        StartActivity activity = AppDriver.launch().get();
-        AppDriver.signIn(activity, login, password);
-        assertScreen(KnoxDeployFragment.class, activity);
-        return activity;
-    }
-
     private static void assertScreen(Class<?> expected, StartActivity activity) {
         assertEquals(expected, AppDriver.screen(activity).getClass());
-    }
-
-    private static String text(StartActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void clickRow(StartActivity activity, int listId, int position) {
-        ListView list = activity.findViewById(listId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        ShadowLooper.idleMainLooper();
     }
 
     private Token savedToken() {

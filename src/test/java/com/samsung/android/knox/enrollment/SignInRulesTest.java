@@ -82,11 +82,11 @@ public class SignInRulesTest {
 
         AppDriver.signIn(activity, "afonly@example.com", "AfOnly#2024");     // AF dropped, nothing left but enrolled
         assertEquals(LogInFragment.class, AppDriver.screen(activity).getClass());
-        assertEquals("This account has no permission to use this app.", LoginJobsTest.text(activity, R.id.ErrorLoginText));
+        assertEquals("This account has no permission to use this app.", AppDriver.text(activity, R.id.ErrorLoginText));
 
         AppDriver.signIn(activity, "none@example.com", "None#2024");         // nothing allowed, nothing enrolled
         assertEquals(LogInFragment.class, AppDriver.screen(activity).getClass());
-        assertEquals("Incorrect ID or password.", LoginJobsTest.text(activity, R.id.ErrorLoginText));
+        assertEquals("Incorrect ID or password.", AppDriver.text(activity, R.id.ErrorLoginText));
 
         AppDriver.signIn(activity, "noaf@example.com", "NoAf#2024");         // KME and KC remain: signed in
         assertEquals(KnoxDeployFragment.class, AppDriver.screen(activity).getClass());
