@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.samsung.android.knox.enrollment.Model.MdmProfile;
 import com.samsung.android.knox.enrollment.R;
+import com.samsung.android.knox.enrollment.View.KnoxDeployFragment;
 import com.samsung.android.knox.enrollment.View.ProfileView;
 
 import java.util.List;
@@ -57,32 +58,6 @@ public class ProfileListAdapter extends RecyclerView.Adapter<ProfileListAdapter.
         }
     }
 
-    /**
-     * Same wording as the home screen's service row: "<KME title>" for KME, and for KC
-     * "<KC title> | " followed by "Setup | ", "Dynamic | " or "Dynamic EE | ", then "Watch" for
-     * wearables.
-     */
-    private static String typeText(Context context, MdmProfile profile) {
-        String text = "KnoxConfigure";
-        if (profile.getServiceType() == 0) {
-            text = context.getString(R.string.title_kme);
-        } else if (profile.getServiceType() == -1) {
-            text = context.getString(R.string.title_kc) + " | ";
-            String description = profile.getProfileDescription();
-            if ("basic".equals(description)) {
-                text = text + "Setup" + " | ";
-            } else if ("advancedEE".equals(description)) {
-                text = text + "Dynamic EE" + " | ";
-            } else if ("advanced".equals(description)) {
-                text = text + "Dynamic" + " | ";
-            }
-            if ("Wearable".equals(profile.getDeviceProductType())) {
-                text = text + "Watch";
-            }
-        }
-        return text;
-    }
-
     @Override
     public ProfileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_profile, parent, false);
@@ -96,7 +71,7 @@ public class ProfileListAdapter extends RecyclerView.Adapter<ProfileListAdapter.
         boolean selected = position == selectedPosition;
 
         holder.nameText.setText(profile.getProfileName());
-        holder.typeText.setText(typeText(context, profile));
+        holder.typeText.setText(KnoxDeployFragment.typeText(context, profile));
         // Holders are reused, so both states are set every time.
         holder.nameText.setTextColor(ContextCompat.getColor(context,
                 selected ? R.color.ocean_blue : R.color.black));

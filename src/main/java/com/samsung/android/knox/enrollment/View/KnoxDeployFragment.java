@@ -589,27 +589,7 @@ public class KnoxDeployFragment extends Fragment implements AdapterView.OnItemCl
                     } else if (profileId.equals(getString(R.string.title_kg))) {
                         serviceHolder.descriptionView.setText(R.string.title_kg);
                     } else {
-                        // Worked example: profile type -1 with description "advanced" and product
-                        // type "Wearable" gives title_kc + " | Dynamic | Watch". Types other than
-                        // 0 and -1 keep the initial text.
-                        temp = "KnoxConfigure";
-                        if (profile.getServiceType() == 0) {
-                            temp = getString(R.string.title_kme);
-                        } else if (profile.getServiceType() == -1) {
-                            temp = getString(R.string.title_kc) + " | ";
-                            if (profile.getProfileDescription().equals("basic")) {
-                                temp = temp + "Setup" + " | ";
-                            }
-                            else if (profile.getProfileDescription().equals("advancedEE")) {
-                                temp = temp + "Dynamic EE" + " | ";
-                            }
-                            else if (profile.getProfileDescription().equals("advanced")) {
-                                temp = temp + "Dynamic" + " | ";
-                            }
-                            if (profile.getDeviceProductType().equals("Wearable")) {
-                                temp = temp + "Watch";
-                            }
-                        }
+                        temp = typeText(getActivity(), profile);
 
                         serviceHolder.descriptionView.setText(profile.getProfileName());
                         // Shows the profile name and its type text on two lines.
@@ -696,6 +676,35 @@ public class KnoxDeployFragment extends Fragment implements AdapterView.OnItemCl
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
+    }
+
+    /**
+     * The type line of a profile, as the service row and the profile lists show it.
+     */
+    public static String typeText(Context context, MdmProfile profile) {
+        String temp;
+        // Worked example: profile type -1 with description "advanced" and product
+        // type "Wearable" gives title_kc + " | Dynamic | Watch". Types other than
+        // 0 and -1 keep the initial text.
+        temp = "KnoxConfigure";
+        if (profile.getServiceType() == 0) {
+            temp = context.getString(R.string.title_kme);
+        } else if (profile.getServiceType() == -1) {
+            temp = context.getString(R.string.title_kc) + " | ";
+            if (profile.getProfileDescription().equals("basic")) {
+                temp = temp + "Setup" + " | ";
+            }
+            else if (profile.getProfileDescription().equals("advancedEE")) {
+                temp = temp + "Dynamic EE" + " | ";
+            }
+            else if (profile.getProfileDescription().equals("advanced")) {
+                temp = temp + "Dynamic" + " | ";
+            }
+            if (profile.getDeviceProductType().equals("Wearable")) {
+                temp = temp + "Watch";
+            }
+        }
+        return temp;
     }
 
     public void onItemClick(AdapterView<?> parent, View view,
