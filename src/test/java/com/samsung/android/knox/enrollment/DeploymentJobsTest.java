@@ -12,7 +12,9 @@ import android.app.Application;
 import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattServerCallback;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -57,6 +59,7 @@ import org.robolectric.shadows.ShadowWifiP2pManager;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -100,12 +103,17 @@ public class DeploymentJobsTest {
         List<ParcelUuid> advertised = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser()).getLastAdvertisingData().getServiceUuids();
         assertEquals(Collections.singletonList(new ParcelUuid(SERVICE)), advertised);
         assertEquals(storedChoicesLink(), bluetoothLink(ble));
+        BluetoothGattServerCallback gatt = shadowOf(gattServer(ble)).getGattServerCallback();
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        gatt.onConnectionStateChange(device, 0, BluetoothGatt.STATE_CONNECTED);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3599));
         assertEquals(BleDeployFragment.class, AppDriver.screen(activity).getClass());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(KnoxDeployFragment.class, AppDriver.screen(activity).getClass());
         assertEquals("Bluetooth deployment stopped.", ShadowToast.getTextOfLatestToast());
+        // A device that drops only after the stop finds the server closed.
+        gatt.onConnectionStateChange(device, 0, BluetoothGatt.STATE_DISCONNECTED);
     }
 
     @Test
@@ -138,6 +146,20 @@ public class DeploymentJobsTest {
         activity.findViewById(R.id.widi_finish_btn).performClick();
         assertEquals(KnoxDeployFragment.class, AppDriver.screen(activity).getClass());
         assertEquals(Collections.emptyList(), P2pServices.local);
+    }
+
+    @Test
+    public void wifiDirectDeploymentEndedBeforeAnyPeerFreesItsPort() throws Exception {
+        StartActivity activity = homeWithChoices(-3);
+        activity.findViewById(R.id.btn_start).performClick();
+        WifiDirectDeployFragment widi = (WifiDirectDeployFragment) AppDriver.screen(activity);
+        Object deployer = field(field(widi, "deploymentPresenter"), "interactor");
+        formGroup(widi);
+        while (field(deployer, "serverSocket") == null) {
+            Thread.sleep(20);
+        }
+        activity.findViewById(R.id.widi_finish_btn).performClick();
+        assertTrue(((ServerSocket) field(deployer, "serverSocket")).isClosed());
     }
 
     // Job 22's back-key map on a deployment screen: back goes home, and back on home stays there.
@@ -273,12 +295,16 @@ public class DeploymentJobsTest {
 
     /** What a nearby device reads from the advertised characteristic. */
     private static String bluetoothLink(BleDeployFragment ble) throws Exception {
-        BluetoothGattServer server = (BluetoothGattServer) field(field(field(ble, "deploymentPresenter"), "interactor"), "gattServer");
+        BluetoothGattServer server = gattServer(ble);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         shadowOf(server).getGattServerCallback().onCharacteristicReadRequest(device, 1, 0,
                 server.getService(SERVICE).getCharacteristic(CHARACTERISTIC));
         List<byte[]> responses = shadowOf(server).getResponses();
         return new String(responses.get(responses.size() - 1), StandardCharsets.UTF_8);
+    }
+
+    private static BluetoothGattServer gattServer(BleDeployFragment ble) throws Exception {
+        return (BluetoothGattServer) field(field(field(ble, "deploymentPresenter"), "interactor"), "gattServer");
     }
 
     /** The URI record of the NDEF message pushed to a device held to this one. */
@@ -287,8 +313,21 @@ public class DeploymentJobsTest {
         return shadowOf(adapter).getNdefPushMessageCallback().createNdefMessage(null).getRecords()[0].toUri().toString();
     }
 
-    /** A peer joins the group this device owns, connects to port 9999 and reads [0x200][length][link]. */
+    /** A peer joins the group, connects to port 9999 and reads [0x200][length][link]. */
     private static String wifiDirectLink(WifiDirectDeployFragment widi) throws Exception {
+        formGroup(widi);
+        try (Socket socket = connect(9999)) {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            assertEquals(0x200, in.readInt());
+            byte[] link = new byte[in.readInt()];
+            in.readFully(link);
+            assertEquals(-1, in.read());
+            return new String(link, StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A peer joins the group this device owns. */
+    private static void formGroup(WifiDirectDeployFragment widi) throws Exception {
         WifiP2pServiceHandler handler = (WifiP2pServiceHandler) field(field(field(widi, "deploymentPresenter"), "interactor"), "nsdHelper");
         WifiP2pInfo info = new WifiP2pInfo();
         info.groupFormed = true;
@@ -298,14 +337,6 @@ public class DeploymentJobsTest {
         widi.getActivity().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
                 .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, connected).putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info));
         ShadowLooper.idleMainLooper();
-        try (Socket socket = connect(9999)) {
-            DataInputStream in = new DataInputStream(socket.getInputStream());
-            assertEquals(0x200, in.readInt());
-            byte[] link = new byte[in.readInt()];
-            in.readFully(link);
-            assertEquals(-1, in.read());
-            return new String(link, StandardCharsets.UTF_8);
-        }
     }
 
     /** The app opens its port on a thread of its own: retry briefly until it listens. */

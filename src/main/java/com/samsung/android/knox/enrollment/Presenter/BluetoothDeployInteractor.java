@@ -22,9 +22,9 @@ import com.samsung.android.knox.enrollment.Utils.ReflectionUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 class BluetoothDeployInteractor implements NfcDeployer {
   private static UUID SERVICE_UUID = UUID.fromString("93FB4E84-CCF1-4ED9-BD24-053267701B25");
@@ -44,7 +44,7 @@ class BluetoothDeployInteractor implements NfcDeployer {
     this.context = context;
     this.settings = settings;
     this.deployConfig = deployConfig;
-    connectedDevices = new ArrayList<BluetoothDevice>();
+    connectedDevices = new CopyOnWriteArrayList<BluetoothDevice>();
     bluetoothManager = (BluetoothManager) context.getSystemService(context.BLUETOOTH_SERVICE);
     bluetoothAdapter = bluetoothManager.getAdapter();
   }
@@ -88,7 +88,9 @@ class BluetoothDeployInteractor implements NfcDeployer {
       if (newState == BluetoothGatt.STATE_CONNECTED) {
         updateDeviceConnection(device, true);
       } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
-        gattServer.cancelConnection(device);
+        if (gattServer != null) {
+          gattServer.cancelConnection(device);
+        }
         updateDeviceConnection(device, false);
       }
     }

@@ -53,7 +53,8 @@ class DeviceStateImpl implements DeviceState {
         // Any mode other than -2 or -3 is treated as NFC; a missing adapter or manager returns
         // false rather than throwing.
         if (mode == -2) { // Bluetooth
-            BluetoothAdapter bluetoothAdapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+            BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+            BluetoothAdapter bluetoothAdapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
             return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
         } else if (mode == -3) {  // (WiFi)
             // Looked up on the application context so the manager does not keep a reference to an

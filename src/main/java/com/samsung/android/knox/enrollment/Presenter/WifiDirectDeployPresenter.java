@@ -19,7 +19,7 @@ public class WifiDirectDeployPresenter implements WifiP2pServiceHandler.Connecti
     private OnSendFinishedListener listener;
     private Context context;
     private Socket clientSocket;
-    private ServerSocket serverSocket;
+    private volatile ServerSocket serverSocket;
     private LoginInfo profile;
 
     WifiDirectDeployPresenter(final Context ctx, final LoginInfo profile, final int connection_timeout, final OnSendFinishedListener listener)
@@ -104,6 +104,13 @@ public class WifiDirectDeployPresenter implements WifiP2pServiceHandler.Connecti
     @Override
     public void stop() {
         nsdHelper.shutdown();
+        try {
+            if(serverSocket != null) {
+                serverSocket.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 

@@ -62,6 +62,7 @@ public class Token implements Parcelable {
         this.source = source;
         this.description = description;
         this.type = type;
+        this.validity = validity;
         this.expiryTimer = null;
 
         Calendar calendar = Calendar.getInstance();
