@@ -56,6 +56,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -241,6 +242,23 @@ public class LoginJobsTest {
         assertEquals(server, login.getKcServerUrl());
         assertEquals("US", prefs().getString("countrycode", null));
         assertEquals("kg-us-1001", prefs().getString("KGProfileID", null));
+    }
+
+    @Test
+    public void fallbackSignInWithNoUserIdTriesOnceMoreThenRefuses() throws Exception {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        Map<String, String> canned = new HashMap<>();
+        canned.put("/KnoxGSLB/v2/lookup/kagscan", "503 {}");
+        canned.put("/bulkenroll/v1/getUserInfo", "200 {\"UserID\":\"\",\"TenantID\":\"\"}");
+        relay = relay(AppDriver.useStub().getBaseUrl(), canned, seen);
+        useServer(relay);
+        StartActivity activity = AppDriver.launch().get();
+
+        AppDriver.signIn(activity, AppDriver.US_LOGIN, AppDriver.US_PASSWORD);
+
+        assertEquals(Arrays.asList("/KnoxGSLB/v2/lookup/kagscan", "/iam/auth/oauth/v2/token", "/bulkenroll/v1/getUserInfo",
+                "/iam/auth/oauth/v2/token", "/bulkenroll/v1/getUserInfo"), seen);
+        assertEquals("Incorrect ID or password.", text(activity, R.id.ErrorLoginText));
     }
 
     @Test

@@ -418,8 +418,8 @@ public class KnoxDeploymentService extends IntentService{
                 updateBuildType(chinaCountryCode);
                 countryCode = chinaCountryCode;
                 isChinaAccount = true;
-                requestApiToken(login, password);
                 retryCount++;
+                requestApiToken(login, password);
                 return;
             } else {
                 isChinaAccount = false;
@@ -772,8 +772,8 @@ public class KnoxDeploymentService extends IntentService{
                 this.countryCode = chinaCountryCode;
                 isChinaAccount = true;
                 Log.i("KDA:KnoxDeployService", "@ isChinaAccount true");
-                requestApiToken(login, password);
                 retryCount++;
+                requestApiToken(login, password);
                 return;
             } else {
                 isChinaAccount = false;
