@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import com.samsung.android.knox.enrollment.Model.LogInRepository;
 import com.samsung.android.knox.enrollment.Model.LogInRepositoryImpl;
 import com.samsung.android.knox.enrollment.Model.Token.Token;
+import com.samsung.android.knox.enrollment.Service.KnoxDeploymentService;
 import com.samsung.android.knox.enrollment.Service.NetworkReceiver;
 import com.samsung.android.knox.enrollment.View.KnoxDeployFragment;
 import com.samsung.android.knox.enrollment.View.LogInFragment;
@@ -42,11 +44,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -259,6 +264,17 @@ public class LoginJobsTest {
         assertEquals(Arrays.asList("/KnoxGSLB/v2/lookup/kagscan", "/iam/auth/oauth/v2/token", "/bulkenroll/v1/getUserInfo",
                 "/iam/auth/oauth/v2/token", "/bulkenroll/v1/getUserInfo"), seen);
         assertEquals("Incorrect ID or password.", text(activity, R.id.ErrorLoginText));
+    }
+
+    @Test
+    public void serviceEndsItsWorkerThreadWhenDestroyed() throws Exception {
+        Intent stop = new Intent("com.samsung.android.knox.enrollment.stopNotification");
+        IntentServiceController<KnoxDeploymentService> service = Robolectric.buildIntentService(KnoxDeploymentService.class, stop)
+                .create().handleIntent();
+        Thread worker = ((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).getThread();
+        service.destroy();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
     }
 
     @Test

@@ -1042,6 +1042,7 @@ public class KnoxDeploymentService extends IntentService{
         if(callback != null) {
             callback.unregister(this);
         }
+        super.onDestroy();
     }
 
     @Override
