@@ -159,6 +159,21 @@ public class SessionJobsTest {
     }
 
     @Test
+    public void refusedRefreshTokenRenewalSignsOut() throws Exception {
+        StartActivity activity = AppDriver.launch().get();
+        Token token = new Token("access-the-server-has-ended", "Bearer", 3600, "refresh-the-server-has-ended", "iam", app);
+        token.activate();
+        LogInRepositoryImpl.getInstance(app).saveLoginResults(token, null);
+
+        new TokenExpirationReceiver().onReceive(app, new Intent());
+        assertEquals(REFRESH_RENEW, shadowOf(app).peekNextStartedService().getAction());
+        AppDriver.runServices();
+
+        assertNull(savedToken());
+        assertScreen(LogInFragment.class, activity);
+    }
+
+    @Test
     public void failedRenewalPostsReactivationAndNoTokenGivesSessionExpired() throws Exception {
         StartActivity activity = signedIn(AppDriver.US_LOGIN, AppDriver.US_PASSWORD);
         Token old = savedToken();

@@ -254,6 +254,7 @@ public class KnoxDeploymentService extends IntentService{
             } else {
                 isChinaAccount = false;
             }
+            callback.post(new TokenHolder(token));
         }
     }
 
