@@ -3,6 +3,7 @@ package com.samsung.android.knox.enrollment;
 import static com.samsung.android.knox.enrollment.AppDriver.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +64,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimerTask;
 import java.util.UUID;
 
 /**
@@ -86,6 +88,7 @@ public class DeploymentJobsTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         wifi().setWifiEnabled(true);
+        P2pServices.answerRequests = true;
     }
 
     @Test
@@ -138,6 +141,28 @@ public class DeploymentJobsTest {
         activity.findViewById(R.id.widi_finish_btn).performClick();
         assertEquals(KnoxDeployFragment.class, AppDriver.screen(activity).getClass());
         assertEquals(Collections.emptyList(), P2pServices.local);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void wifiDirectRetriesEndWhenDiscoveryRestartsOrStops() throws Exception {
+        P2pServices.answerRequests = false;   // the service request is not answered yet
+        StartActivity activity = homeWithChoices(-3);
+        activity.findViewById(R.id.btn_start).performClick();
+        Object handler = field(field(field(AppDriver.screen(activity), "deploymentPresenter"), "interactor"), "nsdHelper");
+        NetworkInfo none = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, 13, 0, false, NetworkInfo.State.DISCONNECTED);
+        Intent disconnected = new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, none).putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, new WifiP2pInfo());
+        activity.sendBroadcast(disconnected);
+        ShadowLooper.idleMainLooper();
+        TimerTask first = ((List<TimerTask>) field(handler, "timerTasks")).get(0);
+        activity.sendBroadcast(disconnected);
+        ShadowLooper.idleMainLooper();
+        TimerTask second = ((List<TimerTask>) field(handler, "timerTasks")).get(0);
+        activity.findViewById(R.id.widi_finish_btn).performClick();
+
+        assertFalse(first.cancel());   // false: cancelled already
+        assertFalse(second.cancel());
     }
 
     // Job 22's back-key map on a deployment screen: back goes home, and back on home stays there.
@@ -345,6 +370,7 @@ public class DeploymentJobsTest {
     @Implements(WifiP2pManager.class)
     public static class P2pServices extends ShadowWifiP2pManager {
         static final List<WifiP2pServiceInfo> local = new ArrayList<>();
+        static boolean answerRequests;
 
         @Implementation
         protected void clearLocalServices(WifiP2pManager.Channel c, WifiP2pManager.ActionListener listener) {
@@ -366,7 +392,7 @@ public class DeploymentJobsTest {
 
         @Implementation
         protected void addServiceRequest(WifiP2pManager.Channel c, WifiP2pServiceRequest request, WifiP2pManager.ActionListener listener) {
-            listener.onSuccess();
+            if (answerRequests) listener.onSuccess();
         }
 
         @Implementation

@@ -525,17 +525,17 @@ public class WifiP2pServiceHandler implements WifiP2pManager.ConnectionInfoListe
     }
 
     /**
-     * Does nothing unless discovering. Otherwise it cancels pending retry tasks, clears the flag
-     * and clears the service requests.
+     * Cancels pending retry tasks, also those of a restart whose service request was not accepted.
+     * If discovering, it also clears the flag and clears the service requests.
      */
     public void stopServiceDiscovery() {
         Log.i(TAG, "Stopping service discovery");
+        if (timerTasks != null)
+            for (DiscoveryRetryTask task : timerTasks) {
+                task.cancel();
+            }
+        timerTasks = null;
         if (discovering) {
-            if (timerTasks != null)
-                for (DiscoveryRetryTask task : timerTasks) {
-                    task.cancel();
-                }
-            timerTasks = null;
             discovering = false;
             Log.i(TAG, "Service discovery stopped");
             clearServiceRequests();
