@@ -504,15 +504,17 @@ public class WifiP2pServiceHandler implements WifiP2pManager.ConnectionInfoListe
     }
 
     /**
-     * serviceRequest becomes null only after the clear succeeds. On failure it keeps the old
-     * request.
+     * serviceRequest becomes null only after the clear succeeds, and only if no new request was
+     * added meanwhile. On failure it keeps the old request.
      */
     public void clearServiceRequests() {
         if (serviceRequest != null) {
+            final WifiP2pDnsSdServiceRequest cleared = serviceRequest;
             manager.clearServiceRequests(channel, new WifiP2pManager.ActionListener() {
                 @Override
                 public void onSuccess() {
-                    serviceRequest = null;
+                    if (serviceRequest == cleared)
+                        serviceRequest = null;
                     Log.i(TAG, "Service discovery requests cleared");
                 }
 
