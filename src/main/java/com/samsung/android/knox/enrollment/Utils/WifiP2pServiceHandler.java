@@ -300,15 +300,17 @@ public class WifiP2pServiceHandler implements WifiP2pManager.ConnectionInfoListe
      */
     private class DiscoveryRetryTask extends TimerTask {
         public void run() {
-            discoverServices();
-            if( discovering)
-                scheduleDiscoveryRetry();
-            if(timerTasks!=null)
-                timerTasks.remove(this);
+            synchronized (WifiP2pServiceHandler.this) {
+                discoverServices();
+                if( discovering)
+                    scheduleDiscoveryRetry();
+                if(timerTasks!=null)
+                    timerTasks.remove(this);
+            }
         }
     }
 
-    private void discoverServices() {
+    private synchronized void discoverServices() {
         if (discovering) {
             Log.d(TAG, "already discovering");
             return;
@@ -480,7 +482,7 @@ public class WifiP2pServiceHandler implements WifiP2pManager.ConnectionInfoListe
      * In the restart branch this returns false: discovering is set only after the asynchronous
      * addServiceRequest succeeds.
      */
-    public boolean continuouslyDiscoverServices() {
+    public synchronized boolean continuouslyDiscoverServices() {
         Log.i(TAG, "Continuously Discover services called");
 
         if(!dnsSdListenersRegistered){
@@ -530,7 +532,7 @@ public class WifiP2pServiceHandler implements WifiP2pManager.ConnectionInfoListe
      * Cancels pending retry tasks, also those of a restart whose service request was not accepted.
      * If discovering, it also clears the flag and clears the service requests.
      */
-    public void stopServiceDiscovery() {
+    public synchronized void stopServiceDiscovery() {
         Log.i(TAG, "Stopping service discovery");
         if (timerTasks != null)
             for (DiscoveryRetryTask task : timerTasks) {
