@@ -299,6 +299,15 @@ public class WifiP2pServiceHandler implements WifiP2pManager.ConnectionInfoListe
      * is cleared or Wi-Fi is off.
      */
     private class DiscoveryRetryTask extends TimerTask {
+        // One Timer per task, cancelled with the task or once it has run, so its thread ends.
+        private final Timer timer = new Timer();
+
+        @Override
+        public boolean cancel() {
+            timer.cancel();
+            return super.cancel();
+        }
+
         public void run() {
             synchronized (WifiP2pServiceHandler.this) {
                 discoverServices();
@@ -307,6 +316,7 @@ public class WifiP2pServiceHandler implements WifiP2pManager.ConnectionInfoListe
                 if(timerTasks!=null)
                     timerTasks.remove(this);
             }
+            timer.cancel();
         }
     }
 
@@ -398,7 +408,7 @@ public class WifiP2pServiceHandler implements WifiP2pManager.ConnectionInfoListe
     }
 
     /**
-     * Schedules one discovery attempt after 2 * 60 * 1000 = 120000 ms, on a new Timer per call.
+     * Schedules one discovery attempt after 2 * 60 * 1000 = 120000 ms, on the new task's own Timer.
      * Nothing is scheduled while Wi-Fi is disabled, which ends the retry chain.
      */
     private void scheduleDiscoveryRetry() {
@@ -412,7 +422,7 @@ public class WifiP2pServiceHandler implements WifiP2pManager.ConnectionInfoListe
         }
 
         DiscoveryRetryTask task = new DiscoveryRetryTask();
-        new Timer().schedule(task, 2 * 60 * 1000);
+        task.timer.schedule(task, 2 * 60 * 1000);
 
         if (timerTasks != null)
             timerTasks.add(task);
