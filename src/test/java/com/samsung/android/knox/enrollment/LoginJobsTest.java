@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import com.samsung.android.knox.enrollment.Model.LogInRepository;
 import com.samsung.android.knox.enrollment.Model.LogInRepositoryImpl;
 import com.samsung.android.knox.enrollment.Model.Token.Token;
+import com.samsung.android.knox.enrollment.Service.KnoxDeploymentService;
 import com.samsung.android.knox.enrollment.Service.NetworkReceiver;
 import com.samsung.android.knox.enrollment.View.KnoxDeployFragment;
 import com.samsung.android.knox.enrollment.View.LogInFragment;
@@ -42,11 +44,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -56,6 +61,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -241,6 +247,34 @@ public class LoginJobsTest {
         assertEquals(server, login.getKcServerUrl());
         assertEquals("US", prefs().getString("countrycode", null));
         assertEquals("kg-us-1001", prefs().getString("KGProfileID", null));
+    }
+
+    @Test
+    public void fallbackSignInWithNoUserIdTriesOnceMoreThenRefuses() throws Exception {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        Map<String, String> canned = new HashMap<>();
+        canned.put("/KnoxGSLB/v2/lookup/kagscan", "503 {}");
+        canned.put("/bulkenroll/v1/getUserInfo", "200 {\"UserID\":\"\",\"TenantID\":\"\"}");
+        relay = relay(AppDriver.useStub().getBaseUrl(), canned, seen);
+        useServer(relay);
+        StartActivity activity = AppDriver.launch().get();
+
+        AppDriver.signIn(activity, AppDriver.US_LOGIN, AppDriver.US_PASSWORD);
+
+        assertEquals(Arrays.asList("/KnoxGSLB/v2/lookup/kagscan", "/iam/auth/oauth/v2/token", "/bulkenroll/v1/getUserInfo",
+                "/iam/auth/oauth/v2/token", "/bulkenroll/v1/getUserInfo"), seen);
+        assertEquals("Incorrect ID or password.", text(activity, R.id.ErrorLoginText));
+    }
+
+    @Test
+    public void serviceEndsItsWorkerThreadWhenDestroyed() throws Exception {
+        Intent stop = new Intent("com.samsung.android.knox.enrollment.stopNotification");
+        IntentServiceController<KnoxDeploymentService> service = Robolectric.buildIntentService(KnoxDeploymentService.class, stop)
+                .create().handleIntent();
+        Thread worker = ((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).getThread();
+        service.destroy();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
     }
 
     @Test

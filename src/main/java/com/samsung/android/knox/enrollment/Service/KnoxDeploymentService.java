@@ -251,9 +251,12 @@ public class KnoxDeploymentService extends IntentService{
                 countryCode = chinaCountryCode;
                 isChinaAccount = true;
                 retryCount++;
+                refreshApiToken(refreshToken);
+                return;
             } else {
                 isChinaAccount = false;
             }
+            callback.post(new TokenHolder(token));
         }
     }
 
@@ -418,8 +421,8 @@ public class KnoxDeploymentService extends IntentService{
                 updateBuildType(chinaCountryCode);
                 countryCode = chinaCountryCode;
                 isChinaAccount = true;
-                requestApiToken(login, password);
                 retryCount++;
+                requestApiToken(login, password);
                 return;
             } else {
                 isChinaAccount = false;
@@ -772,8 +775,8 @@ public class KnoxDeploymentService extends IntentService{
                 this.countryCode = chinaCountryCode;
                 isChinaAccount = true;
                 Log.i("KDA:KnoxDeployService", "@ isChinaAccount true");
-                requestApiToken(login, password);
                 retryCount++;
+                requestApiToken(login, password);
                 return;
             } else {
                 isChinaAccount = false;
@@ -1042,6 +1045,7 @@ public class KnoxDeploymentService extends IntentService{
         if(callback != null) {
             callback.unregister(this);
         }
+        super.onDestroy();
     }
 
     @Override

@@ -299,16 +299,28 @@ public class WifiP2pServiceHandler implements WifiP2pManager.ConnectionInfoListe
      * is cleared or Wi-Fi is off.
      */
     private class DiscoveryRetryTask extends TimerTask {
+        // One Timer per task, cancelled with the task or once it has run, so its thread ends.
+        private final Timer timer = new Timer();
+
+        @Override
+        public boolean cancel() {
+            timer.cancel();
+            return super.cancel();
+        }
+
         public void run() {
-            discoverServices();
-            if( discovering)
-                scheduleDiscoveryRetry();
-            if(timerTasks!=null)
-                timerTasks.remove(this);
+            synchronized (WifiP2pServiceHandler.this) {
+                discoverServices();
+                if( discovering)
+                    scheduleDiscoveryRetry();
+                if(timerTasks!=null)
+                    timerTasks.remove(this);
+            }
+            timer.cancel();
         }
     }
 
-    private void discoverServices() {
+    private synchronized void discoverServices() {
         if (discovering) {
             Log.d(TAG, "already discovering");
             return;
@@ -396,7 +408,7 @@ public class WifiP2pServiceHandler implements WifiP2pManager.ConnectionInfoListe
     }
 
     /**
-     * Schedules one discovery attempt after 2 * 60 * 1000 = 120000 ms, on a new Timer per call.
+     * Schedules one discovery attempt after 2 * 60 * 1000 = 120000 ms, on the new task's own Timer.
      * Nothing is scheduled while Wi-Fi is disabled, which ends the retry chain.
      */
     private void scheduleDiscoveryRetry() {
@@ -410,7 +422,7 @@ public class WifiP2pServiceHandler implements WifiP2pManager.ConnectionInfoListe
         }
 
         DiscoveryRetryTask task = new DiscoveryRetryTask();
-        new Timer().schedule(task, 2 * 60 * 1000);
+        task.timer.schedule(task, 2 * 60 * 1000);
 
         if (timerTasks != null)
             timerTasks.add(task);
@@ -480,7 +492,7 @@ public class WifiP2pServiceHandler implements WifiP2pManager.ConnectionInfoListe
      * In the restart branch this returns false: discovering is set only after the asynchronous
      * addServiceRequest succeeds.
      */
-    public boolean continuouslyDiscoverServices() {
+    public synchronized boolean continuouslyDiscoverServices() {
         Log.i(TAG, "Continuously Discover services called");
 
         if(!dnsSdListenersRegistered){
@@ -504,15 +516,17 @@ public class WifiP2pServiceHandler implements WifiP2pManager.ConnectionInfoListe
     }
 
     /**
-     * serviceRequest becomes null only after the clear succeeds. On failure it keeps the old
-     * request.
+     * serviceRequest becomes null only after the clear succeeds, and only if no new request was
+     * added meanwhile. On failure it keeps the old request.
      */
     public void clearServiceRequests() {
         if (serviceRequest != null) {
+            final WifiP2pDnsSdServiceRequest cleared = serviceRequest;
             manager.clearServiceRequests(channel, new WifiP2pManager.ActionListener() {
                 @Override
                 public void onSuccess() {
-                    serviceRequest = null;
+                    if (serviceRequest == cleared)
+                        serviceRequest = null;
                     Log.i(TAG, "Service discovery requests cleared");
                 }
 
@@ -525,17 +539,17 @@ public class WifiP2pServiceHandler implements WifiP2pManager.ConnectionInfoListe
     }
 
     /**
-     * Does nothing unless discovering. Otherwise it cancels pending retry tasks, clears the flag
-     * and clears the service requests.
+     * Cancels pending retry tasks, also those of a restart whose service request was not accepted.
+     * If discovering, it also clears the flag and clears the service requests.
      */
-    public void stopServiceDiscovery() {
+    public synchronized void stopServiceDiscovery() {
         Log.i(TAG, "Stopping service discovery");
+        if (timerTasks != null)
+            for (DiscoveryRetryTask task : timerTasks) {
+                task.cancel();
+            }
+        timerTasks = null;
         if (discovering) {
-            if (timerTasks != null)
-                for (DiscoveryRetryTask task : timerTasks) {
-                    task.cancel();
-                }
-            timerTasks = null;
             discovering = false;
             Log.i(TAG, "Service discovery stopped");
             clearServiceRequests();
