@@ -222,6 +222,16 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void unableToSignInDialogKeepsItsTextWhenRecreated() {
+        ActivityController<StartActivity> app = AppDriver.launch();
+        ((LogInFragment) AppDriver.screen(app.get())).showAccountExpired();
+        app.recreate();
+        LoginFailDialogFragment dialog = (LoginFailDialogFragment) AppDriver.screen(app.get()).getChildFragmentManager()
+                .findFragmentByTag("samsungAccountFailDialog");
+        assertEquals("Unable to sign in", ((TextView) dialog.getDialog().findViewById(R.id.general_dialog_title)).getText().toString());
+    }
+
+    @Test
     public void fallbackSignInWhenKagscanFails() throws Exception {
         List<String> seen = new CopyOnWriteArrayList<>();
         relay = relay(AppDriver.useStub().getBaseUrl(),

@@ -18,15 +18,18 @@ import com.samsung.android.knox.enrollment.R;
 
 public class LoginFailDialogFragment extends KDAGeneralDialogFragment {
     /**
-     * -1 until newInstance sets them.
+     * -1 until onActivityCreated reads them from the arguments newInstance sets, which a
+     * recreated dialog gets back.
      */
     private int titleResId = -1;
     private int messageResId = -1;
 
     public static LoginFailDialogFragment newInstance(int titleResId, int messageResId) {
         LoginFailDialogFragment result = new LoginFailDialogFragment();
-        result.titleResId = titleResId;
-        result.messageResId = messageResId;
+        Bundle args = new Bundle();
+        args.putInt("titleResId", titleResId);
+        args.putInt("messageResId", messageResId);
+        result.setArguments(args);
         return result;
     }
 
@@ -71,6 +74,8 @@ public class LoginFailDialogFragment extends KDAGeneralDialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        titleResId = getArguments().getInt("titleResId");
+        messageResId = getArguments().getInt("messageResId");
         setTitleFromResource(titleResId);
         setupLinkMessage();
     }
