@@ -31,6 +31,7 @@ import com.samsung.android.knox.enrollment.View.LogInFragment;
 import com.samsung.android.knox.enrollment.View.OpenSourceLicenseFragment;
 import com.samsung.android.knox.enrollment.View.ServiceProfileSelectionFragment;
 import com.samsung.android.knox.enrollment.View.ServiceSelectionFragment;
+import com.samsung.android.knox.enrollment.View.SplashActivity;
 import com.samsung.android.knox.enrollment.View.StartActivity;
 import com.samsung.android.knox.enrollment.auth.MarkerA;
 import com.squareup.otto.Subscribe;
@@ -39,6 +40,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -222,6 +224,11 @@ public class SessionJobsTest {
         activity.onBackPressed();
         assertScreen(KnoxDeployFragment.class, activity);
         assertEquals(1, activity.getFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void splashFinishesSoBackNeverReturnsToIt() {
+        assertTrue(Robolectric.buildActivity(SplashActivity.class).setup().get().isFinishing());
     }
 
     // ---------------------------------------------------------------- rule: the back-key map

@@ -8,7 +8,8 @@ import android.util.Log;
 import com.samsung.android.knox.enrollment.KnoxDeploymentApp;
 
 /**
- * Launch screen that only hands off to StartActivity; it never finishes itself here.
+ * Launch screen that only hands off to StartActivity and finishes, so back from StartActivity
+ * never returns to it and it is never recreated to start StartActivity again.
  */
 public class SplashActivity extends Activity {
 
@@ -33,6 +34,7 @@ public class SplashActivity extends Activity {
         // activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getApplicationContext().startActivity(intent);
+        finish();
     }
 
     @Override
