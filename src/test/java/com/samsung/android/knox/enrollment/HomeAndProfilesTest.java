@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -140,6 +141,18 @@ public class HomeAndProfilesTest {
         assertEquals(ServiceProfileSelectionFragment.class, AppDriver.screen(activity).getClass());
         assertEquals("Knox Mobile Enrollment", activity.getSupportActionBar().getTitle().toString());
         assertEquals(Arrays.asList("Sales tablets", "Warehouse phones"), profileNames(activity));
+    }
+
+    // Job 8: arguments without a KG profile id list the services given, as an empty id does
+    @Test
+    public void serviceScreenWithoutKgProfileIdListsItsServices() {
+        StartActivity activity = signedIn(AppDriver.US_LOGIN, AppDriver.US_PASSWORD);
+        Bundle args = new Bundle();
+        args.putString("services", "KC,KME");
+        activity.getFragmentManager().beginTransaction()
+                .replace(R.id.activity_root_view, ServiceSelectionFragment.newInstance(args)).commit();
+        assertEquals(ServiceSelectionFragment.class, AppDriver.screen(activity).getClass());
+        assertEquals(2, ((ListView) activity.findViewById(R.id.Service_ListView)).getCount());
     }
 
     // Job 9: lists fetched and cached, search, pick

@@ -241,11 +241,11 @@ public class ServiceSelectionFragment extends Fragment implements AdapterView.On
         // retrieve args (profile_id)
         if (getArguments() != null) {
             // Services are matched by substring, so "KC,KME" offers both. A missing key in a
-            // bundle that is present leaves the field null.
-            services = getArguments().getString("services");
+            // bundle that is present reads as empty, like the field defaults.
+            services = getArguments().getString("services", "");
             Log.i(TAG, "@ services ? : " + services);
 
-            kgProfileId = getArguments().getString("kg_profile_id");
+            kgProfileId = getArguments().getString("kg_profile_id", "");
             Log.d(TAG, "@ kgProfileId ? : " + kgProfileId);
         }
 
