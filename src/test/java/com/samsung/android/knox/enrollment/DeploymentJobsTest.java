@@ -152,6 +152,18 @@ public class DeploymentJobsTest {
         assertEquals(KnoxDeployFragment.class, AppDriver.screen(activity).getClass());
     }
 
+    // The screen asks for location once; resuming while that request is pending does not ask again.
+    @Test
+    public void wifiDirectAsksForLocationOnce() throws Exception {
+        StartActivity activity = homeWithChoices(-3);
+        startWith(activity, -3, WifiDirectDeployFragment.class);
+        int asks = 0;
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            asks += started.hasExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES) ? 1 : 0;
+        }
+        assertEquals(1, asks);
+    }
+
     @Test
     public void finishOrRadioOffLeadsHome() throws Exception {
         StartActivity activity = homeWithChoices(-2);

@@ -173,11 +173,12 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
     }
 
     /**
-     * Unlike requestLocationPermissions, this ignores locationPermissionRequested and never starts
-     * the presenter. It is called on every resume.
+     * Like requestLocationPermissions, this asks only while locationPermissionRequested is clear,
+     * so a request still pending is not repeated; unlike it, it never starts the presenter. It is
+     * called on every resume.
      */
     private void requestLocationPermissionIfNeeded(){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= 23 && !locationPermissionRequested) {
             if ((androidx.core.content.ContextCompat.checkSelfPermission(
                     getActivity().getApplicationContext(),
                     Manifest.permission.ACCESS_FINE_LOCATION)
