@@ -186,6 +186,21 @@ public class DeploymentAndWifiTest {
     }
 
     @Test
+    public void addNetworkOkTurnsOffWhenASecuredTypeIsPickedWithoutPassword() throws Exception {
+        StartActivity activity = signedIn();
+        wifi(false);
+        tapRow(activity, R.id.Deployment_ListView, 2);
+        tapWifi(activity, "Add network");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ShadowLooper.idleMainLooper();
+        ((EditText) dialog.findViewById(R.id.edittext_ssid)).setText("Guest");
+        assertTrue(dialog.findViewById(R.id.btn_dialog_ok).isEnabled());
+        ((Spinner) dialog.findViewById(R.id.spinner_security_type)).setSelection(2);
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.findViewById(R.id.btn_dialog_ok).isEnabled());
+    }
+
+    @Test
     public void scannedWifiConnectsWithItsPasswordAndEapShowsNotice() throws Exception {
         StartActivity activity = signedIn();
         wifi(true, scan("Office", "[WPA2-PSK-CCMP][ESS]"), scan("Corp", "[WPA2-EAP-CCMP][ESS]"));

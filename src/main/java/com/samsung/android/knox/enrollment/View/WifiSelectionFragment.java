@@ -495,6 +495,11 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
                     selectedSecurityType = i;
 
                     ((LinearLayout) dialog.findViewById(R.id.dialog_password)).setVisibility(i == 0 ? View.GONE : View.VISIBLE);
+                    // OK follows the new type by the text watcher's rule below: the SSID, and for a
+                    // secured type the password, must not be blank.
+                    String ssid = ((EditText) dialog.findViewById(R.id.edittext_ssid)).getText().toString().trim();
+                    String password = ((EditText) dialog.findViewById(R.id.edittext_password)).getText().toString().trim();
+                    dialog.findViewById(R.id.btn_dialog_ok).setEnabled(!ssid.equals("") && (i == 0 || !password.equals("")));
                 }
 
                 @Override
