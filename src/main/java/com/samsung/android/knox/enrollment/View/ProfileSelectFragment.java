@@ -599,11 +599,13 @@ public class ProfileSelectFragment extends Fragment implements View.OnClickListe
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
             Log.d("KDA:ProfileSelectFrag","getDropDownView, " + position);
             View view = super.getDropDownView(position, convertView, parent);
-            // Only the highlighted row gets the accent colour. Every row has its compound
-            // drawables cleared.
+            // Only the highlighted row gets the accent colour; the others get the row layout's
+            // black back, since rows are reused. Every row has its compound drawables cleared.
             if (position == highlightedPosition) {
                 int color = ContextCompat.getColor(getActivity(), R.color.ocean_blue);
                 ((TextView)view).setTextColor(color);
+            } else {
+                ((TextView)view).setTextColor(ContextCompat.getColor(getActivity(), R.color.black));
             }
             ((TextView)view).setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
             return view;

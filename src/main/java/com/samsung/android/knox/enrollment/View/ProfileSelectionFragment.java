@@ -211,6 +211,9 @@ public class ProfileSelectionFragment extends Fragment implements ProfileSelecti
 
 			if (position == selectedPosition) {
 				((TextView) view).setTextColor(b.f.a.a_2.a(ProfileSelectionFragment.this.getActivity(), R.color.ocean_blue));
+			} else {
+				// rows are reused, so a row highlighted before gets the layout's black back
+				((TextView) view).setTextColor(b.f.a.a_2.a(ProfileSelectionFragment.this.getActivity(), R.color.black));
 			}
 
 			// remove start margin (drawable)

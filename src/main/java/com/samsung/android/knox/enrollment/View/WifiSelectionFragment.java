@@ -179,6 +179,11 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
             {
                 ((TextView)view).setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.ocean_blue));
             }
+            else
+            {
+                // Rows are reused, so a row highlighted before gets the layout's black back.
+                ((TextView)view).setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.black));
+            }
 
             ((TextView)view).setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
             // Return the modified view
