@@ -359,9 +359,10 @@ public class ProfileSelectFragment extends Fragment implements View.OnClickListe
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // dy is summed into a running offset. Scrolling down 120 and back up 120 gives 0.
+                // The offset is read from the list, so it is 0 at the top, also after a refilter,
+                // search or refresh jumped back there without matching scroll deltas.
                 // Pull-to-refresh is allowed only at offset 0 with an empty query.
-                scrollOffset += dy;
+                scrollOffset = recyclerView.computeVerticalScrollOffset();
                 swipeRefresh.setEnabled( (scrollOffset == 0 && searchView.getQuery().length() == 0) );
             }
         });

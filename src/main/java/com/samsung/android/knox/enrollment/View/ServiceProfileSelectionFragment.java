@@ -334,9 +334,10 @@ public class ServiceProfileSelectionFragment extends Fragment implements View.On
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // Accumulates the vertical scroll offset. Pull-to-refresh is allowed only at the
+                // Reads the vertical scroll offset from the list, so it is 0 at the top, also after
+                // a search or refresh jumped back there. Pull-to-refresh is allowed only at the
                 // top of the list with an empty query.
-                scrollY = scrollY + dy;
+                scrollY = recyclerView.computeVerticalScrollOffset();
 
                 // Disable the swipe refresh layout if a search is started. Can be activated when its clear
                 if(scrollY == 0 && searchView.getQuery().length() == 0)
