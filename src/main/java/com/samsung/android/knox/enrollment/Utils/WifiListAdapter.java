@@ -88,10 +88,13 @@ public class WifiListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             selectedItemViewHolder.nameText.setText(wifiItem.getSsid());
 
             // A saved network directly followed by a header gets its divider hidden, which closes
-            // off the saved section.
+            // off the saved section. Every other row shows it again, because RecyclerView reuses
+            // holders across rows.
             if (wifiItem.isPasswordSet() &&
                     items.get(position + 1) instanceof WifiSelectionFragment.HeaderItem) {
                 selectedItemViewHolder.dividerView.setVisibility(View.INVISIBLE);
+            } else {
+                selectedItemViewHolder.dividerView.setVisibility(View.VISIBLE);
             }
             if (wifiItem.isPasswordSet()) {
                 // Only a saved network whose SSID equals the stored SSID is drawn ocean blue with
