@@ -71,6 +71,7 @@ public class KnoxDeployFragment extends Fragment implements AdapterView.OnItemCl
     private boolean kcOnly = false;
     private boolean kgOnly = false;
     private AlertDialog dialog = null;
+    private DeviceStateFacade deviceState;
 
     private Button startButton;
     private RelativeLayout welcomeCard;
@@ -239,12 +240,13 @@ public class KnoxDeployFragment extends Fragment implements AdapterView.OnItemCl
                                  Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // All three request codes resume the deployment the same way, and only on RESULT_OK.
-            // Any other result leaves the screen as it was.
+            // All three request codes resume the deployment the same way: on RESULT_OK, or with the
+            // radio now on, since the settings screens answer RESULT_CANCELED. Otherwise the
+            // screen stays as it was.
             case CONNECT_WIFI_REQUEST:
             case ENABLE_BT_REQUEST:
             case GO_BACK_FROM_SETTINGS:
-                if(resultCode == Activity.RESULT_OK) {
+                if(resultCode == Activity.RESULT_OK || deviceState.isRadioEnabled(deploymentType)) {
                     startDeployment();
                 }
                 break;
@@ -259,7 +261,7 @@ public class KnoxDeployFragment extends Fragment implements AdapterView.OnItemCl
 
         Context context = getActivity().getApplicationContext();
 
-        final DeviceStateFacade deviceState = new DeviceStateFacadeImpl(
+        deviceState = new DeviceStateFacadeImpl(
                 getActivity(),
                 ContextRepositoryImpl.getInstance(context),
                 MdmProfileRepoDb.getInstance(context),
