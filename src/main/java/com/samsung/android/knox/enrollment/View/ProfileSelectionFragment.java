@@ -275,9 +275,9 @@ public class ProfileSelectionFragment extends Fragment implements ProfileSelecti
 	void fetchAllProfiles() {
 		Log.d(cLogTag, "fetchAllProfiles");
 
-		// searchView is only assigned in onPrepareOptionsMenu, so the options menu must be
-		// prepared before this runs.
-		if(searchView.isShown()) {
+		// searchView is only assigned in onPrepareOptionsMenu; before the options menu is
+		// prepared there is no search to collapse.
+		if(searchView != null && searchView.isShown()) {
 			searchView.onActionViewCollapsed();
 			searchBar.setBackground(null);
 			profileAdapter.setSearchQuery("");
