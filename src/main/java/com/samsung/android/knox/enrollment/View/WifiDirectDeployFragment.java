@@ -72,6 +72,7 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
     private boolean paused = false;
     private boolean locationPermissionRequested = false;
     private String serviceLabel = null;
+    private GoogleApiClient locationClient = null;
 
     private Context appContext = null;
     // notifies the presenter when Wi-Fi is being turned off while the fragment is not paused
@@ -107,11 +108,14 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
      * with request code 1 and the activity as the result target. Other failure codes are dropped.
      */
     private void requestLocationSettings(final Context context) {
-        // request user to enable location service
-        new GoogleApiClient.Builder(context)
-                .addApi(LocationServices.API)
-                .build()
-                .connect();
+        // request user to enable location service; one client is kept and connected for each
+        // check, and onDestroyView disconnects it
+        if (locationClient == null) {
+            locationClient = new GoogleApiClient.Builder(context)
+                    .addApi(LocationServices.API)
+                    .build();
+        }
+        locationClient.connect();
         LocationRequest mLocationRequest = LocationRequest.create();
         mLocationRequest.setPriority(104);
         mLocationRequest.setInterval(5000L);
@@ -358,6 +362,9 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
         }
         // Deployment stops on every view teardown, after the receiver is gone.
         deploymentPresenter.stop();
+        if (locationClient != null) {
+            locationClient.disconnect();
+        }
     }
 
     @Override
