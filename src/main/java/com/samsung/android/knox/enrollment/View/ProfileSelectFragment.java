@@ -359,9 +359,10 @@ public class ProfileSelectFragment extends Fragment implements View.OnClickListe
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // dy is summed into a running offset. Scrolling down 120 and back up 120 gives 0.
+                // The offset is read from the list, so it is 0 at the top, also after a refilter,
+                // search or refresh jumped back there without matching scroll deltas.
                 // Pull-to-refresh is allowed only at offset 0 with an empty query.
-                scrollOffset += dy;
+                scrollOffset = recyclerView.computeVerticalScrollOffset();
                 swipeRefresh.setEnabled( (scrollOffset == 0 && searchView.getQuery().length() == 0) );
             }
         });
@@ -599,11 +600,13 @@ public class ProfileSelectFragment extends Fragment implements View.OnClickListe
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
             Log.d("KDA:ProfileSelectFrag","getDropDownView, " + position);
             View view = super.getDropDownView(position, convertView, parent);
-            // Only the highlighted row gets the accent colour. Every row has its compound
-            // drawables cleared.
+            // Only the highlighted row gets the accent colour; the others get the row layout's
+            // black back, since rows are reused. Every row has its compound drawables cleared.
             if (position == highlightedPosition) {
                 int color = ContextCompat.getColor(getActivity(), R.color.ocean_blue);
                 ((TextView)view).setTextColor(color);
+            } else {
+                ((TextView)view).setTextColor(ContextCompat.getColor(getActivity(), R.color.black));
             }
             ((TextView)view).setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
             return view;

@@ -211,6 +211,9 @@ public class ProfileSelectionFragment extends Fragment implements ProfileSelecti
 
 			if (position == selectedPosition) {
 				((TextView) view).setTextColor(b.f.a.a_2.a(ProfileSelectionFragment.this.getActivity(), R.color.ocean_blue));
+			} else {
+				// rows are reused, so a row highlighted before gets the layout's black back
+				((TextView) view).setTextColor(b.f.a.a_2.a(ProfileSelectionFragment.this.getActivity(), R.color.black));
 			}
 
 			// remove start margin (drawable)
@@ -272,9 +275,9 @@ public class ProfileSelectionFragment extends Fragment implements ProfileSelecti
 	void fetchAllProfiles() {
 		Log.d(cLogTag, "fetchAllProfiles");
 
-		// searchView is only assigned in onPrepareOptionsMenu, so the options menu must be
-		// prepared before this runs.
-		if(searchView.isShown()) {
+		// searchView is only assigned in onPrepareOptionsMenu; before the options menu is
+		// prepared there is no search to collapse.
+		if(searchView != null && searchView.isShown()) {
 			searchView.onActionViewCollapsed();
 			searchBar.setBackground(null);
 			profileAdapter.setSearchQuery("");

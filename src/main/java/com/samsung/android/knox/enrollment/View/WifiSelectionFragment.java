@@ -179,6 +179,11 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
             {
                 ((TextView)view).setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.ocean_blue));
             }
+            else
+            {
+                // Rows are reused, so a row highlighted before gets the layout's black back.
+                ((TextView)view).setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.black));
+            }
 
             ((TextView)view).setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
             // Return the modified view
@@ -495,6 +500,11 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
                     selectedSecurityType = i;
 
                     ((LinearLayout) dialog.findViewById(R.id.dialog_password)).setVisibility(i == 0 ? View.GONE : View.VISIBLE);
+                    // OK follows the new type by the text watcher's rule below: the SSID, and for a
+                    // secured type the password, must not be blank.
+                    String ssid = ((EditText) dialog.findViewById(R.id.edittext_ssid)).getText().toString().trim();
+                    String password = ((EditText) dialog.findViewById(R.id.edittext_password)).getText().toString().trim();
+                    dialog.findViewById(R.id.btn_dialog_ok).setEnabled(!ssid.equals("") && (i == 0 || !password.equals("")));
                 }
 
                 @Override
