@@ -144,14 +144,8 @@ public class SessionJobsTest {
         // The state the older OAuth sign-in leaves: an access token whose description is the refresh token.
         JSONObject oauth = new JSONObject(post(stub.getBaseUrl() + "/iam/auth/oauth/v2/token",
                 "grant_type=password&client_id=KDA_LOCAL_CLIENT_ID&username=us.admin%40example.com&password=UsAdmin%232024"));
-        Token token = new Token(oauth.getString("access_token"), "Bearer", 3600,
-                oauth.getString("refresh_token"), "iam", app);
-        token.activate();
-        LogInRepositoryImpl.getInstance(app).saveLoginResults(token, null);
-
-        new TokenExpirationReceiver().onReceive(app, new Intent());
-        assertEquals(REFRESH_RENEW, shadowOf(app).peekNextStartedService().getAction());
-        AppDriver.runServices();
+        Token token = renewByRefresh(new Token(oauth.getString("access_token"), "Bearer", 3600,
+                oauth.getString("refresh_token"), "iam", app));
 
         Token renewed = savedToken();
         assertTrue(renewed.getActive());
@@ -163,13 +157,7 @@ public class SessionJobsTest {
     @Test
     public void refusedRefreshTokenRenewalSignsOut() throws Exception {
         StartActivity activity = AppDriver.launch().get();
-        Token token = new Token("access-the-server-has-ended", "Bearer", 3600, "refresh-the-server-has-ended", "iam", app);
-        token.activate();
-        LogInRepositoryImpl.getInstance(app).saveLoginResults(token, null);
-
-        new TokenExpirationReceiver().onReceive(app, new Intent());
-        assertEquals(REFRESH_RENEW, shadowOf(app).peekNextStartedService().getAction());
-        AppDriver.runServices();
+        renewByRefresh(new Token("access-the-server-has-ended", "Bearer", 3600, "refresh-the-server-has-ended", "iam", app));
 
         assertNull(savedToken());
         assertScreen(LogInFragment.class, activity);
@@ -304,6 +292,16 @@ public class SessionJobsTest {
             if (receiver.isInstance(w.getBroadcastReceiver())) return true;
         }
         return false;
+    }
+
+    /** A signed-in refresh-token session whose expiry alarm fires and whose renewal runs. */
+    private Token renewByRefresh(Token token) {
+        token.activate();
+        LogInRepositoryImpl.getInstance(app).saveLoginResults(token, null);
+        new TokenExpirationReceiver().onReceive(app, new Intent());
+        assertEquals(REFRESH_RENEW, shadowOf(app).peekNextStartedService().getAction());
+        AppDriver.runServices();
+        return token;
     }
 
     /** Fires the token's expiry alarm as AlarmManager would. */
