@@ -33,7 +33,7 @@ import com.samsung.android.knox.enrollment.View.ServiceProfileSelectionFragment;
 import com.samsung.android.knox.enrollment.View.ServiceSelectionFragment;
 import com.samsung.android.knox.enrollment.View.SplashActivity;
 import com.samsung.android.knox.enrollment.View.StartActivity;
-import com.samsung.android.knox.enrollment.auth.MarkerA;
+import com.samsung.android.knox.enrollment.auth.AccountExpiredEvent;
 import com.squareup.otto.Subscribe;
 
 import org.json.JSONObject;
@@ -168,9 +168,9 @@ public class SessionJobsTest {
         StartActivity activity = signedIn(AppDriver.US_LOGIN, AppDriver.US_PASSWORD);
         Token old = savedToken();
         assertEquals(200, get(stub.getBaseUrl() + "/ams/v1/samsung/logout", old.getJwt()));   // the server ends the session
-        List<MarkerA> reactivation = new ArrayList<>();
+        List<AccountExpiredEvent> reactivation = new ArrayList<>();
         KnoxDeploymentApp.getInstance().getContextRepository().register(new Object() {
-            @Subscribe public void on(MarkerA m) { reactivation.add(m); }
+            @Subscribe public void on(AccountExpiredEvent m) { reactivation.add(m); }
         });
 
         fireExpiryAlarm();

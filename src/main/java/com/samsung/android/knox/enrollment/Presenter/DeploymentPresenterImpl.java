@@ -10,7 +10,7 @@ import com.samsung.android.knox.enrollment.KnoxDeploymentApp;
 import com.samsung.android.knox.enrollment.Model.ContextRepository;
 import com.samsung.android.knox.enrollment.Model.LoginInfo;
 import com.samsung.android.knox.enrollment.View.StepListener;
-import com.samsung.android.knox.enrollment.auth.MarkerB;
+import com.samsung.android.knox.enrollment.auth.ActivityPausedEvent;
 import com.samsung.android.knox.enrollment.auth.TokenHolder;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
@@ -83,7 +83,7 @@ public class DeploymentPresenterImpl implements ProgressPresenter {
 
   @Subscribe
   @Keep
-  public void onActivityPaused(MarkerB event){
+  public void onActivityPaused(ActivityPausedEvent event){
     if (view != null && interactor.isNdefPushEnabled()) {
       view.onStepDone();
     }

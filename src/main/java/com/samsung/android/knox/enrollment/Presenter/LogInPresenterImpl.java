@@ -9,8 +9,8 @@ import com.samsung.android.knox.enrollment.Model.ContextRepository;
 import com.samsung.android.knox.enrollment.Model.LogInRepository;
 import com.samsung.android.knox.enrollment.View.LogInView;
 import com.samsung.android.knox.enrollment.auth.AuthResult;
-import com.samsung.android.knox.enrollment.auth.MarkerA;
-import com.samsung.android.knox.enrollment.auth.MarkerD;
+import com.samsung.android.knox.enrollment.auth.AccountExpiredEvent;
+import com.samsung.android.knox.enrollment.auth.ConnectionLostEvent;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
@@ -90,14 +90,14 @@ public class LogInPresenterImpl implements AccountPresenter {
 
   @Subscribe
   @Keep
-  public void onAccountExpire(MarkerA m) {
+  public void onAccountExpire(AccountExpiredEvent m) {
     Log.d(TAG, "onAccountExpire");
     view.showAccountExpired();
   }
 
   @Subscribe
   @Keep
-  public void onConnectionLost(MarkerD m) {
+  public void onConnectionLost(ConnectionLostEvent m) {
     Log.d(TAG, "onConnectionLost");
     view.showLoginFailure(0);
   }

@@ -13,9 +13,9 @@ import com.samsung.android.knox.enrollment.Model.WifiRepo;
 import com.samsung.android.knox.enrollment.View.EnrollmentNavigator;
 import com.samsung.android.knox.enrollment.View.FragmentFactory.FragmentType;
 import com.samsung.android.knox.enrollment.auth.AuthResult;
-import com.samsung.android.knox.enrollment.auth.MarkerC;
-import com.samsung.android.knox.enrollment.auth.MarkerD;
-import com.samsung.android.knox.enrollment.auth.MarkerF;
+import com.samsung.android.knox.enrollment.auth.BluetoothTimerExpiredEvent;
+import com.samsung.android.knox.enrollment.auth.ConnectionLostEvent;
+import com.samsung.android.knox.enrollment.auth.TokenExpiredEvent;
 import com.samsung.android.knox.enrollment.auth.TokenHolder;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
@@ -121,7 +121,7 @@ public class StartPresenterImpl implements EnrollmentLauncher {
 
   @Subscribe
   @Keep
-  public void onBluetoothTimerExpired(MarkerC markerC) {
+  public void onBluetoothTimerExpired(BluetoothTimerExpiredEvent event) {
     Log
         .d("KDA:StartPresenterImpl",
             "onBluetoothTimer Expired");
@@ -134,7 +134,7 @@ public class StartPresenterImpl implements EnrollmentLauncher {
 
   @Subscribe
   @Keep
-  public void onConnectionLost(MarkerD event) {
+  public void onConnectionLost(ConnectionLostEvent event) {
     Log.e("KDA:StartPresenterImpl", "onConnectionLost : " + event.toString());
     stop();
   }
@@ -168,7 +168,7 @@ public class StartPresenterImpl implements EnrollmentLauncher {
 
   @Subscribe
   @Keep
-  public void onTokenExpiration(MarkerF markerF) {
+  public void onTokenExpiration(TokenExpiredEvent event) {
     Log.d("KDA:StartPresenterImpl", "onTokenExpiration");
     if (interactor != null) {
       if (interactor.getAccessToken() != null) {

@@ -7,7 +7,7 @@ import com.samsung.android.knox.enrollment.KnoxDeploymentApp;
 import com.samsung.android.knox.enrollment.Model.MdmProfile;
 import com.samsung.android.knox.enrollment.Model.Token.Token;
 import com.samsung.android.knox.enrollment.Presenter.ProfileSelector;
-import com.samsung.android.knox.enrollment.auth.MarkerD;
+import com.samsung.android.knox.enrollment.auth.ConnectionLostEvent;
 import com.samsung.android.knox.enrollment.http.RequestBuilder;
 import com.samsung.android.knox.enrollment.http.RequestHandler;
 
@@ -113,7 +113,7 @@ public class FetchProfilesTask extends AsyncTask<String, Void, Integer> {
         {
             this.callback.onError(responseCode, profileType);
             KnoxDeploymentApp app = KnoxDeploymentApp.getInstance();
-            app.getContextRepository().post(new MarkerD());
+            app.getContextRepository().post(new ConnectionLostEvent());
         }
         else if(responseCode == 500)
             this.callback.onError(responseCode, profileType);

@@ -16,8 +16,8 @@ import com.samsung.android.knox.enrollment.View.StartActivity;
 import com.samsung.android.knox.enrollment.Model.Token.Token;
 import com.samsung.android.knox.enrollment.Utils.CountryCodes;
 import com.samsung.android.knox.enrollment.auth.AuthResult;
-import com.samsung.android.knox.enrollment.auth.MarkerA;
-import com.samsung.android.knox.enrollment.auth.MarkerD;
+import com.samsung.android.knox.enrollment.auth.AccountExpiredEvent;
+import com.samsung.android.knox.enrollment.auth.ConnectionLostEvent;
 import com.samsung.android.knox.enrollment.auth.TokenHolder;
 import com.samsung.android.knox.enrollment.http.RequestBuilder;
 import com.samsung.android.knox.enrollment.http.RequestHandler;
@@ -105,8 +105,7 @@ public class KnoxDeploymentService extends IntentService{
             String reason = e.getMessage();
             if(reason != null && reason.equals("Must re-activate account")) {
                 Log.d("KDA:KnoxDeployService", "Must re-activate account");
-                MarkerA marker = new MarkerA();
-                callback.post(marker);
+                callback.post(new AccountExpiredEvent());
                 return;
             }
             Log.d("KDA:KnoxDeployService", "Resource Owner authentication failed");
@@ -231,8 +230,7 @@ public class KnoxDeploymentService extends IntentService{
             String reason = e.getMessage();
             if(reason != null && reason.equals("Must re-activate account")) {
                 Log.d("KDA:KnoxDeployService", "Must re-activate account");
-                MarkerA marker = new MarkerA();
-                callback.post(marker);
+                callback.post(new AccountExpiredEvent());
                 return;
             }
             Log.d("KDA:KnoxDeployService", "Resource Owner authentication failed");
@@ -299,8 +297,7 @@ public class KnoxDeploymentService extends IntentService{
             String reason = e.getMessage();
             if (reason != null && reason.equals("Must re-activate account")) {
                 Log.i("KDA:KnoxDeployService", "Must re-activate account");
-                MarkerA marker = new MarkerA();
-                callback.post(marker);
+                callback.post(new AccountExpiredEvent());
                 return;
             }
             Log.i("KDA:KnoxDeployService", "Resource Owner authentication failed");
@@ -401,16 +398,14 @@ public class KnoxDeploymentService extends IntentService{
             userId = json.getString("UserID");
             tenantId = json.getString("TenantID");
         } catch (JSONException e) {
-            MarkerD marker = new MarkerD();
-            callback.post(marker);
+            callback.post(new ConnectionLostEvent());
         } catch (IOException e) {
             Log.e("KDA:KnoxDeployService", "IOException : " + e.toString());
         } catch (RuntimeException e) {
             String reason = e.getMessage();
             if(reason != null && reason.equals("Must re-activate account")) {
                 Log.d("KDA:KnoxDeployService", "Must re-activate account");
-                MarkerA marker = new MarkerA();
-                callback.post(marker);
+                callback.post(new AccountExpiredEvent());
                 return;
             }
             Log.d("KDA:KnoxDeployService", "Resource Owner authentication failed");
@@ -427,8 +422,7 @@ public class KnoxDeploymentService extends IntentService{
             } else {
                 isChinaAccount = false;
                 retryCount = 0 ;
-                MarkerD marker = new MarkerD();
-                callback.post(marker);
+                callback.post(new ConnectionLostEvent());
                 return;
             }
         }else if(isTokenValid()){
@@ -453,26 +447,22 @@ public class KnoxDeploymentService extends IntentService{
             userCountryCode = countryCode;
             Log.d("KDA:KnoxDeployService", "countryCode: " + countryCode);
         } catch (JSONException e){
-            MarkerD marker = new MarkerD();
-            callback.post(marker);
+            callback.post(new ConnectionLostEvent());
 
         } catch (IOException e) {
-            MarkerD marker = new MarkerD();
             Log.e("KDA:KnoxDeployService", "Error when connecting: " +   e.toString());
-            callback.post(marker);
+            callback.post(new ConnectionLostEvent());
         } catch (RuntimeException e) {
             String reason = e.getMessage();
             if(reason != null && reason.equals("Must re-activate account")) {
                 Log.d("KDA:KnoxDeployService", "Must re-activate account");
-                MarkerA marker = new MarkerA();
-                callback.post(marker);
+                callback.post(new AccountExpiredEvent());
                 return;
             }
         }
 
         if(countryCode.isEmpty()){
-            MarkerD marker = new MarkerD();
-            callback.post(marker);
+            callback.post(new ConnectionLostEvent());
             return;
         }
         if(isTokenValid()) {
@@ -745,8 +735,7 @@ public class KnoxDeploymentService extends IntentService{
         } catch (JSONException e) {
             Log.e("KDA:KnoxDeployService", "JSONException : " + e.toString());
             e.printStackTrace();
-            MarkerD marker = new MarkerD();
-            callback.post(marker);
+            callback.post(new ConnectionLostEvent());
         } catch (IOException e) {
             Log.e("KDA:KnoxDeployService", "IOException : " + e.toString());
             e.printStackTrace();
@@ -755,8 +744,7 @@ public class KnoxDeploymentService extends IntentService{
 
             if(reason != null && reason.equals("Must re-activate account")) {
                 Log.d("KDA:KnoxDeployService", "Must re-activate account");
-                MarkerA marker = new MarkerA();
-                callback.post(marker);
+                callback.post(new AccountExpiredEvent());
                 return;
             }
 
@@ -781,14 +769,12 @@ public class KnoxDeploymentService extends IntentService{
             } else {
                 isChinaAccount = false;
                 retryCount = 0;
-                MarkerD marker = new MarkerD();
-                callback.post(marker);
+                callback.post(new ConnectionLostEvent());
             }
         } else if(isTokenValid()){
 
             if(countryCode.isEmpty()){
-                MarkerD marker = new MarkerD();
-                callback.post(marker);
+                callback.post(new ConnectionLostEvent());
                 return;
             }
 
@@ -915,8 +901,7 @@ public class KnoxDeploymentService extends IntentService{
             String reason = e.getMessage();
             if (reason != null && reason.contains("expired") ) {
                 Log.d("KDA:KnoxDeployService", "Must re-activate account");
-                MarkerA marker = new MarkerA();
-                callback.post(marker);
+                callback.post(new AccountExpiredEvent());
                 return;
             } else {
                 Log.d("KDA:KnoxDeployService", "Resource Owner authentication failed");
@@ -931,8 +916,7 @@ public class KnoxDeploymentService extends IntentService{
             TokenHolder holder = new TokenHolder(token);
             callback.post(holder);
         } else {
-            MarkerA marker = new MarkerA();
-            callback.post(marker);
+            callback.post(new AccountExpiredEvent());
         }
     }
 

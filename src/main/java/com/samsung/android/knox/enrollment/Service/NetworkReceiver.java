@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.samsung.android.knox.enrollment.KnoxDeploymentApp;
-import com.samsung.android.knox.enrollment.auth.MarkerD;
+import com.samsung.android.knox.enrollment.auth.ConnectionLostEvent;
 
 public class NetworkReceiver extends BroadcastReceiver {
     public static boolean isNetworkConnected(Context context) {
@@ -39,7 +39,7 @@ public class NetworkReceiver extends BroadcastReceiver {
                 {
                     Log.d("KDA:NetworkReceiver","Lost connection");
                     KnoxDeploymentApp app = (KnoxDeploymentApp) context.getApplicationContext();
-                    app.getContextRepository().post(new MarkerD());
+                    app.getContextRepository().post(new ConnectionLostEvent());
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.cancel(1);
                 }

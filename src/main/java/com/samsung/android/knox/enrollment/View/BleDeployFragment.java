@@ -41,7 +41,7 @@ import com.samsung.android.knox.enrollment.Presenter.EnrollmentPresenterImpl;
 import com.samsung.android.knox.enrollment.Presenter.ProgressPresenter;
 import com.samsung.android.knox.enrollment.R;
 import com.samsung.android.knox.enrollment.Service.NetworkReceiver;
-import com.samsung.android.knox.enrollment.auth.MarkerC;
+import com.samsung.android.knox.enrollment.auth.BluetoothTimerExpiredEvent;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -180,7 +180,7 @@ public class BleDeployFragment extends Fragment implements StepListener {
             // Announce the expired deployment window on the app-wide bus
             com.squareup.otto.Bus contextRepository = KnoxDeploymentApp.getInstance().getContextRepository();
             contextRepository.register(this);
-            contextRepository.post(new MarkerC());
+            contextRepository.post(new BluetoothTimerExpiredEvent());
         }
     }
     void startCountdown() {

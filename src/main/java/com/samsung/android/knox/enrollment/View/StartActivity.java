@@ -26,7 +26,7 @@ import com.samsung.android.knox.enrollment.Presenter.EnrollmentLauncher;
 import com.samsung.android.knox.enrollment.Presenter.StartPresenterImpl;
 import com.samsung.android.knox.enrollment.R;
 import com.samsung.android.knox.enrollment.View.FragmentFactory.FragmentType;
-import com.samsung.android.knox.enrollment.auth.MarkerB;
+import com.samsung.android.knox.enrollment.auth.ActivityPausedEvent;
 
 /**
  * Single host activity. currentFragment mirrors the top of the fragment back stack, and
@@ -214,7 +214,7 @@ public class StartActivity extends AppCompatActivity implements EnrollmentNaviga
             // Detaches with the current screen so the presenter can re-attach to the same one in
             // onStart.
             presenter.detach(currentFragment);
-            KnoxDeploymentApp.getInstance().getContextRepository().post(new MarkerB());
+            KnoxDeploymentApp.getInstance().getContextRepository().post(new ActivityPausedEvent());
         }
     }
 

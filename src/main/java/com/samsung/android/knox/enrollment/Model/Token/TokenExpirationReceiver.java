@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.samsung.android.knox.enrollment.KnoxDeploymentApp;
-import com.samsung.android.knox.enrollment.auth.MarkerF;
+import com.samsung.android.knox.enrollment.auth.TokenExpiredEvent;
 
 /**
- * Runs when the alarm set by TokenExpiryTimer fires, and posts a MarkerF on the app-wide bus.
+ * Runs when the alarm set by TokenExpiryTimer fires, and posts a TokenExpiredEvent on the app-wide bus.
  */
 public class TokenExpirationReceiver extends BroadcastReceiver {
 
@@ -19,6 +19,6 @@ public class TokenExpirationReceiver extends BroadcastReceiver {
 
         KnoxDeploymentApp.getInstance()
                 .getContextRepository()
-                .post(new MarkerF());
+                .post(new TokenExpiredEvent());
     }
 }

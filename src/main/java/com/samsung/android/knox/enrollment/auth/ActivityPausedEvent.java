@@ -1,0 +1,7 @@
+package com.samsung.android.knox.enrollment.auth;
+
+/**
+ * Posted when StartActivity pauses.
+ */
+public class ActivityPausedEvent {
+}

@@ -1,7 +1,0 @@
-package com.samsung.android.knox.enrollment.auth;
-
-/**
- * Declares no fields or methods, so instances carry no state.
- */
-public class MarkerB {
-}
