@@ -23,6 +23,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.Keep;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -39,6 +43,8 @@ import com.samsung.android.knox.enrollment.data.Profile;
 import com.samsung.android.knox.enrollment.data.ProfileRepository;
 import com.samsung.android.knox.enrollment.data.ProfileSettings;
 import com.samsung.android.knox.enrollment.data.ProfileStateStore;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,7 +91,7 @@ public class ProfileSelectionFragment extends Fragment implements ProfileSelecti
 	SearchView searchView;
 	private View searchBar;
 
-	private c.b.a.d_2 deploymentEventBus;
+	private Bus deploymentEventBus;
 
 	private String filterType; // profile type title from the presenter, used when fragmentType != 0
 
@@ -182,7 +188,7 @@ public class ProfileSelectionFragment extends Fragment implements ProfileSelecti
 			noProfilesView.setVisibility(View.GONE);
 			serverErrorView.setVisibility(View.GONE);
 			profileList.setVisibility(View.VISIBLE);
-			profileAdapter.c();
+			profileAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -210,10 +216,10 @@ public class ProfileSelectionFragment extends Fragment implements ProfileSelecti
 			View view = super.getDropDownView(position, convertView, parent);
 
 			if (position == selectedPosition) {
-				((TextView) view).setTextColor(b.f.a.a_2.a(ProfileSelectionFragment.this.getActivity(), R.color.ocean_blue));
+				((TextView) view).setTextColor(ContextCompat.getColor(ProfileSelectionFragment.this.getActivity(), R.color.ocean_blue));
 			} else {
 				// rows are reused, so a row highlighted before gets the layout's black back
-				((TextView) view).setTextColor(b.f.a.a_2.a(ProfileSelectionFragment.this.getActivity(), R.color.black));
+				((TextView) view).setTextColor(ContextCompat.getColor(ProfileSelectionFragment.this.getActivity(), R.color.black));
 			}
 
 			// remove start margin (drawable)
@@ -383,7 +389,7 @@ public class ProfileSelectionFragment extends Fragment implements ProfileSelecti
 
 			// A large max width lets the expanded search view fill the available action bar width.
 			searchView.setMaxWidth(2000);
-			searchBar.setBackground(b.f.a.a.h.a(getResources(), R.drawable.layout_border_searchview, null));
+			searchBar.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.layout_border_searchview, null));
 		}
 	}
 
@@ -487,24 +493,24 @@ public class ProfileSelectionFragment extends Fragment implements ProfileSelecti
 
 		//Change Title
 		{
-			androidx.appcompat.app.a_2 actionBar = ((androidx.appcompat.app.m) getActivity()).q();
+			ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
 			if (actionBar != null) {
-				actionBar.b(0);
+				actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
 				if (fragmentType == 0) {
-					actionBar.c(R.string.title_select_profile);
+					actionBar.setTitle(R.string.title_select_profile);
 				} else {
-					actionBar.a(filterType.equals(getString(R.string.title_kc)) ? getString(R.string.title_kc) : getString(R.string.title_kme));
+					actionBar.setTitle(filterType.equals(getString(R.string.title_kc)) ? getString(R.string.title_kc) : getString(R.string.title_kme));
 				}
 
-				actionBar.m();
+				actionBar.show();
 			}
 		}
 		deploymentEventBus = KnoxDeploymentApp.getInstance().getEventBus();
 		// Registered here and unregistered in onDestroyView, so each created view registers
 		// exactly once.
-		deploymentEventBus.b(this);
+		deploymentEventBus.register(this);
 		return rootView;
 	}
 
@@ -524,11 +530,11 @@ public class ProfileSelectionFragment extends Fragment implements ProfileSelecti
 		kmeProfiles.clear();
 		kcProfiles.clear();
 		visibleProfiles.clear();
-		profileList.b();
+		profileList.stopScroll();
 
-		profileAdapter.c();
+		profileAdapter.notifyDataSetChanged();
 
-		deploymentEventBus.c(this);
+		deploymentEventBus.unregister(this);
 	}
 
 	// A touch on the spinner or the root view enables spinner selections; touches are consumed while loading
@@ -674,7 +680,7 @@ public class ProfileSelectionFragment extends Fragment implements ProfileSelecti
 	}
 
 	@Keep
-	@c.b.a.k
+	@Subscribe
 	public void onTokenRenew(TokenRenewEvent event) {
 		Log.d(cLogTag, "onTokenRenew");
 
