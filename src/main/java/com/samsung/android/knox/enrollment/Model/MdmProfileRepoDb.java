@@ -47,9 +47,8 @@ public class MdmProfileRepoDb implements ServiceRepository{
         return instance;
     }
 
-    private void insert(MdmProfile nProfile){
-        ContentValues values = toContentValues(nProfile);
-        database.insert("MDMProfiles", null, values);
+    private void insert(MdmProfile profile){
+        database.insert("MDMProfiles", null, toContentValues(profile));
     }
 
     private static ContentValues toContentValues(MdmProfile profile){
@@ -68,11 +67,10 @@ public class MdmProfileRepoDb implements ServiceRepository{
      * Returns the number of rows changed; 0 means no row has this profile id, whatever its service
      * type.
      */
-    public int update(MdmProfile nProfile){
-        String profileId = nProfile.getProfileId();
-        ContentValues values = toContentValues(nProfile);
-        int rowsUpdated = database.update("MDMProfiles", values, "segProfileId = ?", new String[]{profileId});
-        return rowsUpdated;
+    public int update(MdmProfile profile){
+        String profileId = profile.getProfileId();
+        ContentValues values = toContentValues(profile);
+        return database.update("MDMProfiles", values, "segProfileId = ?", new String[]{profileId});
     }
 
     @Override
@@ -138,8 +136,7 @@ public class MdmProfileRepoDb implements ServiceRepository{
 
         // Update-then-insert acts as an upsert keyed by segProfileId.
         for(MdmProfile p: services){
-            int update = update(p);
-            if(update == 0){
+            if(update(p) == 0){
                 insert(p);
             }
         }

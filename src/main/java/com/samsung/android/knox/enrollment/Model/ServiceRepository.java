@@ -7,12 +7,12 @@ import java.util.List;
  */
 public interface ServiceRepository {
 
-	void saveServices(List<MdmProfile> serviceList, int result);
+	void saveServices(List<MdmProfile> serviceList, int serviceType);
 
-	List<MdmProfile> getServicesByType(int i);
+	List<MdmProfile> getServicesByType(int serviceType);
 
 	void clearServices();
 
-	MdmProfile findService(String s);
+	MdmProfile findService(String serviceId);
 
 }
