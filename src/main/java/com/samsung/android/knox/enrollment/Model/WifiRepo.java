@@ -8,12 +8,12 @@ import java.util.List;
 public interface WifiRepo {
     void clear();
 
-    void save(WifiConfig nConfig);
+    void save(WifiConfig config);
 
     void deleteBySsid(String ssid);
 
     String getConfigString(String ssid);
 
     List<WifiConfig> getAll();
-    void remove(WifiConfig nConfig);
+    void remove(WifiConfig config);
 }

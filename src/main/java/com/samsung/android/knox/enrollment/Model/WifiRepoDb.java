@@ -63,8 +63,8 @@ public class WifiRepoDb implements WifiRepo {
     }
 
     @Override
-    public void save(WifiConfig nConfig) {
-        ContentValues values = toContentValues(nConfig);
+    public void save(WifiConfig config) {
+        ContentValues values = toContentValues(config);
         List<WifiConfig> tmpList = new ArrayList<>();
 
         // Rows must be read before clear(), which empties the table.
@@ -73,8 +73,7 @@ public class WifiRepoDb implements WifiRepo {
         database.insert("WifiTable", null, values);
 
         for (WifiConfig wc : tmpList) {
-            ContentValues nValues = toContentValues(wc);
-            database.insert("WifiTable", null, nValues);
+            database.insert("WifiTable", null, toContentValues(wc));
         }
 
     }
@@ -124,19 +123,18 @@ public class WifiRepoDb implements WifiRepo {
     }
 
     @Override
-    public void remove(WifiConfig nConfig){
-        ContentValues values = toContentValues(nConfig);
+    public void remove(WifiConfig config){
+        ContentValues values = toContentValues(config);
         List<WifiConfig> tmpList = new ArrayList<>();
 
         tmpList.addAll(getAll());
-        tmpList.remove(nConfig);
+        tmpList.remove(config);
 
         clear();
 
         database.insert("WifiTable", null, values);
         for (WifiConfig wc : tmpList) {
-            ContentValues nValues = toContentValues(wc);
-            database.insert("WifiTable", null, nValues);
+            database.insert("WifiTable", null, toContentValues(wc));
         }
     }
 
