@@ -17,12 +17,12 @@ public class MdmProfileCursor extends CursorWrapper {
     int serviceType = getInt(getColumnIndex("serviceType"));
     String modelNumber = getString(getColumnIndex("modelNumber"));
     String deviceProductType = getString(getColumnIndex("deviceProductType"));
-    MdmProfile config =  new MdmProfile(profileId);
-    config.setProfileName(profileName);
-    config.setProfileDescription(profileDescription);
-    config.setServiceType(serviceType);
-    config.setModelNumber(modelNumber);
-    config.setDeviceProductType(deviceProductType);
-    return config;
+    MdmProfile profile =  new MdmProfile(profileId);
+    profile.setProfileName(profileName);
+    profile.setProfileDescription(profileDescription);
+    profile.setServiceType(serviceType);
+    profile.setModelNumber(modelNumber);
+    profile.setDeviceProductType(deviceProductType);
+    return profile;
   }
 }

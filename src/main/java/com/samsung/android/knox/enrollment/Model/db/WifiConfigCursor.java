@@ -11,9 +11,9 @@ public class WifiConfigCursor extends CursorWrapper {
   }
 
   public WifiConfig readWifiConfig() {
-    String profileName = getString(getColumnIndex("ssid"));
-    String profilePassword = getString(getColumnIndex("password"));
+    String ssid = getString(getColumnIndex("ssid"));
+    String password = getString(getColumnIndex("password"));
     int securityType = getInt(getColumnIndex("securityType"));
-    return new WifiConfig(profileName, profilePassword, securityType);
+    return new WifiConfig(ssid, password, securityType);
   }
 }
