@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class AuthResult {
 
-    private Token permissions;
+    private Token token;
     private String countryCode;
     private String login;
     private String kgProfileId;
@@ -21,8 +21,8 @@ public class AuthResult {
      * Every argument is stored as given; nulls are accepted, though isValid then needs a non-null
      * token.
      */
-    public AuthResult(Token permissions, List<String> permissionList, String countryCode, String login, String kgProfileId, String services, int errorCode) {
-        this.permissions = permissions;
+    public AuthResult(Token token, List<String> permissionList, String countryCode, String login, String kgProfileId, String services, int errorCode) {
+        this.token = token;
         this.permissionList = permissionList;
         this.countryCode = countryCode;
         this.login = login;
@@ -46,11 +46,11 @@ public class AuthResult {
      */
     public boolean isValid() {
         // Throws if the result was built with a null token.
-        return permissions.getActive();
+        return token.getActive();
     }
 
     public Token getToken() {
-        return permissions;
+        return token;
     }
 
     /**
