@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 public class KnoxDeploymentApp extends Application {
 
 	private static KnoxDeploymentApp instance;
-	private static Bus contextRepository;
+	private static Bus bus;
 
 	public static KnoxDeploymentApp getInstance() {
 		return instance;
@@ -23,14 +23,14 @@ public class KnoxDeploymentApp extends Application {
 	 * concurrent callers get one shared instance.
 	 */
 	public synchronized Bus getContextRepository() {
-		if (contextRepository == null) {
-			contextRepository = new Bus(ThreadEnforcer.ANY);
+		if (bus == null) {
+			bus = new Bus(ThreadEnforcer.ANY);
 		}
-		return contextRepository;
+		return bus;
 	}
 	
 	public synchronized void clearContextRepository() {
-		contextRepository = null;
+		bus = null;
 	}
 
 	@Override
