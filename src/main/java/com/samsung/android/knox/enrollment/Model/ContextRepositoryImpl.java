@@ -45,8 +45,7 @@ public class ContextRepositoryImpl implements ContextRepository {
 	public String getForgetLogin() {
 			// Returns an empty string, never null, until a login has been saved.
 			SharedPreferences prefs = this.context.getSharedPreferences("com.samsung.srpol.tig.be_scanner", Context.MODE_PRIVATE);
-			String login = prefs.getString("forget_login_login", "");
-			return login;
+			return prefs.getString("forget_login_login", "");
 			
 	}	
 	
@@ -97,8 +96,7 @@ public class ContextRepositoryImpl implements ContextRepository {
 	@Override
 	public String getRememberLogin() {
 			SharedPreferences prefs = this.context.getSharedPreferences("com.samsung.srpol.tig.be_scanner", Context.MODE_PRIVATE);
-			String login = prefs.getString("remember_login_login", "");
-			return login;
+			return prefs.getString("remember_login_login", "");
 	}
 
 	@Override
@@ -154,8 +152,7 @@ public class ContextRepositoryImpl implements ContextRepository {
 	@Override
 	public boolean isForgetLoginCheckbox() {
 		SharedPreferences prefs = this.context.getSharedPreferences("com.samsung.srpol.tig.be_scanner", Context.MODE_PRIVATE);
-		boolean ischecked = prefs.getBoolean("forget_login_checbox", false);
-		return ischecked;
+		return prefs.getBoolean("forget_login_checbox", false);
 	}
 
 	@Override
@@ -173,8 +170,7 @@ public class ContextRepositoryImpl implements ContextRepository {
 	@Override
 	public boolean isDismissCardView() {
 		SharedPreferences prefs = this.context.getSharedPreferences("com.samsung.srpol.tig.be_scanner", Context.MODE_PRIVATE);
-		boolean isDismissed = prefs.getBoolean("dismisscardview", false);
-		return isDismissed;
+		return prefs.getBoolean("dismisscardview", false);
 	}
 
 	@Override
@@ -216,15 +212,13 @@ public class ContextRepositoryImpl implements ContextRepository {
 	public boolean isFirstTimeLogin() {
 		SharedPreferences prefs = this.context.getSharedPreferences("com.samsung.srpol.tig.be_scanner", Context.MODE_PRIVATE);
 		// Defaults to true, so a fresh install counts as a first-time login.
-		boolean isFirstTime = prefs.getBoolean("first_time_login", true);
-		return isFirstTime;
+		return prefs.getBoolean("first_time_login", true);
 	}
 
 	@Override
 	public String getProfileId() {
 		SharedPreferences prefs = this.context.getSharedPreferences("com.samsung.srpol.tig.be_scanner", Context.MODE_PRIVATE);
-		String profileId = prefs.getString("profileID", "");
-		return profileId;
+		return prefs.getString("profileID", "");
 	}
 
 	@Override
@@ -236,8 +230,7 @@ public class ContextRepositoryImpl implements ContextRepository {
 	@Override
 	public int getDeployType() {
 		SharedPreferences prefs = this.context.getSharedPreferences("com.samsung.srpol.tig.be_scanner", Context.MODE_PRIVATE);
-		int deployType = prefs.getInt("deploytype", 0);
-		return deployType;
+		return prefs.getInt("deploytype", 0);
 	}
 
 	@Override
@@ -250,8 +243,7 @@ public class ContextRepositoryImpl implements ContextRepository {
 	public long getDeployTime() {
 		SharedPreferences prefs = this.context.getSharedPreferences("com.samsung.srpol.tig.be_scanner", Context.MODE_PRIVATE);
 		// 1800 is returned until setDeployTime has stored a value.
-		long deployTime = prefs.getLong("deploytime", 1800);
-		return deployTime;
+		return prefs.getLong("deploytime", 1800);
 	}
 
 	@Override
@@ -269,22 +261,19 @@ public class ContextRepositoryImpl implements ContextRepository {
 	@Override
 	public boolean isDeployPairing() {
 		SharedPreferences prefs = this.context.getSharedPreferences("com.samsung.srpol.tig.be_scanner", Context.MODE_PRIVATE);
-		boolean deployPairing = prefs.getBoolean("deploypairing", false);
-		return deployPairing;
+		return prefs.getBoolean("deploypairing", false);
 	}
 
 	@Override
 	public int getDeployPairingType() {
 		SharedPreferences prefs = this.context.getSharedPreferences("com.samsung.srpol.tig.be_scanner", Context.MODE_PRIVATE);
-		int deployPairingType = prefs.getInt("deploypairingtype", 0);
-		return deployPairingType;
+		return prefs.getInt("deploypairingtype", 0);
 	}
 
 	@Override
 	public String getCountryCode() {
 		SharedPreferences prefs = this.context.getSharedPreferences("com.samsung.srpol.tig.be_scanner", Context.MODE_PRIVATE);
-		String countryCode = prefs.getString("countrycode", "");
-		return countryCode;
+		return prefs.getString("countrycode", "");
 	}
 
 	@Override
@@ -340,28 +329,24 @@ public class ContextRepositoryImpl implements ContextRepository {
 	@Override
 	public String getKgProfileId() {
 		SharedPreferences prefs = this.context.getSharedPreferences("com.samsung.srpol.tig.be_scanner", Context.MODE_PRIVATE);
-		String kgProfileID = prefs.getString("KGProfileID", "");
-		return kgProfileID;
+		return prefs.getString("KGProfileID", "");
 	}
 
 	@Override
 	public String getServices() {
 		SharedPreferences prefs = this.context.getSharedPreferences("com.samsung.srpol.tig.be_scanner", Context.MODE_PRIVATE);
-		String services = prefs.getString("services", "");
-		return services;
+		return prefs.getString("services", "");
 	}
 
 	@Override
 	public String getWifiSsid() {
 		SharedPreferences prefs = this.context.getSharedPreferences("com.samsung.srpol.tig.be_scanner", Context.MODE_PRIVATE);
-		String wifiSsid = prefs.getString("wifissid", "");
-		return wifiSsid;
+		return prefs.getString("wifissid", "");
 	}
 
 	@Override
 	public String getServiceType() {
 		SharedPreferences prefs = this.context.getSharedPreferences("com.samsung.srpol.tig.be_scanner", Context.MODE_PRIVATE);
-		String serviceType = prefs.getString("service_type", "");
-		return serviceType;
+		return prefs.getString("service_type", "");
 	}
 }
