@@ -188,11 +188,11 @@ public class ContextRepositoryImpl implements ContextRepository {
 	}
 
 	@Override
-	public void registerConnectivityReceiver(boolean available) {
+	public void registerConnectivityReceiver(boolean register) {
 		// The catch also absorbs the IllegalArgumentException thrown when unregistering a receiver
 		// that is not registered.
 		try {
-			if (available) {
+			if (register) {
 				// Each true call builds a new receiver; false unregisters only the most recently
 				// created one.
 				connectivityReceiver = new NetworkReceiver();
