@@ -83,8 +83,8 @@ public class LogInRepositoryImpl implements LogInRepository {
 	}
 
 	@Override
-	public void setLoggedIn(boolean bool) {
-		loggedIn = bool;
+	public void setLoggedIn(boolean loggedIn) {
+		this.loggedIn = loggedIn;
 	}
 
 	@Override
