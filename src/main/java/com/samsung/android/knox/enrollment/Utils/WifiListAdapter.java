@@ -50,8 +50,8 @@ public class WifiListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 viewHolder = new SelectedItemViewHolder(selectedWifiView);
                 break;
             case 2: /* Action item */
-                View wifiView = inflater.inflate(R.layout.wifi_list_item, parent, false);
-                viewHolder = new WifiItemViewHolder(wifiView);
+                View actionView = inflater.inflate(R.layout.wifi_list_item, parent, false);
+                viewHolder = new ActionItemViewHolder(actionView);
                 break;
         }
         return viewHolder;
@@ -62,25 +62,25 @@ public class WifiListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         WifiSelectionFragment.WifiListItem item = items.get(position);
         if (holder instanceof HeaderViewHolder) {
             HeaderViewHolder headerViewHolder = (HeaderViewHolder)holder;
-            WifiSelectionFragment.HeaderItem hi= (WifiSelectionFragment.HeaderItem)item;
-            headerViewHolder.titleText.setText(hi.getTitle());
-        } else if (holder instanceof WifiItemViewHolder) {
-            final WifiItemViewHolder wifiItemViewHolder = (WifiItemViewHolder)holder;
-            WifiSelectionFragment.ActionItem ai = (WifiSelectionFragment.ActionItem)item;
+            WifiSelectionFragment.HeaderItem headerItem= (WifiSelectionFragment.HeaderItem)item;
+            headerViewHolder.titleText.setText(headerItem.getTitle());
+        } else if (holder instanceof ActionItemViewHolder) {
+            final ActionItemViewHolder actionItemViewHolder = (ActionItemViewHolder)holder;
+            WifiSelectionFragment.ActionItem actionItem = (WifiSelectionFragment.ActionItem)item;
             // Matches against the localized add-network string. Every other action item is shown
             // as a single text row, while add-network shows name, icon and divider.
-            if (!ai.getTitle().equals(context.getString(R.string.wifi_add_network))) {
-                wifiItemViewHolder.turnOnText.setText(ai.getTitle());
-                wifiItemViewHolder.turnOnText.setVisibility(View.VISIBLE);
-                wifiItemViewHolder.dividerView.setVisibility(View.GONE);
-                wifiItemViewHolder.nameText.setVisibility(View.GONE);
-                wifiItemViewHolder.iconView.setVisibility(View.GONE);
+            if (!actionItem.getTitle().equals(context.getString(R.string.wifi_add_network))) {
+                actionItemViewHolder.turnOnText.setText(actionItem.getTitle());
+                actionItemViewHolder.turnOnText.setVisibility(View.VISIBLE);
+                actionItemViewHolder.dividerView.setVisibility(View.GONE);
+                actionItemViewHolder.nameText.setVisibility(View.GONE);
+                actionItemViewHolder.iconView.setVisibility(View.GONE);
             } else {
-                wifiItemViewHolder.nameText.setText(ai.getTitle());
-                wifiItemViewHolder.nameText.setVisibility(View.VISIBLE);
-                wifiItemViewHolder.iconView.setVisibility(View.VISIBLE);
-                wifiItemViewHolder.dividerView.setVisibility(View.VISIBLE);
-                wifiItemViewHolder.turnOnText.setVisibility(View.GONE);
+                actionItemViewHolder.nameText.setText(actionItem.getTitle());
+                actionItemViewHolder.nameText.setVisibility(View.VISIBLE);
+                actionItemViewHolder.iconView.setVisibility(View.VISIBLE);
+                actionItemViewHolder.dividerView.setVisibility(View.VISIBLE);
+                actionItemViewHolder.turnOnText.setVisibility(View.GONE);
             }
         } else if(holder instanceof SelectedItemViewHolder) {
             SelectedItemViewHolder selectedItemViewHolder = (SelectedItemViewHolder)holder;
@@ -143,7 +143,7 @@ public class WifiListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * setClickListener must be called before rows are clickable, because onClick dereferences
      * clickListener.
      */
-    private class WifiItemViewHolder extends RecyclerView.ViewHolder
+    private class ActionItemViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
 
         TextView nameText;
@@ -151,7 +151,7 @@ public class WifiListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ImageView iconView;
         View dividerView;
 
-        public WifiItemViewHolder(View view) {
+        public ActionItemViewHolder(View view) {
             super(view);
 
             nameText = (TextView) view.findViewById(R.id.wifi_name);
