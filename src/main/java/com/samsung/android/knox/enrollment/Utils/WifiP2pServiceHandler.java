@@ -50,7 +50,7 @@ public class WifiP2pServiceHandler implements WifiP2pManager.ConnectionInfoListe
     private boolean p2pConnected;
 
 // handler
-    private HandlerThread handlerThread = new HandlerThread("WD_search_thread");;
+    private HandlerThread handlerThread = new HandlerThread("WD_search_thread");
     private Handler handler;
     /**
      * Pending retry tasks, kept so stopServiceDiscovery can cancel them. The list is null after a
@@ -179,10 +179,10 @@ public class WifiP2pServiceHandler implements WifiP2pManager.ConnectionInfoListe
         if (manager == null) {
             return;
         }
-        NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+        NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
         Log.d(TAG, "NetworkInfo = " + networkInfo.toString());
         Log.d(TAG, "State = " + networkInfo.getDetailedState().name());
-        WifiP2pInfo wifiP2pInfo = (WifiP2pInfo)intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
+        WifiP2pInfo wifiP2pInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
         Log.d(TAG, "P2pInfo = " + wifiP2pInfo.toString());
 
 
