@@ -14,7 +14,7 @@ import com.samsung.android.knox.enrollment.auth.TokenExpiredEvent;
 public class TokenExpirationReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context c, Intent i) {
+    public void onReceive(Context context, Intent intent) {
         Log.d("KDA:TokenExpireRecvr", "Intent Fired" );
 
         KnoxDeploymentApp.getInstance()

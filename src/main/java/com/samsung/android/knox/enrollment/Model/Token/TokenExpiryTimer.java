@@ -54,11 +54,11 @@ class TokenExpiryTimer implements AutoCloseable{
             Log.d("KDA:TokenExpiration","Token Timer started");
             cancel();
 
-            Intent i = new Intent(context, TokenExpirationReceiver.class);
+            Intent intent = new Intent(context, TokenExpirationReceiver.class);
             // Every timer builds an equal PendingIntent (same receiver, request code 0). A new
             // schedule therefore replaces any other token's pending alarm, and any cancel removes
             // it.
-            pendingIntent = PendingIntent.getBroadcast(context, 0, i, 0);
+            pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(System.currentTimeMillis());
