@@ -134,7 +134,7 @@ public class Token implements Parcelable {
     }
 
     public static final Parcelable.Creator<Token> CREATOR
-            = new Parcelable.Creator() {
+            = new Parcelable.Creator<Token>() {
         @Override
         public Token createFromParcel(Parcel parcelIn) {
             return new Token(parcelIn);
