@@ -34,8 +34,7 @@ public class WifiUtils {
                 .setPassword(pass)
                 .setAuthType(auth)
                 .build();
-        GsonUtil gson = GsonUtil.getInstance();
-        String wifiInfoString = gson.toJson(wifiInfo);
+        String wifiInfoString = GsonUtil.getInstance().toJson(wifiInfo);
         Log.d("KDA:WifiUtils", "@generateWifiInfoString - serialized");
         return encodeWifiInfo(wifiInfoString);
     }
