@@ -77,9 +77,9 @@ public class LogInRepositoryImpl implements LogInRepository {
 		CredentialUtils.onLoginSaved(context);
 	}
 
-	public void saveKagServerUrl(String URL) {
+	public void saveKagServerUrl(String url) {
 			SharedPreferences prefs = context.getSharedPreferences("com.samsung.srpol.tig.be_scanner", Context.MODE_PRIVATE);
-			prefs.edit().putString("kag_server_url", URL).apply();
+			prefs.edit().putString("kag_server_url", url).apply();
 	}
 
 	@Override
@@ -114,9 +114,9 @@ public class LogInRepositoryImpl implements LogInRepository {
 		return kagServerUrl;
 	}
 
-	public void saveKmeServerUrl(String URL) {
+	public void saveKmeServerUrl(String url) {
 			SharedPreferences prefs = context.getSharedPreferences("com.samsung.srpol.tig.be_scanner", Context.MODE_PRIVATE);
-			prefs.edit().putString("kme_server_url", URL).apply();
+			prefs.edit().putString("kme_server_url", url).apply();
 	}
 
 	@Override
@@ -127,9 +127,9 @@ public class LogInRepositoryImpl implements LogInRepository {
 		return kcServerUrl;
 	}
 
-	public void saveKcServerUrl(String URL) {
+	public void saveKcServerUrl(String url) {
 			SharedPreferences prefs = context.getSharedPreferences("com.samsung.srpol.tig.be_scanner", Context.MODE_PRIVATE);
-			prefs.edit().putString("kc_server_url", URL).apply();
+			prefs.edit().putString("kc_server_url", url).apply();
 	}
 
 	@Override
@@ -140,9 +140,9 @@ public class LogInRepositoryImpl implements LogInRepository {
 		return kmeServerUrl;
 	}
 
-	public void saveKgServerUrl(String URL) {
+	public void saveKgServerUrl(String url) {
 			SharedPreferences prefs = context.getSharedPreferences("com.samsung.srpol.tig.be_scanner", Context.MODE_PRIVATE);
-			prefs.edit().putString("kg_server_url", URL).apply();
+			prefs.edit().putString("kg_server_url", url).apply();
 	}
 
 	@Override
