@@ -20,7 +20,7 @@ public class ConfigStoreImpl implements ConfigStore {
 
     @Override
     public void setRetryCount(int value) {
-        // Stored as the deploy type, which DeviceState.getStatus reads back.
+        // Stored as the deploy type, which DeviceState.getDeployType reads back.
         store.setDeployType(value);
     }
 

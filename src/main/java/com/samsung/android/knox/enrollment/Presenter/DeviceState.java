@@ -9,44 +9,38 @@ public interface DeviceState {
 
     MdmProfile findProfile(String name);
 
-    String getAuthToken();
+    String getProfileId();
 
-    void setLoggedIn(boolean flag);
+    void setDismissCardView(boolean dismissed);
 
     /**
      * type -2 checks Bluetooth, -3 Wi-Fi; any other value checks NFC.
      */
     boolean isRadioEnabled(int type);
 
-    String getServiceUrl(String key);
+    String getWifiConfigString(String ssid);
 
-    /**
-     * Empties the value getAuthToken returns.
-     */
-    void clearToken();
+    void clearProfileId();
 
-    int getStatus();
+    int getDeployType();
 
-    void setServerName(String name);
+    void setServiceType(String type);
 
-    long getTimestamp();
+    long getDeployTime();
 
-    int getVersion();
+    int getDeployPairingType();
 
-    String getEmail();
+    String getCountryCode();
 
-    String getModelNumber();
+    String getKgProfileId();
 
-    String getServiceType();
+    String getServices();
 
-    String getDeviceId();
+    String getAccountName();
 
-    String getProductType();
+    String getWifiSsid();
 
-    /**
-     * Empties the value getProductType returns.
-     */
-    void clearEmail();
+    void clearWifiSsid();
 
-    boolean isLoggedIn();
+    boolean isDismissCardView();
 }

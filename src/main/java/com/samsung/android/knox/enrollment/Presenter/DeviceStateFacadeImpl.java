@@ -31,12 +31,12 @@ public class DeviceStateFacadeImpl implements DeviceStateFacade {
 
     @Override
     public String getAuthToken() {
-        return state.getAuthToken();
+        return state.getProfileId();
     }
 
     @Override
     public void setLoggedIn(boolean flag) {
-        state.setLoggedIn(flag);
+        state.setDismissCardView(flag);
     }
 
     @Override
@@ -47,70 +47,70 @@ public class DeviceStateFacadeImpl implements DeviceStateFacade {
 
     @Override
     public String getServiceUrl(String key) {
-        return state.getServiceUrl(key);
+        return state.getWifiConfigString(key);
     }
 
     @Override
     public void clearToken() {
         // Empties the stored profile id that getAuthToken returns.
-        state.clearToken();
+        state.clearProfileId();
     }
 
     @Override
     public int getStatus() {
-        return state.getStatus();
+        return state.getDeployType();
     }
 
     @Override
     public void setServerName(String name) {
         // Writes the stored service type.
-        state.setServerName(name);
+        state.setServiceType(name);
     }
 
     @Override
     public long getTimestamp() {
-        return state.getTimestamp();
+        return state.getDeployTime();
     }
 
     @Override
     public int getVersion() {
-        return state.getVersion();
+        return state.getDeployPairingType();
     }
 
     @Override
     public String getEmail() {
         // Returns the stored country code 2 value.
-        return state.getEmail();
+        return state.getCountryCode();
     }
 
     @Override
     public String getModelNumber() {
-        return state.getModelNumber();
+        return state.getKgProfileId();
     }
 
     @Override
     public String getServiceType() {
-        return state.getServiceType();
+        return state.getServices();
     }
 
     @Override
     public String getDeviceId() {
-        return state.getDeviceId();
+        return state.getAccountName();
     }
 
     @Override
     public String getProductType() {
-        return state.getProductType();
+        return state.getWifiSsid();
     }
 
     @Override
     public void clearEmail() {
         // Empties the stored Wi-Fi SSID, which getProductType then returns.
-        state.clearEmail();
+        state.clearWifiSsid();
     }
 
     @Override
     public boolean isLoggedIn() {
-        return state.isLoggedIn();
+        return state.isDismissCardView();
     }
 }

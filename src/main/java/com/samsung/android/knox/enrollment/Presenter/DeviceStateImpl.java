@@ -37,15 +37,13 @@ class DeviceStateImpl implements DeviceState {
     }
 
     @Override
-    public String getAuthToken() {
-        // The token is the stored profile id, which clearToken empties and
-        // ProfileSelector.setServiceName overwrites.
+    public String getProfileId() {
         return store.getProfileId();
     }
 
     @Override
-    public void setLoggedIn(boolean flag) {
-        store.setDismissCardView(flag);
+    public void setDismissCardView(boolean dismissed) {
+        store.setDismissCardView(dismissed);
     }
 
     @Override
@@ -71,70 +69,68 @@ class DeviceStateImpl implements DeviceState {
     }
 
     @Override
-    public String getServiceUrl(String key) {
-        return info.getConfigString(key);
+    public String getWifiConfigString(String ssid) {
+        return info.getConfigString(ssid);
     }
 
     @Override
-    public void clearToken() {
+    public void clearProfileId() {
         // Stores an empty string rather than null.
         store.setProfileId("");
     }
 
     @Override
-    public int getStatus() {
+    public int getDeployType() {
         return store.getDeployType();
     }
 
     @Override
-    public void setServerName(String name) {
-        store.setServiceType(name);
+    public void setServiceType(String type) {
+        store.setServiceType(type);
     }
 
     @Override
-    public long getTimestamp() {
+    public long getDeployTime() {
         return store.getDeployTime();
     }
 
     @Override
-    public int getVersion() {
+    public int getDeployPairingType() {
         return store.getDeployPairingType();
     }
 
     @Override
-    public String getEmail() {
-        // These getters return stored fields under other names: email is country code 2, model
-        // number the KG profile id, device id the forget-login value, product type the Wi-Fi SSID.
+    public String getCountryCode() {
         return store.getCountryCode();
     }
 
     @Override
-    public String getModelNumber() {
+    public String getKgProfileId() {
         return store.getKgProfileId();
     }
 
     @Override
-    public String getServiceType() {
+    public String getServices() {
         return store.getServices();
     }
 
     @Override
-    public String getDeviceId() {
+    public String getAccountName() {
         return store.getForgetLogin();
     }
 
     @Override
-    public String getProductType() {
+    public String getWifiSsid() {
         return store.getWifiSsid();
     }
 
     @Override
-    public void clearEmail() {
+    public void clearWifiSsid() {
         store.setWifiSsid("");
     }
 
     @Override
-    public boolean isLoggedIn() {
+    public boolean isDismissCardView() {
         return store.isDismissCardView();
     }
 }

@@ -32,7 +32,7 @@ public class LoginInteractorImpl implements LoginInteractor {
 
     public void setServerUrl(String serverUrl){
         // Stored in the forget-login field, the same value getAccountName and
-        // DeviceState.getDeviceId read.
+        // DeviceState.getAccountName read.
         store.setForgetLogin(serverUrl);
     }
 

@@ -63,7 +63,7 @@ class ProfileSelectorImpl implements ProfileSelector {
 
     @Override
     public void setServiceName(String name) {
-        // Writes the stored profile id, the value DeviceState.getAuthToken returns.
+        // Writes the stored profile id, the value DeviceState.getProfileId returns.
         store.setProfileId(name);
     }
 

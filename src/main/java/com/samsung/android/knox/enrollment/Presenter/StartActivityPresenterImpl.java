@@ -90,7 +90,7 @@ class StartActivityPresenterImpl implements StartActivityPresenter{
     @Override
     public void setAccountName(String name) {
         // Same forget-login field that LoginInteractor.setServerUrl writes and
-        // DeviceState.getDeviceId reads.
+        // DeviceState.getAccountName reads.
         store.setForgetLogin(name);
     }
 
