@@ -5,7 +5,7 @@ package com.samsung.android.knox.enrollment.Presenter;
  */
 public interface ConfigManager {
     long getTimestamp();
-    void updateConfig(int retryCount, long timestamp, boolean flag, int mode);
+    void updateConfig(int deployType, long deployTime, boolean deployPairing, int pairingType);
     boolean isActive();
     int getMode();
     boolean isEnabled();

@@ -15,36 +15,36 @@ public class ConfigManagerImpl implements ConfigManager {
 
     @Override
     public long getTimestamp() {
-        return config.getTimestamp();
+        return config.getDeployTime();
     }
 
     @Override
-    public void updateConfig(int retryCount, long timestamp, boolean flag, int mode) {
+    public void updateConfig(int deployType, long deployTime, boolean deployPairing, int pairingType) {
         // Each value is written separately, in this order, to the deploy fields.
-        config.setRetryCount(retryCount);
-        config.setTimestamp(timestamp);
-        config.setFlag(flag);
-        config.setMode(mode);
+        config.setDeployType(deployType);
+        config.setDeployTime(deployTime);
+        config.setDeployPairing(deployPairing);
+        config.setDeployPairingType(pairingType);
     }
 
     @Override
     public boolean isActive() {
-        return config.isActive();
+        return config.isDeployPairing();
     }
 
     @Override
     public int getMode() {
-        return config.getMode();
+        return config.getDeployPairingType();
     }
 
     @Override
     public boolean isEnabled() {
-        return config.isEnabled();
+        return config.isBluetoothAvailable();
     }
 
     @Override
     public boolean isReady() {
-        return config.isReady();
+        return config.isNfcAvailable();
     }
 
     @Override

@@ -4,16 +4,16 @@ package com.samsung.android.knox.enrollment.Presenter;
  * Manages configuration for deployment flows.
  */
 public interface ConfigStore {
-    long getTimestamp();
+    long getDeployTime();
     /**
-     * setRetryCount has no getter, and isEnabled and isReady have no setter.
+     * setDeployType has no getter, and isBluetoothAvailable and isNfcAvailable have no setter.
      */
-    void setRetryCount(int value);
-    void setTimestamp(long timestamp);
-    void setFlag(boolean value);
-    void setMode(int value);
-    boolean isActive();
-    int getMode();
-    boolean isEnabled();
-    boolean isReady();
+    void setDeployType(int value);
+    void setDeployTime(long deployTime);
+    void setDeployPairing(boolean value);
+    void setDeployPairingType(int value);
+    boolean isDeployPairing();
+    int getDeployPairingType();
+    boolean isBluetoothAvailable();
+    boolean isNfcAvailable();
 }

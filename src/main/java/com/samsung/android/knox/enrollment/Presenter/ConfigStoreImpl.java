@@ -14,51 +14,47 @@ public class ConfigStoreImpl implements ConfigStore {
     }
 
     @Override
-    public long getTimestamp() {
+    public long getDeployTime() {
         return store.getDeployTime();
     }
 
     @Override
-    public void setRetryCount(int value) {
-        // Stored as the deploy type, which DeviceState.getDeployType reads back.
+    public void setDeployType(int value) {
         store.setDeployType(value);
     }
 
     @Override
-    public void setTimestamp(long timestamp) {
-        store.setDeployTime(timestamp);
+    public void setDeployTime(long deployTime) {
+        store.setDeployTime(deployTime);
     }
 
     @Override
-    public void setFlag(boolean value) {
-        // Flag and mode are the deploy pairing flag and pairing type, read back by isActive and
-        // getMode.
+    public void setDeployPairing(boolean value) {
         store.setDeployPairing(value);
     }
 
     @Override
-    public void setMode(int value) {
+    public void setDeployPairingType(int value) {
         store.setDeployPairingType(value);
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isDeployPairing() {
         return store.isDeployPairing();
     }
 
     @Override
-    public int getMode() {
+    public int getDeployPairingType() {
         return store.getDeployPairingType();
     }
 
     @Override
-    public boolean isEnabled() {
-        // Read-only: Bluetooth availability here, NFC availability in isReady.
+    public boolean isBluetoothAvailable() {
         return store.isBluetoothAvailable();
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isNfcAvailable() {
         return store.isNfcAvailable();
     }
 }
