@@ -5,9 +5,9 @@ import com.samsung.android.knox.enrollment.Model.WifiConfig;
 import java.util.List;
 
 public interface ProfileView {
-    void removeProfile(String profileId);
-    void addProfile(WifiConfig config);
-    void saveProfile(String profileId, String profileName, int profileType);
+    void selectSsid(String ssid);
+    void selectProfile(WifiConfig config);
+    void saveProfile(String ssid, String password, int securityType);
     List<WifiConfig> getProfiles();
-    void deleteProfile(String feedTitle);
+    void deleteProfile(String ssid);
 }

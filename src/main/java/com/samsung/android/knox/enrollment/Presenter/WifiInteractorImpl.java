@@ -24,14 +24,14 @@ public class WifiInteractorImpl implements ProfileView {
   }
 
   @Override
-  public void addProfile(WifiConfig profile) {
+  public void selectProfile(WifiConfig profile) {
     dataStore.setWifiSsid(profile.getSsid());
     wifiStore.remove(profile);
   }
 
   @Override
-  public void removeProfile(String profile) {
-    dataStore.setWifiSsid(profile);
+  public void selectSsid(String ssid) {
+    dataStore.setWifiSsid(ssid);
   }
 
   @Override

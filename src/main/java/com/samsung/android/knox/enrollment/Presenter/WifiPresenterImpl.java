@@ -21,7 +21,7 @@ public class WifiPresenterImpl implements WifiPresenter {
 
   @Override
   public void removeWifiConfig(WifiConfig value) {
-    interactor.addProfile(value);
+    interactor.selectProfile(value);
   }
 
   @Override
@@ -32,7 +32,7 @@ public class WifiPresenterImpl implements WifiPresenter {
   @Override
   public void addWifiConfig(String ssid, String password, int securityType) {
     interactor.saveProfile(ssid, password, securityType);
-    interactor.removeProfile(ssid);
+    interactor.selectSsid(ssid);
   }
 
 }
