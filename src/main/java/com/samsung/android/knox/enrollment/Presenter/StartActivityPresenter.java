@@ -7,28 +7,28 @@ interface StartActivityPresenter {
     void saveServices(String service);
     void stopNotification();
     void onSessionExpired();
-    void setGroupId(String id);
+    void startTokenRenew(String refreshToken);
     Token getSavedToken();
     /**
      * Returns null when there is no saved token or its description is empty.
      */
-    String getAccessToken();
-    void setServiceUrl(String url);
+    String getRefreshToken();
+    void setCountryCode(String countryCode);
     void setEnrolled(boolean isEnrolled);
     /**
      * True only for a saved token that is active.
      */
     boolean hasValidToken();
     void setAccountName(String name);
-    void refreshToken();
+    void clearToken();
     void storeToken(Token token);
     void clearConfig();
-    boolean hasEnrollment();
-    String getCountry();
+    boolean isFirstRun();
+    String getServices();
     String getAccountName();
     void setFirstRun(boolean isFirstRun);
-    void reset();
-    void startLogin(String countryName);
-    void startLogout(String email);
+    void checkHardwareFeatures();
+    void startLogin(String refreshToken);
+    void startLogout(String refreshToken);
     void persistToken(Token token);
 }

@@ -55,14 +55,14 @@ class StartActivityPresenterImpl implements StartActivityPresenter{
     }
 
     @Override
-    public void setGroupId(String id) {
-        store.startTokenRenew(id);
+    public void startTokenRenew(String refreshToken) {
+        store.startTokenRenew(refreshToken);
     }
 
     @Override
-    public String getAccessToken() {
+    public String getRefreshToken() {
         Token saved = auth.getToken();
-        // The description field is what is returned as the access token.
+        // The description field holds the refresh token.
         if (saved != null && !saved.getDescription().isEmpty()) {
             return saved.getDescription();
         }
@@ -70,9 +70,8 @@ class StartActivityPresenterImpl implements StartActivityPresenter{
     }
 
     @Override
-    public void setServiceUrl(String url) {
-        // The URL is stored as the country code.
-        store.setCountryCode(url);
+    public void setCountryCode(String countryCode) {
+        store.setCountryCode(countryCode);
     }
 
     @Override
@@ -95,8 +94,7 @@ class StartActivityPresenterImpl implements StartActivityPresenter{
     }
 
     @Override
-    public void refreshToken() {
-        // Delegates to auth.clearToken; no new token is requested here.
+    public void clearToken() {
         auth.clearToken();
     }
 
@@ -109,17 +107,15 @@ class StartActivityPresenterImpl implements StartActivityPresenter{
     public void clearConfig() {
         // Auth data is cleared before deploy settings, services and Wi-Fi config are reset.
         auth.clearData();
-        clearPreviousConfig2();
+        clearPreviousConfig();
     }
 
-    public  boolean hasEnrollment(){
-        // Returns the first-time-login flag that setFirstRun writes.
+    public  boolean isFirstRun(){
         return store.isFirstTimeLogin();
     }
 
     @Override
-    public String getCountry() {
-        // Returns the services value that saveServices writes.
+    public String getServices() {
         return store.getServices();
     }
 
@@ -134,20 +130,20 @@ class StartActivityPresenterImpl implements StartActivityPresenter{
     }
 
     @Override
-    public void reset() {
+    public void checkHardwareFeatures() {
         store.checkHardwareFeatures();
     }
 
     @Override
-    public void startLogin(String countryName){
+    public void startLogin(String refreshToken){
         // Both login and logout use the KAG server URL from the login repository.
-        store.startAmsTokenRenew(countryName,auth.getKagServerUrl());
+        store.startAmsTokenRenew(refreshToken,auth.getKagServerUrl());
     }
 
     @Override
-    public void startLogout(String email){
+    public void startLogout(String refreshToken){
         Log.d("KDA:StartActIntImpl","startLogout");
-        store.logOut(email,auth.getKagServerUrl());
+        store.logOut(refreshToken,auth.getKagServerUrl());
     }
 
     @Override
@@ -155,7 +151,7 @@ class StartActivityPresenterImpl implements StartActivityPresenter{
         auth.saveLoginResults(token, null);
     }
 
-    public void clearPreviousConfig2() {
+    public void clearPreviousConfig() {
         Log.d("KDA:StartActIntImpl", "clearPreviousConfig() ");
 
         // Deploy time is reset to 1800, type to 0 and pairing off; the profile id read as the auth

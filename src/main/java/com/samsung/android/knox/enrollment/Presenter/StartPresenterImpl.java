@@ -38,7 +38,7 @@ public class StartPresenterImpl implements EnrollmentLauncher {
   @Override
   public void start() {
     Log.d("KDA:StartPresenterImpl", "onCheckHardware");
-    this.interactor.reset();
+    this.interactor.checkHardwareFeatures();
   }
 
   private void clearSession() {
@@ -67,7 +67,7 @@ public class StartPresenterImpl implements EnrollmentLauncher {
 
       case LOGIN_FRAGMENT:
         if (interactor.hasValidToken()) {
-          view.setProgressVisible(interactor.hasEnrollment());
+          view.setProgressVisible(interactor.isFirstRun());
           return;
         }
         view.showProfileSelection();
@@ -88,7 +88,7 @@ public class StartPresenterImpl implements EnrollmentLauncher {
   }
 
   private void clearToken() {
-    interactor.refreshToken();
+    interactor.clearToken();
   }
 
   @Override
@@ -144,7 +144,7 @@ public class StartPresenterImpl implements EnrollmentLauncher {
   public void onLogInFinished(AuthResult result) {
     Log.d("KDA:StartPresenterImpl", "onLogInFinished" + result);
     if (result.isValid()) {
-      interactor.setServiceUrl(result.getCountryCode());
+      interactor.setCountryCode(result.getCountryCode());
       interactor.saveProfileId(result.getKgProfileId());
       interactor.saveServices(result.getServices());
       boolean firstRun;
@@ -171,8 +171,8 @@ public class StartPresenterImpl implements EnrollmentLauncher {
   public void onTokenExpiration(TokenExpiredEvent event) {
     Log.d("KDA:StartPresenterImpl", "onTokenExpiration");
     if (interactor != null) {
-      if (interactor.getAccessToken() != null) {
-        interactor.setGroupId(interactor.getAccessToken());
+      if (interactor.getRefreshToken() != null) {
+        interactor.startTokenRenew(interactor.getRefreshToken());
         return;
       } else if (interactor.getSavedToken() != null && interactor.getSavedToken().getJwt() != null) {
         interactor.startLogin(interactor.getSavedToken().getJwt());
@@ -204,6 +204,6 @@ public class StartPresenterImpl implements EnrollmentLauncher {
 
   @Override
   public String getUserName() {
-    return interactor.getCountry();
+    return interactor.getServices();
   }
 }
