@@ -39,8 +39,8 @@ public class LogInPresenterImpl implements AccountPresenter {
   }
 
   @Override
-  public void showError(String lastServerUrl) {
-    interactor.setServerUrl(lastServerUrl);
+  public void showError(String accountName) {
+    interactor.setAccountName(accountName);
   }
 
   @Override
@@ -59,7 +59,7 @@ public class LogInPresenterImpl implements AccountPresenter {
 
   @Override
   public void setLoading(boolean startUp) {
-    interactor.setAutoLogin(startUp);
+    interactor.setSaveIdChecked(startUp);
   }
 
   @Override
@@ -85,7 +85,7 @@ public class LogInPresenterImpl implements AccountPresenter {
 
   @Override
   public boolean isValid(){
-    return interactor.isSessionValid();
+    return interactor.isSaveIdChecked();
   }
 
   @Subscribe

@@ -5,14 +5,11 @@ import com.samsung.android.knox.enrollment.Model.Token.Token;
 import java.util.List;
 
 public interface LoginInteractor {
-    void saveLoginResults(Token token, List<String> errors);
-    void setServerUrl(String url);
-    /**
-     * The flag set here is what isSessionValid reads back.
-     */
-    void setAutoLogin(boolean useSavedLogin);
+    void saveLoginResults(Token token, List<String> serverUrls);
+    void setAccountName(String accountName);
+    void setSaveIdChecked(boolean checked);
     boolean isNetworkAvailable();
     String getUserName();
-    void setUserName(String getEmailId);
-    boolean isSessionValid();
+    void setUserName(String userName);
+    boolean isSaveIdChecked();
 }

@@ -24,21 +24,20 @@ public class LoginInteractorImpl implements LoginInteractor {
         this.store = store;
     }
 
-    public void saveLoginResults(Token results, List<String> errors) {
+    public void saveLoginResults(Token token, List<String> serverUrls) {
         Log.d(LOG_TAG,"saveLoginResults");
-        // Delegates to the repository's saveLoginResults, passing errors through as given.
-        auth.saveLoginResults(results, errors);
+        // Delegates to the repository's saveLoginResults, passing serverUrls through as given.
+        auth.saveLoginResults(token, serverUrls);
     }
 
-    public void setServerUrl(String serverUrl){
+    public void setAccountName(String accountName){
         // Stored in the forget-login field, the same value getAccountName and
         // DeviceState.getAccountName read.
-        store.setForgetLogin(serverUrl);
+        store.setForgetLogin(accountName);
     }
 
-    public void setAutoLogin(boolean useSavedLogin){
-        // isSessionValid reads this same checkbox flag back.
-        store.setForgetLoginCheckbox(useSavedLogin);
+    public void setSaveIdChecked(boolean checked){
+        store.setForgetLoginCheckbox(checked);
     }
     public boolean isNetworkAvailable(){
         Log.d(LOG_TAG,"isNetworkAvailable");
@@ -52,12 +51,12 @@ public class LoginInteractorImpl implements LoginInteractor {
     }
 
     @Override
-    public void setUserName(String getEmailId) {
-        store.setRememberLogin(getEmailId);
+    public void setUserName(String userName) {
+        store.setRememberLogin(userName);
     }
 
     @Override
-    public boolean isSessionValid(){
+    public boolean isSaveIdChecked(){
         return store.isForgetLoginCheckbox();
     }
 }

@@ -88,7 +88,7 @@ class StartActivityPresenterImpl implements StartActivityPresenter{
 
     @Override
     public void setAccountName(String name) {
-        // Same forget-login field that LoginInteractor.setServerUrl writes and
+        // Same forget-login field that LoginInteractor.setAccountName writes and
         // DeviceState.getAccountName reads.
         store.setForgetLogin(name);
     }
