@@ -75,10 +75,7 @@ class NfcDeployerImpl implements NfcAdapter.CreateNdefMessageCallback, NfcDeploy
 
             String data = new String(smdmStringBuilder);
             // The enrollment URI is pushed as a single NDEF URI record.
-            NdefMessage ndefMessage = null;
-            ndefMessage = new NdefMessage(NdefRecord.createUri(data));
-
-            return ndefMessage;
+            return new NdefMessage(NdefRecord.createUri(data));
         } catch (Exception e) {
             // Any failure, including encoding, returns null, so no message is pushed for this tap.
             e.printStackTrace();
