@@ -38,7 +38,7 @@ public class ProfileSelectionPresenterImpl implements ProfileSelector.ProfileLis
             view.showKcProfiles(kcProfiles);
         }
         // Cleared on every refresh, whether or not a fetch was started.
-        selector.setCached(false);
+        selector.setCacheStale(false);
     }
 
     @Override

@@ -21,7 +21,7 @@ public interface ProfileSelector {
     void saveProfiles(List<MdmProfile> profiles, int serviceType);
 
 
-    void setCached(boolean value);
+    void setCacheStale(boolean value);
 
     boolean isCacheStale();
 

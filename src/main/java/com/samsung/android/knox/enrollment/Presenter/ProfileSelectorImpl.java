@@ -76,7 +76,7 @@ class ProfileSelectorImpl implements ProfileSelector {
     }
 
     @Override
-    public void setCached(boolean value) {
+    public void setCacheStale(boolean value) {
         // The cache-stale flag is kept in the login repository's logged-in state.
         auth.setLoggedIn(value);
     }
