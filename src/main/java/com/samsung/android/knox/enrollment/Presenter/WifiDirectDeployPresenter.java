@@ -22,10 +22,10 @@ public class WifiDirectDeployPresenter implements WifiP2pServiceHandler.Connecti
     private volatile ServerSocket serverSocket;
     private LoginInfo profile;
 
-    WifiDirectDeployPresenter(final Context ctx, final LoginInfo profile, final int connection_timeout, final OnSendFinishedListener listener)
+    WifiDirectDeployPresenter(final Context ctx, final LoginInfo profile, final int wpsMode, final OnSendFinishedListener listener)
     {
         this.profile = profile;
-        nsdHelper = new WifiP2pServiceHandler(ctx, "KES_WIFI_DIRECT_DEPLOYMENT", "_presence._tcp", connection_timeout, this);
+        nsdHelper = new WifiP2pServiceHandler(ctx, "KES_WIFI_DIRECT_DEPLOYMENT", "_presence._tcp", wpsMode, this);
         this.listener = listener;
         context = ctx;
     }
