@@ -209,7 +209,7 @@ class BluetoothDeployInteractor implements NfcDeployer {
   }
 
   @Override
-  public void release() {
+  public void onResumeCheck() {
 
   }
 

@@ -68,7 +68,7 @@ public class DeploymentPresenterImpl implements ProgressPresenter {
     Log.d("KDA:DeployPresenter", "onResumecheck hasfocus" + hasFocus);
     if (hasFocus) {
       if (attached) {
-        interactor.release();
+        interactor.onResumeCheck();
       }
     }
     else {

@@ -9,7 +9,7 @@ interface NfcDeployer {
      */
     void start();
     void stop();
-    void release();
+    void onResumeCheck();
 
     boolean isNdefPushEnabled();
 }

@@ -45,7 +45,7 @@ class NfcDeployerImpl implements NfcAdapter.CreateNdefMessageCallback, NfcDeploy
     }
 
     @Override
-    public void release() {
+    public void onResumeCheck() {
     }
 
     @Override

@@ -115,7 +115,7 @@ public class WifiDirectDeployPresenter implements WifiP2pServiceHandler.Connecti
 
 
     @Override
-    public void release() {
+    public void onResumeCheck() {
         Log.d("KDA:WiDiDeployInterImpl", "onResuecheck");
         nsdHelper.scheduleConfirmTimeout();
     }
