@@ -63,7 +63,7 @@ class ProfileSelectorImpl implements ProfileSelector {
 
     @Override
     public void setServiceName(String name) {
-        // Writes the stored profile id, the value DeviceState.getAuthToken returns.
+        // Writes the stored profile id, the value DeviceState.getProfileId returns.
         store.setProfileId(name);
     }
 
@@ -76,7 +76,7 @@ class ProfileSelectorImpl implements ProfileSelector {
     }
 
     @Override
-    public void setCached(boolean value) {
+    public void setCacheStale(boolean value) {
         // The cache-stale flag is kept in the login repository's logged-in state.
         auth.setLoggedIn(value);
     }
