@@ -45,25 +45,25 @@ public class SignatureGenerator {
         return Long.toHexString(timestamp.longValue() ^ 0xFBEF10298F2D223AL);
     }
 
-    private String buildSignaturePrefix(String enc1Data, byte dataFormatId, long timestamp) {
+    private String buildSignature(String enc1Data, byte dataFormatId, long timestamp) {
         if (enc1Data == null || enc1Data.length() < 24) return null;
         String sigData = enc1Data.substring ( 0,5 );
         sigData = String.format ( Locale.US, "%s%02d%s%s", sigData, dataFormatId, encodeTimestamp ( timestamp ), enc1Data.substring ( 5 ) );
         return sigData;
     }
-    private String getDeviceId(String xtifyId, String info) {
+    private String getDeviceId(String serviceName, String info) {
         JSONObject infoObj = null;
-        if ((xtifyId != null) && (info != null)) {
+        if ((serviceName != null) && (info != null)) {
             try {
-                if (xtifyId.equalsIgnoreCase("GSLB")) {
+                if (serviceName.equalsIgnoreCase("GSLB")) {
                     infoObj = new JSONObject(info);
                     return infoObj.getString("deviceid");
                 }
-                else if (xtifyId.equalsIgnoreCase("KNOX")) {
+                else if (serviceName.equalsIgnoreCase("KNOX")) {
                     infoObj = new JSONObject(info);
                     return infoObj.getString("deviceid");
                 }
-                else if(xtifyId.equalsIgnoreCase("SEGD-API")) {
+                else if(serviceName.equalsIgnoreCase("SEGD-API")) {
                     infoObj = new JSONObject(info);
                     return infoObj.getString("deviceid");
                 }
@@ -94,8 +94,7 @@ public class SignatureGenerator {
                     else
                         cipher.init(Cipher.ENCRYPT_MODE, secret);
                     enc1DataBytes = cipher.doFinal(info);
-                    String enc1Data = new String(Base64.encode(enc1DataBytes, Base64.NO_WRAP));
-                    return enc1Data;
+                    return new String(Base64.encode(enc1DataBytes, Base64.NO_WRAP));
                 } catch (Exception e) {
                     Log.e(logTag, "getEnc1Data exception: " + Log.getStackTraceString(e));
                     return null;
@@ -115,25 +114,24 @@ public class SignatureGenerator {
         return null;
     }
 
-    private byte[] computeDigestWithSuffix(byte dataFormatId, String deviceId, String xtifyId, String str2, long timestamp) {
-        if ((xtifyId != null) && (dataFormatId <= 3) && (deviceId != null) && (str2 != null) && timestamp >= 0)
-            return computeDigestBytes(dataFormatId, deviceId.getBytes(), xtifyId.getBytes(), str2.getBytes(), timestamp);
+    private byte[] computeDigestWithSuffix(byte dataFormatId, String deviceId, String xtifyId, String ntfAppId, long timestamp) {
+        if ((xtifyId != null) && (dataFormatId <= 3) && (deviceId != null) && (ntfAppId != null) && timestamp >= 0)
+            return computeDigestBytes(dataFormatId, deviceId.getBytes(), xtifyId.getBytes(), ntfAppId.getBytes(), timestamp);
         return null;
     }
 
-    private byte[] computeDigestBytes(byte dataFormatId, byte[] deviceBytes, byte[] xtifyBytes, byte[] bArr, long timestamp) {
-        byte[] bArr2 = null;
+    private byte[] computeDigestBytes(byte dataFormatId, byte[] deviceBytes, byte[] xtifyBytes, byte[] ntfAppIdBytes, long timestamp) {
         if (deviceBytes != null && xtifyBytes != null) {
             int length = ((xtifyBytes.length + deviceBytes.length) + 1) + 8;
-            if (bArr != null) {
-                length += bArr.length;
+            if (ntfAppIdBytes != null) {
+                length += ntfAppIdBytes.length;
             }
             ByteBuffer bbuf = ByteBuffer.allocate(length);
             bbuf.put(dataFormatId);
             bbuf.put(deviceBytes);
             bbuf.put(xtifyBytes);
-            if (bArr != null) {
-                bbuf.put(bArr);
+            if (ntfAppIdBytes != null) {
+                bbuf.put(ntfAppIdBytes);
             }
             bbuf.putLong(timestamp);
             try {
@@ -142,7 +140,7 @@ public class SignatureGenerator {
                 return md.digest();
             } catch (NoSuchAlgorithmException e) {
                 Log.e(logTag, "md5bytes exception: " + Log.getStackTraceString(e));
-                return bArr2;
+                return null;
             }
         }
         return null;
@@ -203,10 +201,10 @@ public class SignatureGenerator {
             return null;
         }
 
-        byte ciphersuite = getCipherSuite(serviceName, deviceId);
-        if (ciphersuite < 0 || ciphersuite >= 2) return null;
+        byte cipherSuiteId = getCipherSuite(serviceName, deviceId);
+        if (cipherSuiteId < 0 || cipherSuiteId >= 2) return null;
 
-        String cipherSuite = cipherSuites.get(ciphersuite);
+        String cipherSuite = cipherSuites.get(cipherSuiteId);
 
         MessageDigest md;
         String enc1Data;
@@ -226,7 +224,6 @@ public class SignatureGenerator {
             return null;
         }
 
-        String sig = buildSignaturePrefix(enc1Data, dataFormatId, timestamp);
-        return sig;
+        return buildSignature(enc1Data, dataFormatId, timestamp);
     }
 }
