@@ -16,10 +16,10 @@ public class NetworkReceiver extends BroadcastReceiver {
     public static boolean isNetworkConnected(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
-            NetworkInfo[] networkInfo = cm.getAllNetworkInfo();
-            if (networkInfo != null) {
-                for (NetworkInfo networkInfo1 : networkInfo) {
-                    if (networkInfo1.isConnectedOrConnecting()) {
+            NetworkInfo[] allNetworkInfo = cm.getAllNetworkInfo();
+            if (allNetworkInfo != null) {
+                for (NetworkInfo networkInfo : allNetworkInfo) {
+                    if (networkInfo.isConnectedOrConnecting()) {
                         return true;
                     }
                 }
