@@ -10,8 +10,6 @@ public final class ServerUrlTable {
     private static final HashMap<String, String> bulkEnrollUrls = new HashMap<>();
     private static final HashMap<String, String> iamUrls = new HashMap<>();
     private static final HashMap<String, String> gslbUrls = new HashMap<>();
-    private static final HashMap<String, String> fallbackUrls = new HashMap<>();
-    private static final HashMap<String, String> reserveUrls = new HashMap<>();
 
     static {
         register("qa_EU",   "YOUR_QA_EU_CLIENT_ID",
