@@ -69,8 +69,7 @@ public class FetchProfilesTask extends AsyncTask<String, Void, Integer> {
                     profileType = "null".equals(profileType) ? "" : profileType;
                     profileType = "true".equals(enterprise) ? profileType + "EE" : profileType;
                     deviceProductType = "null".equals(deviceProductType) ? "" : deviceProductType;
-                    MdmProfile mdmProfile = new MdmProfile(segProfileId, name, profileType, -1, modelNumber, deviceProductType);
-                    profiles.add(mdmProfile);
+                    profiles.add(new MdmProfile(segProfileId, name, profileType, -1, modelNumber, deviceProductType));
                 }
             } else if (this.profileType == 0){
                 JSONArray mdmProfiles = rootObject.getJSONArray("profileList");
@@ -84,8 +83,7 @@ public class FetchProfilesTask extends AsyncTask<String, Void, Integer> {
                     id = id.equals("null") ? "" : id;
                     name = name.equals("null") ? "" : name;
                     description = description.equals("null") ? "" : description;
-                    MdmProfile mdmProfile = new MdmProfile(id, name, description, 0, "", "");
-                    profiles.add(mdmProfile);
+                    profiles.add(new MdmProfile(id, name, description, 0, "", ""));
 
                     Log.d("KDA:FetchProfilesTask", "KME MDMProfileID : " + id + " ProfileName : " + name);
                 }
@@ -112,8 +110,7 @@ public class FetchProfilesTask extends AsyncTask<String, Void, Integer> {
         if(responseCode == 401)
         {
             this.callback.onError(responseCode, profileType);
-            KnoxDeploymentApp app = KnoxDeploymentApp.getInstance();
-            app.getContextRepository().post(new ConnectionLostEvent());
+            KnoxDeploymentApp.getInstance().getContextRepository().post(new ConnectionLostEvent());
         }
         else if(responseCode == 500)
             this.callback.onError(responseCode, profileType);
