@@ -53,7 +53,7 @@ public class KnoxDeploymentService extends IntentService{
     private String kdaUserPath = "/ams/v1/users/kdaUser";
     private String customersPath = "/ams/v1/customers/";
 
-    private com.squareup.otto.Bus callback;
+    private com.squareup.otto.Bus eventBus;
     private boolean countryChecked = false;
     private int retryCount = 0;
     private boolean isChinaAccount = false;
@@ -105,7 +105,7 @@ public class KnoxDeploymentService extends IntentService{
             String reason = e.getMessage();
             if(reason != null && reason.equals("Must re-activate account")) {
                 Log.d("KDA:KnoxDeployService", "Must re-activate account");
-                callback.post(new AccountExpiredEvent());
+                eventBus.post(new AccountExpiredEvent());
                 return;
             }
             Log.d("KDA:KnoxDeployService", "Resource Owner authentication failed");
@@ -150,13 +150,13 @@ public class KnoxDeploymentService extends IntentService{
                     serverList.add(kgServerUrl);
 
                     AuthResult result = new AuthResult( token, serverList, countryCode, login, profileId, kdaServices, 0);
-                    callback.post(result);
+                    eventBus.post(result);
                     showNotification2(0);
                     return;
                 } else {
                     token.deactivate();
                     AuthResult result = new AuthResult( token, null, "", "", "", "", 0);
-                    callback.post(result);
+                    eventBus.post(result);
                 }
             }
         } else {
@@ -174,7 +174,7 @@ public class KnoxDeploymentService extends IntentService{
                 retryCount = 0 ;
                 token.deactivate();
                 AuthResult result = new AuthResult( token, null, "", "", "", "", 0);
-                callback.post(result);
+                eventBus.post(result);
             }
         }
     }
@@ -186,7 +186,7 @@ public class KnoxDeploymentService extends IntentService{
             } else {
                 token.deactivate();
                 AuthResult result = new AuthResult( token, null, "", "", "", "", 0);
-                callback.post(result);
+                eventBus.post(result);
                 showNotification2(0);
                 return false;
             }
@@ -230,7 +230,7 @@ public class KnoxDeploymentService extends IntentService{
             String reason = e.getMessage();
             if(reason != null && reason.equals("Must re-activate account")) {
                 Log.d("KDA:KnoxDeployService", "Must re-activate account");
-                callback.post(new AccountExpiredEvent());
+                eventBus.post(new AccountExpiredEvent());
                 return;
             }
             Log.d("KDA:KnoxDeployService", "Resource Owner authentication failed");
@@ -242,7 +242,7 @@ public class KnoxDeploymentService extends IntentService{
 
         if(myToken.getActive()) {
             TokenHolder holder = new TokenHolder(token);
-            callback.post(holder);
+            eventBus.post(holder);
         } else {
             if(retryCount == 0) {
                 updateBuildType(chinaCountryCode);
@@ -254,7 +254,7 @@ public class KnoxDeploymentService extends IntentService{
             } else {
                 isChinaAccount = false;
             }
-            callback.post(new TokenHolder(token));
+            eventBus.post(new TokenHolder(token));
         }
     }
 
@@ -297,7 +297,7 @@ public class KnoxDeploymentService extends IntentService{
             String reason = e.getMessage();
             if (reason != null && reason.equals("Must re-activate account")) {
                 Log.i("KDA:KnoxDeployService", "Must re-activate account");
-                callback.post(new AccountExpiredEvent());
+                eventBus.post(new AccountExpiredEvent());
                 return;
             }
             Log.i("KDA:KnoxDeployService", "Resource Owner authentication failed");
@@ -348,13 +348,13 @@ public class KnoxDeploymentService extends IntentService{
                     serverList.add(kgServerUrl);
 
                     AuthResult result = new AuthResult(token, serverList, countryCode, login, profileId, kdaServices, 0);
-                    callback.post(result);
+                    eventBus.post(result);
                     showNotification2(0);
                     return;
                 } else {
                     token.deactivate();
                     AuthResult result = new AuthResult(token, null, "", "", "", "", 0);
-                    callback.post(result);
+                    eventBus.post(result);
                 }
             }
         } else {
@@ -372,7 +372,7 @@ public class KnoxDeploymentService extends IntentService{
                 retryCount = 0;
                 token.deactivate();
                 AuthResult result = new AuthResult(token, null, "", "", "", "", 0);
-                callback.post(result);
+                eventBus.post(result);
             }
         }
     }
@@ -398,14 +398,14 @@ public class KnoxDeploymentService extends IntentService{
             userId = json.getString("UserID");
             tenantId = json.getString("TenantID");
         } catch (JSONException e) {
-            callback.post(new ConnectionLostEvent());
+            eventBus.post(new ConnectionLostEvent());
         } catch (IOException e) {
             Log.e("KDA:KnoxDeployService", "IOException : " + e.toString());
         } catch (RuntimeException e) {
             String reason = e.getMessage();
             if(reason != null && reason.equals("Must re-activate account")) {
                 Log.d("KDA:KnoxDeployService", "Must re-activate account");
-                callback.post(new AccountExpiredEvent());
+                eventBus.post(new AccountExpiredEvent());
                 return;
             }
             Log.d("KDA:KnoxDeployService", "Resource Owner authentication failed");
@@ -422,7 +422,7 @@ public class KnoxDeploymentService extends IntentService{
             } else {
                 isChinaAccount = false;
                 retryCount = 0 ;
-                callback.post(new ConnectionLostEvent());
+                eventBus.post(new ConnectionLostEvent());
                 return;
             }
         }else if(isTokenValid()){
@@ -447,22 +447,22 @@ public class KnoxDeploymentService extends IntentService{
             userCountryCode = countryCode;
             Log.d("KDA:KnoxDeployService", "countryCode: " + countryCode);
         } catch (JSONException e){
-            callback.post(new ConnectionLostEvent());
+            eventBus.post(new ConnectionLostEvent());
 
         } catch (IOException e) {
             Log.e("KDA:KnoxDeployService", "Error when connecting: " +   e.toString());
-            callback.post(new ConnectionLostEvent());
+            eventBus.post(new ConnectionLostEvent());
         } catch (RuntimeException e) {
             String reason = e.getMessage();
             if(reason != null && reason.equals("Must re-activate account")) {
                 Log.d("KDA:KnoxDeployService", "Must re-activate account");
-                callback.post(new AccountExpiredEvent());
+                eventBus.post(new AccountExpiredEvent());
                 return;
             }
         }
 
         if(countryCode.isEmpty()){
-            callback.post(new ConnectionLostEvent());
+            eventBus.post(new ConnectionLostEvent());
             return;
         }
         if(isTokenValid()) {
@@ -519,12 +519,12 @@ public class KnoxDeploymentService extends IntentService{
                     serverList.add(kgServerUrl);
 
                     AuthResult result = new AuthResult(token, serverList, this.countryCode, login, profileId, kdaServices, 0);
-                    callback.post(result);
+                    eventBus.post(result);
                     showNotification2(0);
                 } else {
                     token.deactivate();
                     AuthResult result = new AuthResult(token, null, "", "", "", "", 0);
-                    callback.post(result);
+                    eventBus.post(result);
                 }
             }
         }
@@ -735,7 +735,7 @@ public class KnoxDeploymentService extends IntentService{
         } catch (JSONException e) {
             Log.e("KDA:KnoxDeployService", "JSONException : " + e.toString());
             e.printStackTrace();
-            callback.post(new ConnectionLostEvent());
+            eventBus.post(new ConnectionLostEvent());
         } catch (IOException e) {
             Log.e("KDA:KnoxDeployService", "IOException : " + e.toString());
             e.printStackTrace();
@@ -744,7 +744,7 @@ public class KnoxDeploymentService extends IntentService{
 
             if(reason != null && reason.equals("Must re-activate account")) {
                 Log.d("KDA:KnoxDeployService", "Must re-activate account");
-                callback.post(new AccountExpiredEvent());
+                eventBus.post(new AccountExpiredEvent());
                 return;
             }
 
@@ -769,12 +769,12 @@ public class KnoxDeploymentService extends IntentService{
             } else {
                 isChinaAccount = false;
                 retryCount = 0;
-                callback.post(new ConnectionLostEvent());
+                eventBus.post(new ConnectionLostEvent());
             }
         } else if(isTokenValid()){
 
             if(countryCode.isEmpty()){
-                callback.post(new ConnectionLostEvent());
+                eventBus.post(new ConnectionLostEvent());
                 return;
             }
 
@@ -845,7 +845,7 @@ public class KnoxDeploymentService extends IntentService{
                     serverList.add(kgServerUrl);
 
                     AuthResult result = new AuthResult(token, serverList, this.countryCode, login, profileId, kdaServices, 0);
-                    callback.post(result);
+                    eventBus.post(result);
                     showNotification2(0);
                     return;
                 } else {
@@ -857,7 +857,7 @@ public class KnoxDeploymentService extends IntentService{
                     }else{
                         result = new AuthResult(token, null, "", "", "", "", 0);
                     }
-                    callback.post(result);
+                    eventBus.post(result);
                 }
             }
         }
@@ -901,7 +901,7 @@ public class KnoxDeploymentService extends IntentService{
             String reason = e.getMessage();
             if (reason != null && reason.contains("expired") ) {
                 Log.d("KDA:KnoxDeployService", "Must re-activate account");
-                callback.post(new AccountExpiredEvent());
+                eventBus.post(new AccountExpiredEvent());
                 return;
             } else {
                 Log.d("KDA:KnoxDeployService", "Resource Owner authentication failed");
@@ -914,9 +914,9 @@ public class KnoxDeploymentService extends IntentService{
         Log.d("KDA:KnoxDeployService", "Valid Token received? " + myToken.getActive());
         if (myToken.getActive()) {
             TokenHolder holder = new TokenHolder(token);
-            callback.post(holder);
+            eventBus.post(holder);
         } else {
-            callback.post(new AccountExpiredEvent());
+            eventBus.post(new AccountExpiredEvent());
         }
     }
 
@@ -1026,16 +1026,16 @@ public class KnoxDeploymentService extends IntentService{
     public void onDestroy() {
         Log.d("KDA:KnoxDeployService", "Service destroyed");
 
-        if(callback != null) {
-            callback.unregister(this);
+        if(eventBus != null) {
+            eventBus.unregister(this);
         }
         super.onDestroy();
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        callback = KnoxDeploymentApp.getInstance().getContextRepository();
-        callback.register(this);
+        eventBus = KnoxDeploymentApp.getInstance().getContextRepository();
+        eventBus.register(this);
 
         buildType = ServerUrlTable.getBuildType();
         Log.d("KDA:KnoxDeployService", "onHandleIntent: mBuildType : " + buildType);
