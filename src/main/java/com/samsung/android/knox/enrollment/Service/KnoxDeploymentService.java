@@ -149,14 +149,12 @@ public class KnoxDeploymentService extends IntentService{
                     serverList.add(kcServerUrl);
                     serverList.add(kgServerUrl);
 
-                    AuthResult result = new AuthResult( token, serverList, countryCode, login, profileId, kdaServices, 0);
-                    eventBus.post(result);
+                    eventBus.post(new AuthResult( token, serverList, countryCode, login, profileId, kdaServices, 0));
                     showNotification2(0);
                     return;
                 } else {
                     token.deactivate();
-                    AuthResult result = new AuthResult( token, null, "", "", "", "", 0);
-                    eventBus.post(result);
+                    eventBus.post(new AuthResult( token, null, "", "", "", "", 0));
                 }
             }
         } else {
@@ -173,8 +171,7 @@ public class KnoxDeploymentService extends IntentService{
                 isChinaAccount = false;
                 retryCount = 0 ;
                 token.deactivate();
-                AuthResult result = new AuthResult( token, null, "", "", "", "", 0);
-                eventBus.post(result);
+                eventBus.post(new AuthResult( token, null, "", "", "", "", 0));
             }
         }
     }
@@ -185,8 +182,7 @@ public class KnoxDeploymentService extends IntentService{
                 return true;
             } else {
                 token.deactivate();
-                AuthResult result = new AuthResult( token, null, "", "", "", "", 0);
-                eventBus.post(result);
+                eventBus.post(new AuthResult( token, null, "", "", "", "", 0));
                 showNotification2(0);
                 return false;
             }
@@ -241,8 +237,7 @@ public class KnoxDeploymentService extends IntentService{
         Log.i("KDA:KnoxDeployService", "Valid Token received? " + myToken.getActive());
 
         if(myToken.getActive()) {
-            TokenHolder holder = new TokenHolder(token);
-            eventBus.post(holder);
+            eventBus.post(new TokenHolder(token));
         } else {
             if(retryCount == 0) {
                 updateBuildType(chinaCountryCode);
@@ -347,14 +342,12 @@ public class KnoxDeploymentService extends IntentService{
                     serverList.add(kcServerUrl);
                     serverList.add(kgServerUrl);
 
-                    AuthResult result = new AuthResult(token, serverList, countryCode, login, profileId, kdaServices, 0);
-                    eventBus.post(result);
+                    eventBus.post(new AuthResult(token, serverList, countryCode, login, profileId, kdaServices, 0));
                     showNotification2(0);
                     return;
                 } else {
                     token.deactivate();
-                    AuthResult result = new AuthResult(token, null, "", "", "", "", 0);
-                    eventBus.post(result);
+                    eventBus.post(new AuthResult(token, null, "", "", "", "", 0));
                 }
             }
         } else {
@@ -371,8 +364,7 @@ public class KnoxDeploymentService extends IntentService{
                 isChinaAccount = false;
                 retryCount = 0;
                 token.deactivate();
-                AuthResult result = new AuthResult(token, null, "", "", "", "", 0);
-                eventBus.post(result);
+                eventBus.post(new AuthResult(token, null, "", "", "", "", 0));
             }
         }
     }
@@ -518,13 +510,11 @@ public class KnoxDeploymentService extends IntentService{
                     serverList.add(kcServerUrl);
                     serverList.add(kgServerUrl);
 
-                    AuthResult result = new AuthResult(token, serverList, this.countryCode, login, profileId, kdaServices, 0);
-                    eventBus.post(result);
+                    eventBus.post(new AuthResult(token, serverList, this.countryCode, login, profileId, kdaServices, 0));
                     showNotification2(0);
                 } else {
                     token.deactivate();
-                    AuthResult result = new AuthResult(token, null, "", "", "", "", 0);
-                    eventBus.post(result);
+                    eventBus.post(new AuthResult(token, null, "", "", "", "", 0));
                 }
             }
         }
@@ -844,8 +834,7 @@ public class KnoxDeploymentService extends IntentService{
                     serverList.add(kcServerUrl);
                     serverList.add(kgServerUrl);
 
-                    AuthResult result = new AuthResult(token, serverList, this.countryCode, login, profileId, kdaServices, 0);
-                    eventBus.post(result);
+                    eventBus.post(new AuthResult(token, serverList, this.countryCode, login, profileId, kdaServices, 0));
                     showNotification2(0);
                     return;
                 } else {
@@ -913,8 +902,7 @@ public class KnoxDeploymentService extends IntentService{
 
         Log.d("KDA:KnoxDeployService", "Valid Token received? " + myToken.getActive());
         if (myToken.getActive()) {
-            TokenHolder holder = new TokenHolder(token);
-            eventBus.post(holder);
+            eventBus.post(new TokenHolder(token));
         } else {
             eventBus.post(new AccountExpiredEvent());
         }
