@@ -150,7 +150,7 @@ public class KnoxDeploymentService extends IntentService{
                     serverList.add(kgServerUrl);
 
                     eventBus.post(new AuthResult( token, serverList, countryCode, login, profileId, kdaServices, 0));
-                    showNotification2(0);
+                    showNotification(0);
                     return;
                 } else {
                     token.deactivate();
@@ -183,7 +183,7 @@ public class KnoxDeploymentService extends IntentService{
             } else {
                 token.deactivate();
                 eventBus.post(new AuthResult( token, null, "", "", "", "", 0));
-                showNotification2(0);
+                showNotification(0);
                 return false;
             }
         } else {
@@ -343,7 +343,7 @@ public class KnoxDeploymentService extends IntentService{
                     serverList.add(kgServerUrl);
 
                     eventBus.post(new AuthResult(token, serverList, countryCode, login, profileId, kdaServices, 0));
-                    showNotification2(0);
+                    showNotification(0);
                     return;
                 } else {
                     token.deactivate();
@@ -511,7 +511,7 @@ public class KnoxDeploymentService extends IntentService{
                     serverList.add(kgServerUrl);
 
                     eventBus.post(new AuthResult(token, serverList, this.countryCode, login, profileId, kdaServices, 0));
-                    showNotification2(0);
+                    showNotification(0);
                 } else {
                     token.deactivate();
                     eventBus.post(new AuthResult(token, null, "", "", "", "", 0));
@@ -835,7 +835,7 @@ public class KnoxDeploymentService extends IntentService{
                     serverList.add(kgServerUrl);
 
                     eventBus.post(new AuthResult(token, serverList, this.countryCode, login, profileId, kdaServices, 0));
-                    showNotification2(0);
+                    showNotification(0);
                     return;
                 } else {
                     token.deactivate();
@@ -953,20 +953,20 @@ public class KnoxDeploymentService extends IntentService{
 
         return Long.toHexString(randomLong);
     }
-    public void cancelNotification2() {
+    public void cancelNotification() {
         Log.i("KDA:KnoxDeployService", "@@ cancelNotification()");
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.cancel(2);
         stopForeground(true);
     }
 
-    public void showNotification2(int noti_type) {
-        Log.i("KDA:KnoxDeployService", "@@ showNotification(), noti_type : " + noti_type);
+    public void showNotification(int notificationType) {
+        Log.i("KDA:KnoxDeployService", "@@ showNotification(), noti_type : " + notificationType);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         notificationBuilder = new Notification.Builder(this).setSmallIcon(R.drawable.app_icon).setPriority(Notification.PRIORITY_HIGH);
 
-        if (noti_type == 0) {
+        if (notificationType == 0) {
             notificationBuilder.setSubText(getResources().getText(R.string.notification_subtext_kda_running)).setOngoing(true);
         } else {
             notificationBuilder.setContentTitle(getResources().getText(R.string.notification_content_title_session_expiration)).setContentText(getResources().getText(R.string.notification_content_text_session_expiration));
@@ -987,7 +987,7 @@ public class KnoxDeploymentService extends IntentService{
 
         Notification notification = notificationBuilder.build();
 
-        if (noti_type == 0) {
+        if (notificationType == 0) {
             notificationManager.notify(2, notification);
             startForeground(1, notification);
         } else {
@@ -1066,11 +1066,11 @@ public class KnoxDeploymentService extends IntentService{
             break;
 
             case "com.samsung.android.knox.enrollment.stopNotification" :
-                cancelNotification2();
+                cancelNotification();
                 break;
 
             case "com.samsung.android.knox.enrollment.sessionExpired":
-                showNotification2(1);
+                showNotification(1);
                 break;
         }
     }
