@@ -594,24 +594,24 @@ public class KnoxDeploymentService extends IntentService{
     private String fetchKgProfile() {
         Log.i("KDA:KnoxDeployService", "getKGprofile()");
         RequestHandler kgHandler = new RequestHandler();
-        String kgProfound = kgServerUrl + usersPath;
+        String usersUrl = kgServerUrl + usersPath;
         String profileId = "";
         try {
             Map<String, String> kgHeaderParameters = new HashMap<String, String>();
 
-            String auth;
-            String jwt;
+            String authHeader;
+            String authValue;
             if(token.getJwt() == null) {
-                auth = "Authorization";
-                jwt =  "Bearer " + token.getValue();
+                authHeader = "Authorization";
+                authValue =  "Bearer " + token.getValue();
             }else {
-                auth = "X-SES-JWT";
-                jwt = token.getJwt();
+                authHeader = "X-SES-JWT";
+                authValue = token.getJwt();
             }
-            kgHeaderParameters.put(auth, jwt);
+            kgHeaderParameters.put(authHeader, authValue);
             kgHeaderParameters.put("Content-Type", "application/json");
 
-            String serverResponse = kgHandler.execute(RequestBuilder.buildGetRequest(kgProfound, kgHeaderParameters));
+            String serverResponse = kgHandler.execute(RequestBuilder.buildGetRequest(usersUrl, kgHeaderParameters));
             JSONObject json = new JSONObject(serverResponse);
             profileId = json.getString("profileId");
 
@@ -852,7 +852,7 @@ public class KnoxDeploymentService extends IntentService{
         }
     }
 
-    private void requestAmsToken(String token1, String serverUrl) {
+    private void requestAmsToken(String refreshToken, String serverUrl) {
         Log.i("KDA:KnoxDeployService", "requestAMSToken");
         String clientId = ServerUrlTable.getClientId(buildType);
         String tokenUrl = serverUrl + tokenPath;
@@ -865,7 +865,7 @@ public class KnoxDeploymentService extends IntentService{
         JsonObject parameters = new JsonObject();
         parameters.addProperty("grant_type", "password");
         parameters.addProperty("client_id", clientId);
-        parameters.addProperty("token", token1);
+        parameters.addProperty("token", refreshToken);
 
         try {
             String serverResponse = handler.execute(RequestBuilder.buildJsonRequest(tokenUrl, parameters.toString(), headerParameters));
@@ -934,13 +934,13 @@ public class KnoxDeploymentService extends IntentService{
         Log.i("KDA:KnoxDeployService", "composeRedirectionRequest()");
 
         JSONObject redirectionRequest = new JSONObject();
-            JSONObject d = new JSONObject();
+            JSONObject data = new JSONObject();
                 String deviceId = generateRandomDeviceId();
-                d.put("deviceid", deviceId);
-                d.put("country_iso", userCountryCode);
-                redirectionRequest.put("data", d);
+                data.put("deviceid", deviceId);
+                data.put("country_iso", userCountryCode);
+                redirectionRequest.put("data", data);
             SignatureGenerator signatureGenerator = new SignatureGenerator();
-            String signature = signatureGenerator.getSignature(d.toString(), "GSLB", null, 0L);
+            String signature = signatureGenerator.getSignature(data.toString(), "GSLB", null, 0L);
             redirectionRequest.put("signature", signature);
 
         return redirectionRequest.toString();
@@ -995,11 +995,11 @@ public class KnoxDeploymentService extends IntentService{
         }
     }
 
-    void updateBuildType(String update_region) {
-        Log.d("KDA:KnoxDeployService", "updatedBuildType : " + update_region);
+    void updateBuildType(String region) {
+        Log.d("KDA:KnoxDeployService", "updatedBuildType : " + region);
 
         if (buildType.contains("_")) {
-            buildType = buildType.split("_")[0] + "_" + update_region;
+            buildType = buildType.split("_")[0] + "_" + region;
             Log.d("KDA:KnoxDeployService", "mBuildType : " + buildType);
         }
     }
