@@ -461,7 +461,7 @@ public class KnoxDeploymentService extends IntentService{
             countryChecked = true;
             Log.i("KDA:KnoxDeployService", "myCountryCode =" + countryCode + " countryCode = " + this.countryCode);
             String myNewCode = "EU";
-            if (Boolean.valueOf(CountryCodes.US_REGION_CODES.contains(countryCode.toUpperCase()))) {
+            if (CountryCodes.US_REGION_CODES.contains(countryCode.toUpperCase())) {
                 myNewCode = "US";
             } else if (countryCode.equals(chinaCountryCode)) {
                 myNewCode = chinaCountryCode;
@@ -771,7 +771,7 @@ public class KnoxDeploymentService extends IntentService{
             countryChecked = true;
             Log.d("KDA:KnoxDeployService", "myCountryCode = " + countryCode + " countryCode = " + this.countryCode);
             String myNewCode = "EU";
-            if (Boolean.valueOf(CountryCodes.US_REGION_CODES.contains(countryCode.toUpperCase()))) {
+            if (CountryCodes.US_REGION_CODES.contains(countryCode.toUpperCase())) {
                 myNewCode = "US";
             } else if (countryCode.equals(chinaCountryCode)) {
                 myNewCode = chinaCountryCode;
