@@ -53,7 +53,7 @@ public class KnoxDeploymentService extends IntentService{
     private String kdaUserPath = "/ams/v1/users/kdaUser";
     private String customersPath = "/ams/v1/customers/";
 
-    private com.squareup.otto.Bus callback;
+    private com.squareup.otto.Bus eventBus;
     private boolean countryChecked = false;
     private int retryCount = 0;
     private boolean isChinaAccount = false;
@@ -105,7 +105,7 @@ public class KnoxDeploymentService extends IntentService{
             String reason = e.getMessage();
             if(reason != null && reason.equals("Must re-activate account")) {
                 Log.d("KDA:KnoxDeployService", "Must re-activate account");
-                callback.post(new AccountExpiredEvent());
+                eventBus.post(new AccountExpiredEvent());
                 return;
             }
             Log.d("KDA:KnoxDeployService", "Resource Owner authentication failed");
@@ -149,14 +149,12 @@ public class KnoxDeploymentService extends IntentService{
                     serverList.add(kcServerUrl);
                     serverList.add(kgServerUrl);
 
-                    AuthResult result = new AuthResult( token, serverList, countryCode, login, profileId, kdaServices, 0);
-                    callback.post(result);
-                    showNotification2(0);
+                    eventBus.post(new AuthResult( token, serverList, countryCode, login, profileId, kdaServices, 0));
+                    showNotification(0);
                     return;
                 } else {
                     token.deactivate();
-                    AuthResult result = new AuthResult( token, null, "", "", "", "", 0);
-                    callback.post(result);
+                    eventBus.post(new AuthResult( token, null, "", "", "", "", 0));
                 }
             }
         } else {
@@ -173,8 +171,7 @@ public class KnoxDeploymentService extends IntentService{
                 isChinaAccount = false;
                 retryCount = 0 ;
                 token.deactivate();
-                AuthResult result = new AuthResult( token, null, "", "", "", "", 0);
-                callback.post(result);
+                eventBus.post(new AuthResult( token, null, "", "", "", "", 0));
             }
         }
     }
@@ -185,9 +182,8 @@ public class KnoxDeploymentService extends IntentService{
                 return true;
             } else {
                 token.deactivate();
-                AuthResult result = new AuthResult( token, null, "", "", "", "", 0);
-                callback.post(result);
-                showNotification2(0);
+                eventBus.post(new AuthResult( token, null, "", "", "", "", 0));
+                showNotification(0);
                 return false;
             }
         } else {
@@ -230,7 +226,7 @@ public class KnoxDeploymentService extends IntentService{
             String reason = e.getMessage();
             if(reason != null && reason.equals("Must re-activate account")) {
                 Log.d("KDA:KnoxDeployService", "Must re-activate account");
-                callback.post(new AccountExpiredEvent());
+                eventBus.post(new AccountExpiredEvent());
                 return;
             }
             Log.d("KDA:KnoxDeployService", "Resource Owner authentication failed");
@@ -241,8 +237,7 @@ public class KnoxDeploymentService extends IntentService{
         Log.i("KDA:KnoxDeployService", "Valid Token received? " + myToken.getActive());
 
         if(myToken.getActive()) {
-            TokenHolder holder = new TokenHolder(token);
-            callback.post(holder);
+            eventBus.post(new TokenHolder(token));
         } else {
             if(retryCount == 0) {
                 updateBuildType(chinaCountryCode);
@@ -254,7 +249,7 @@ public class KnoxDeploymentService extends IntentService{
             } else {
                 isChinaAccount = false;
             }
-            callback.post(new TokenHolder(token));
+            eventBus.post(new TokenHolder(token));
         }
     }
 
@@ -297,7 +292,7 @@ public class KnoxDeploymentService extends IntentService{
             String reason = e.getMessage();
             if (reason != null && reason.equals("Must re-activate account")) {
                 Log.i("KDA:KnoxDeployService", "Must re-activate account");
-                callback.post(new AccountExpiredEvent());
+                eventBus.post(new AccountExpiredEvent());
                 return;
             }
             Log.i("KDA:KnoxDeployService", "Resource Owner authentication failed");
@@ -347,14 +342,12 @@ public class KnoxDeploymentService extends IntentService{
                     serverList.add(kcServerUrl);
                     serverList.add(kgServerUrl);
 
-                    AuthResult result = new AuthResult(token, serverList, countryCode, login, profileId, kdaServices, 0);
-                    callback.post(result);
-                    showNotification2(0);
+                    eventBus.post(new AuthResult(token, serverList, countryCode, login, profileId, kdaServices, 0));
+                    showNotification(0);
                     return;
                 } else {
                     token.deactivate();
-                    AuthResult result = new AuthResult(token, null, "", "", "", "", 0);
-                    callback.post(result);
+                    eventBus.post(new AuthResult(token, null, "", "", "", "", 0));
                 }
             }
         } else {
@@ -371,8 +364,7 @@ public class KnoxDeploymentService extends IntentService{
                 isChinaAccount = false;
                 retryCount = 0;
                 token.deactivate();
-                AuthResult result = new AuthResult(token, null, "", "", "", "", 0);
-                callback.post(result);
+                eventBus.post(new AuthResult(token, null, "", "", "", "", 0));
             }
         }
     }
@@ -398,14 +390,14 @@ public class KnoxDeploymentService extends IntentService{
             userId = json.getString("UserID");
             tenantId = json.getString("TenantID");
         } catch (JSONException e) {
-            callback.post(new ConnectionLostEvent());
+            eventBus.post(new ConnectionLostEvent());
         } catch (IOException e) {
             Log.e("KDA:KnoxDeployService", "IOException : " + e.toString());
         } catch (RuntimeException e) {
             String reason = e.getMessage();
             if(reason != null && reason.equals("Must re-activate account")) {
                 Log.d("KDA:KnoxDeployService", "Must re-activate account");
-                callback.post(new AccountExpiredEvent());
+                eventBus.post(new AccountExpiredEvent());
                 return;
             }
             Log.d("KDA:KnoxDeployService", "Resource Owner authentication failed");
@@ -422,7 +414,7 @@ public class KnoxDeploymentService extends IntentService{
             } else {
                 isChinaAccount = false;
                 retryCount = 0 ;
-                callback.post(new ConnectionLostEvent());
+                eventBus.post(new ConnectionLostEvent());
                 return;
             }
         }else if(isTokenValid()){
@@ -447,29 +439,29 @@ public class KnoxDeploymentService extends IntentService{
             userCountryCode = countryCode;
             Log.d("KDA:KnoxDeployService", "countryCode: " + countryCode);
         } catch (JSONException e){
-            callback.post(new ConnectionLostEvent());
+            eventBus.post(new ConnectionLostEvent());
 
         } catch (IOException e) {
             Log.e("KDA:KnoxDeployService", "Error when connecting: " +   e.toString());
-            callback.post(new ConnectionLostEvent());
+            eventBus.post(new ConnectionLostEvent());
         } catch (RuntimeException e) {
             String reason = e.getMessage();
             if(reason != null && reason.equals("Must re-activate account")) {
                 Log.d("KDA:KnoxDeployService", "Must re-activate account");
-                callback.post(new AccountExpiredEvent());
+                eventBus.post(new AccountExpiredEvent());
                 return;
             }
         }
 
         if(countryCode.isEmpty()){
-            callback.post(new ConnectionLostEvent());
+            eventBus.post(new ConnectionLostEvent());
             return;
         }
         if(isTokenValid()) {
             countryChecked = true;
             Log.i("KDA:KnoxDeployService", "myCountryCode =" + countryCode + " countryCode = " + this.countryCode);
             String myNewCode = "EU";
-            if (Boolean.valueOf(CountryCodes.US_REGION_CODES.contains(countryCode.toUpperCase()))) {
+            if (CountryCodes.US_REGION_CODES.contains(countryCode.toUpperCase())) {
                 myNewCode = "US";
             } else if (countryCode.equals(chinaCountryCode)) {
                 myNewCode = chinaCountryCode;
@@ -518,13 +510,11 @@ public class KnoxDeploymentService extends IntentService{
                     serverList.add(kcServerUrl);
                     serverList.add(kgServerUrl);
 
-                    AuthResult result = new AuthResult(token, serverList, this.countryCode, login, profileId, kdaServices, 0);
-                    callback.post(result);
-                    showNotification2(0);
+                    eventBus.post(new AuthResult(token, serverList, this.countryCode, login, profileId, kdaServices, 0));
+                    showNotification(0);
                 } else {
                     token.deactivate();
-                    AuthResult result = new AuthResult(token, null, "", "", "", "", 0);
-                    callback.post(result);
+                    eventBus.post(new AuthResult(token, null, "", "", "", "", 0));
                 }
             }
         }
@@ -604,24 +594,24 @@ public class KnoxDeploymentService extends IntentService{
     private String fetchKgProfile() {
         Log.i("KDA:KnoxDeployService", "getKGprofile()");
         RequestHandler kgHandler = new RequestHandler();
-        String kgProfound = kgServerUrl + usersPath;
+        String usersUrl = kgServerUrl + usersPath;
         String profileId = "";
         try {
             Map<String, String> kgHeaderParameters = new HashMap<String, String>();
 
-            String auth;
-            String jwt;
+            String authHeader;
+            String authValue;
             if(token.getJwt() == null) {
-                auth = "Authorization";
-                jwt =  "Bearer " + token.getValue();
+                authHeader = "Authorization";
+                authValue =  "Bearer " + token.getValue();
             }else {
-                auth = "X-SES-JWT";
-                jwt = token.getJwt();
+                authHeader = "X-SES-JWT";
+                authValue = token.getJwt();
             }
-            kgHeaderParameters.put(auth, jwt);
+            kgHeaderParameters.put(authHeader, authValue);
             kgHeaderParameters.put("Content-Type", "application/json");
 
-            String serverResponse = kgHandler.execute(RequestBuilder.buildGetRequest(kgProfound, kgHeaderParameters));
+            String serverResponse = kgHandler.execute(RequestBuilder.buildGetRequest(usersUrl, kgHeaderParameters));
             JSONObject json = new JSONObject(serverResponse);
             profileId = json.getString("profileId");
 
@@ -735,7 +725,7 @@ public class KnoxDeploymentService extends IntentService{
         } catch (JSONException e) {
             Log.e("KDA:KnoxDeployService", "JSONException : " + e.toString());
             e.printStackTrace();
-            callback.post(new ConnectionLostEvent());
+            eventBus.post(new ConnectionLostEvent());
         } catch (IOException e) {
             Log.e("KDA:KnoxDeployService", "IOException : " + e.toString());
             e.printStackTrace();
@@ -744,7 +734,7 @@ public class KnoxDeploymentService extends IntentService{
 
             if(reason != null && reason.equals("Must re-activate account")) {
                 Log.d("KDA:KnoxDeployService", "Must re-activate account");
-                callback.post(new AccountExpiredEvent());
+                eventBus.post(new AccountExpiredEvent());
                 return;
             }
 
@@ -769,19 +759,19 @@ public class KnoxDeploymentService extends IntentService{
             } else {
                 isChinaAccount = false;
                 retryCount = 0;
-                callback.post(new ConnectionLostEvent());
+                eventBus.post(new ConnectionLostEvent());
             }
         } else if(isTokenValid()){
 
             if(countryCode.isEmpty()){
-                callback.post(new ConnectionLostEvent());
+                eventBus.post(new ConnectionLostEvent());
                 return;
             }
 
             countryChecked = true;
             Log.d("KDA:KnoxDeployService", "myCountryCode = " + countryCode + " countryCode = " + this.countryCode);
             String myNewCode = "EU";
-            if (Boolean.valueOf(CountryCodes.US_REGION_CODES.contains(countryCode.toUpperCase()))) {
+            if (CountryCodes.US_REGION_CODES.contains(countryCode.toUpperCase())) {
                 myNewCode = "US";
             } else if (countryCode.equals(chinaCountryCode)) {
                 myNewCode = chinaCountryCode;
@@ -844,9 +834,8 @@ public class KnoxDeploymentService extends IntentService{
                     serverList.add(kcServerUrl);
                     serverList.add(kgServerUrl);
 
-                    AuthResult result = new AuthResult(token, serverList, this.countryCode, login, profileId, kdaServices, 0);
-                    callback.post(result);
-                    showNotification2(0);
+                    eventBus.post(new AuthResult(token, serverList, this.countryCode, login, profileId, kdaServices, 0));
+                    showNotification(0);
                     return;
                 } else {
                     token.deactivate();
@@ -857,13 +846,13 @@ public class KnoxDeploymentService extends IntentService{
                     }else{
                         result = new AuthResult(token, null, "", "", "", "", 0);
                     }
-                    callback.post(result);
+                    eventBus.post(result);
                 }
             }
         }
     }
 
-    private void requestAmsToken(String token1, String serverUrl) {
+    private void requestAmsToken(String refreshToken, String serverUrl) {
         Log.i("KDA:KnoxDeployService", "requestAMSToken");
         String clientId = ServerUrlTable.getClientId(buildType);
         String tokenUrl = serverUrl + tokenPath;
@@ -876,7 +865,7 @@ public class KnoxDeploymentService extends IntentService{
         JsonObject parameters = new JsonObject();
         parameters.addProperty("grant_type", "password");
         parameters.addProperty("client_id", clientId);
-        parameters.addProperty("token", token1);
+        parameters.addProperty("token", refreshToken);
 
         try {
             String serverResponse = handler.execute(RequestBuilder.buildJsonRequest(tokenUrl, parameters.toString(), headerParameters));
@@ -901,7 +890,7 @@ public class KnoxDeploymentService extends IntentService{
             String reason = e.getMessage();
             if (reason != null && reason.contains("expired") ) {
                 Log.d("KDA:KnoxDeployService", "Must re-activate account");
-                callback.post(new AccountExpiredEvent());
+                eventBus.post(new AccountExpiredEvent());
                 return;
             } else {
                 Log.d("KDA:KnoxDeployService", "Resource Owner authentication failed");
@@ -913,10 +902,9 @@ public class KnoxDeploymentService extends IntentService{
 
         Log.d("KDA:KnoxDeployService", "Valid Token received? " + myToken.getActive());
         if (myToken.getActive()) {
-            TokenHolder holder = new TokenHolder(token);
-            callback.post(holder);
+            eventBus.post(new TokenHolder(token));
         } else {
-            callback.post(new AccountExpiredEvent());
+            eventBus.post(new AccountExpiredEvent());
         }
     }
 
@@ -946,13 +934,13 @@ public class KnoxDeploymentService extends IntentService{
         Log.i("KDA:KnoxDeployService", "composeRedirectionRequest()");
 
         JSONObject redirectionRequest = new JSONObject();
-            JSONObject d = new JSONObject();
+            JSONObject data = new JSONObject();
                 String deviceId = generateRandomDeviceId();
-                d.put("deviceid", deviceId);
-                d.put("country_iso", userCountryCode);
-                redirectionRequest.put("data", d);
+                data.put("deviceid", deviceId);
+                data.put("country_iso", userCountryCode);
+                redirectionRequest.put("data", data);
             SignatureGenerator signatureGenerator = new SignatureGenerator();
-            String signature = signatureGenerator.getSignature(d.toString(), "GSLB", null, 0L);
+            String signature = signatureGenerator.getSignature(data.toString(), "GSLB", null, 0L);
             redirectionRequest.put("signature", signature);
 
         return redirectionRequest.toString();
@@ -965,20 +953,20 @@ public class KnoxDeploymentService extends IntentService{
 
         return Long.toHexString(randomLong);
     }
-    public void cancelNotification2() {
+    public void cancelNotification() {
         Log.i("KDA:KnoxDeployService", "@@ cancelNotification()");
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.cancel(2);
         stopForeground(true);
     }
 
-    public void showNotification2(int noti_type) {
-        Log.i("KDA:KnoxDeployService", "@@ showNotification(), noti_type : " + noti_type);
+    public void showNotification(int notificationType) {
+        Log.i("KDA:KnoxDeployService", "@@ showNotification(), noti_type : " + notificationType);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         notificationBuilder = new Notification.Builder(this).setSmallIcon(R.drawable.app_icon).setPriority(Notification.PRIORITY_HIGH);
 
-        if (noti_type == 0) {
+        if (notificationType == 0) {
             notificationBuilder.setSubText(getResources().getText(R.string.notification_subtext_kda_running)).setOngoing(true);
         } else {
             notificationBuilder.setContentTitle(getResources().getText(R.string.notification_content_title_session_expiration)).setContentText(getResources().getText(R.string.notification_content_text_session_expiration));
@@ -999,7 +987,7 @@ public class KnoxDeploymentService extends IntentService{
 
         Notification notification = notificationBuilder.build();
 
-        if (noti_type == 0) {
+        if (notificationType == 0) {
             notificationManager.notify(2, notification);
             startForeground(1, notification);
         } else {
@@ -1007,11 +995,11 @@ public class KnoxDeploymentService extends IntentService{
         }
     }
 
-    void updateBuildType(String update_region) {
-        Log.d("KDA:KnoxDeployService", "updatedBuildType : " + update_region);
+    void updateBuildType(String region) {
+        Log.d("KDA:KnoxDeployService", "updatedBuildType : " + region);
 
         if (buildType.contains("_")) {
-            buildType = buildType.split("_")[0] + "_" + update_region;
+            buildType = buildType.split("_")[0] + "_" + region;
             Log.d("KDA:KnoxDeployService", "mBuildType : " + buildType);
         }
     }
@@ -1026,16 +1014,16 @@ public class KnoxDeploymentService extends IntentService{
     public void onDestroy() {
         Log.d("KDA:KnoxDeployService", "Service destroyed");
 
-        if(callback != null) {
-            callback.unregister(this);
+        if(eventBus != null) {
+            eventBus.unregister(this);
         }
         super.onDestroy();
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        callback = KnoxDeploymentApp.getInstance().getContextRepository();
-        callback.register(this);
+        eventBus = KnoxDeploymentApp.getInstance().getContextRepository();
+        eventBus.register(this);
 
         buildType = ServerUrlTable.getBuildType();
         Log.d("KDA:KnoxDeployService", "onHandleIntent: mBuildType : " + buildType);
@@ -1078,11 +1066,11 @@ public class KnoxDeploymentService extends IntentService{
             break;
 
             case "com.samsung.android.knox.enrollment.stopNotification" :
-                cancelNotification2();
+                cancelNotification();
                 break;
 
             case "com.samsung.android.knox.enrollment.sessionExpired":
-                showNotification2(1);
+                showNotification(1);
                 break;
         }
     }
