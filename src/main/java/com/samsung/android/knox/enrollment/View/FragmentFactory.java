@@ -158,31 +158,30 @@ public class FragmentFactory {
 
     void showFragment2(FragmentManager fragmentManager, FragmentType fragmentType, Bundle bundle) {
         Log.d("KDA:FragmentFactory", "showFragment()");
-        FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // An existing fragment is detached first if it is still attached. Otherwise a new one is
         // created.
-        Fragment findFragmentByTag = fragmentManager.findFragmentByTag(getFragmentClassName(fragmentType));
-        if (findFragmentByTag != null) {
-            if (!findFragmentByTag.isDetached()) {
-                beginTransaction.detach(findFragmentByTag);
+        Fragment fragment = fragmentManager.findFragmentByTag(getFragmentClassName(fragmentType));
+        if (fragment != null) {
+            if (!fragment.isDetached()) {
+                transaction.detach(fragment);
             }
         } else {
-            findFragmentByTag = createFragment(fragmentType, bundle);
+            fragment = createFragment(fragmentType, bundle);
         }
-        beginTransaction.replace(R.id.activity_root_view, findFragmentByTag, null);
+        transaction.replace(R.id.activity_root_view, fragment, null);
         // The back stack name is the class name. Showing a screen that is already on the stack
         // pops back to it instead of pushing a duplicate.
-        this.flowControl.pushToBackStack(fragmentManager, beginTransaction, findFragmentByTag.getClass().getName());
-        beginTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        this.flowControl.pushToBackStack(fragmentManager, transaction, fragment.getClass().getName());
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         // Allows the commit even after the activity state has been saved. If that state is later
         // restored, this transaction is lost.
-        beginTransaction.commitAllowingStateLoss();
-        Log.d("KDA:FragmentFactory", "Added to backstack " + findFragmentByTag.getClass().getName());
+        transaction.commitAllowingStateLoss();
+        Log.d("KDA:FragmentFactory", "Added to backstack " + fragment.getClass().getName());
     }
 
-    void popBackStackTo(FragmentManager fragmentManager, String str) {
-        // Flag 1 is POP_BACK_STACK_INCLUSIVE, so the named entry is popped as well as everything
-        // above it.
-        fragmentManager.popBackStack(str, 1);
+    void popBackStackTo(FragmentManager fragmentManager, String name) {
+        // The named entry is popped as well as everything above it.
+        fragmentManager.popBackStack(name, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 }
