@@ -6,14 +6,14 @@ import android.util.Log;
 
 public class FlowControl {
     /**
-     * Returns the id of the oldest back stack entry whose name equals str, or -1 if none matches.
+     * Returns the id of the oldest back stack entry with the given name, or -1 if none matches.
      */
-    int findBackStackId(FragmentManager fragmentManager, String str) {
+    int findBackStackId(FragmentManager fragmentManager, String name) {
         int backStackEntryCount = fragmentManager.getBackStackEntryCount();
         for (int i = 0; i < backStackEntryCount; i++) {
-            FragmentManager.BackStackEntry backStackEntryAt = fragmentManager.getBackStackEntryAt(i);
-            if (backStackEntryAt.getName().equals(str)) {
-                return backStackEntryAt.getId();
+            FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(i);
+            if (entry.getName().equals(name)) {
+                return entry.getId();
             }
         }
         return -1;
@@ -24,17 +24,17 @@ public class FlowControl {
      * the entry itself with flag 0. The transaction is then not added, so the same screen never
      * appears twice. An IllegalStateException from the pop is swallowed.
      */
-    public void pushToBackStack(FragmentManager fragmentManager, FragmentTransaction fragmentTransaction, String str) {
+    public void pushToBackStack(FragmentManager fragmentManager, FragmentTransaction fragmentTransaction, String name) {
         Log.d("KDA:FlowControl", "onPush");
-        int findBackStackId = findBackStackId(fragmentManager, str);
-        if (-1 != findBackStackId) {
+        int backStackId = findBackStackId(fragmentManager, name);
+        if (-1 != backStackId) {
             try {
-                fragmentManager.popBackStack(findBackStackId, 0);
+                fragmentManager.popBackStack(backStackId, 0);
                 return;
             } catch (IllegalStateException ignored) {
                 return;
             }
         }
-        fragmentTransaction.addToBackStack(str);
+        fragmentTransaction.addToBackStack(name);
     }
 }
