@@ -34,8 +34,8 @@ import com.samsung.android.knox.enrollment.auth.ActivityPausedEvent;
  */
 public class StartActivity extends AppCompatActivity implements EnrollmentNavigator {
 
-    private FlowControl fragmentState = new FlowControl();
-    private FragmentFactory fragmentNavigator = new FragmentFactory(fragmentState);
+    private FlowControl flowControl = new FlowControl();
+    private FragmentFactory fragmentNavigator = new FragmentFactory(flowControl);
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
