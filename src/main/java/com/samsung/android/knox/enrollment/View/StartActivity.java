@@ -126,14 +126,14 @@ public class StartActivity extends AppCompatActivity implements EnrollmentNaviga
             case SERVICE_PROFILE_FRAGMENT:
                 // Go back to the service selection only if more than one service is available
                 int count = 0;
-                // Counts services named in the user name, e.g. "KME_KC" gives 2 and returns to
+                // Counts the stored services, e.g. "KME_KC" gives 2 and returns to
                 // service selection, while "KC" alone gives 1 and goes to deployment.
-                String pName = presenter.getUserName();
-                if (pName.contains("KME"))
+                String services = presenter.getUserName();
+                if (services.contains("KME"))
                     count++;
-                if (pName.contains("KC"))
+                if (services.contains("KC"))
                     count++;
-                if (pName.contains("AF"))
+                if (services.contains("AF"))
                     count++;
 
                 if (count > 1)
