@@ -177,7 +177,7 @@ public class KnoxDeployFragment extends Fragment implements AdapterView.OnItemCl
     /**
      * Disables Start by making it unclickable and drawing it at 20% opacity.
      */
-    public void disableStart2() {
+    public void disableStart() {
         Log.d("KDA:KnoxDeployFrag", "disableStart()");
         startButton.setClickable(false);
         startButton.setAlpha((float) .2);
@@ -642,7 +642,7 @@ public class KnoxDeployFragment extends Fragment implements AdapterView.OnItemCl
              if (deploymentType == 0 ||
                      TextUtils.isEmpty(profileId) && kgOnly != true ||
                      profileId.isEmpty() && kgProfileId.isEmpty()) {
-                 disableStart2();
+                 disableStart();
              }
 
             return view;
