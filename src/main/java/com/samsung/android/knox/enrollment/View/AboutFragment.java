@@ -80,7 +80,7 @@ public class AboutFragment extends Fragment {
         ActionBar ab = actionbar.getSupportActionBar();
         if (ab != null) {
             ab.setTitle(R.string.about);
-            ab.setNavigationMode(0);
+            ab.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             ab.show();
         }
 

@@ -402,7 +402,7 @@ public class KnoxDeployFragment extends Fragment implements AdapterView.OnItemCl
 
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setNavigationMode(0);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             actionBar.setTitle(getResources().getString(R.string.homepage_title));
             actionBar.setDisplayHomeAsUpEnabled(false);
             actionBar.show();

@@ -30,7 +30,7 @@ public class OpenSourceLicenseFragment extends Fragment {
         ActionBar ab = activity.getSupportActionBar();
         if (ab != null) {
             ab.setTitle(R.string.oss_license_title);
-            ab.setNavigationMode(0);
+            ab.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             ab.show();
         }
 

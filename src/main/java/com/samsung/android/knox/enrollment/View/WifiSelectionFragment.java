@@ -880,7 +880,7 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
                 )
 
         {
-            actionBar.setNavigationMode(0);
+            actionBar.setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_STANDARD);
             actionBar.setTitle(R.string.title_select_wifi);
             actionBar.show();
         }
