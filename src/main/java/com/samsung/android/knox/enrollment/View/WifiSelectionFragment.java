@@ -474,7 +474,7 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
             dialog = new Dialog(getActivity());
             dialog.setContentView(R.layout.dialog_add_network);
             dialog.setCancelable(false);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             securitySpinner = (Spinner) dialog.findViewById(R.id.spinner_security_type);
 
@@ -612,7 +612,7 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
                 dialog = new Dialog(getActivity());
                 dialog.setContentView(R.layout.dialog_select_saved);
                 dialog.setCancelable(false);
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                 TextView tv_ssid = (TextView) dialog.findViewById(R.id.tv_network_title);
                 final TextView tv_security = (TextView) dialog.findViewById(R.id.tv_security_type);
@@ -698,7 +698,7 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
                     dialog = new Dialog(getActivity());
                     dialog.setContentView(R.layout.dialog_eap_network);
                     dialog.setCancelable(false);
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                     TextView tv_ssid = (TextView) dialog.findViewById(R.id.tv_network_title);
                     Button okButton = (Button) dialog.findViewById(R.id.btn_dialog_ok);
@@ -716,7 +716,7 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
                     dialog = new Dialog(getActivity());
                     dialog.setContentView(R.layout.dialog_select_available);
                     dialog.setCancelable(false);
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                     TextView tv_ssid = (TextView) dialog.findViewById(R.id.tv_network_title);
                     TextView tv_security = (TextView) dialog.findViewById(R.id.tv_security_type);
