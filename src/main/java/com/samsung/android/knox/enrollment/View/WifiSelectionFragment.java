@@ -233,7 +233,7 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
                 .build()
                 .connect();
         LocationRequest locationRequest = LocationRequest.create();
-        locationRequest.setPriority(104);
+        locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
         locationRequest.setInterval(5000L);
         locationRequest.setFastestInterval(1000L);
         //Add the locationRequest within this block.
@@ -253,7 +253,7 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
                 catch (com.google.android.gms.common.api.ApiException e)
                 {
                     if (e.getStatusCode()
-                            == 6)
+                            == com.google.android.gms.location.LocationSettingsStatusCodes.RESOLUTION_REQUIRED)
                     { //Location settings are not satisfied, but this can be fixed by showing the user a dialog
                         try
                         {
