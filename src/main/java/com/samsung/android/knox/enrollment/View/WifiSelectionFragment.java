@@ -147,9 +147,7 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
 
     public static WifiSelectionFragment newInstance()
     {
-        WifiSelectionFragment fragment = new WifiSelectionFragment();
-
-        return fragment;
+        return new WifiSelectionFragment();
     }
 
     /**
@@ -247,7 +245,7 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
             {
                 try
                 {
-                    com.google.android.gms.location.LocationSettingsResponse result = task.getResult(com.google.android.gms.common.api.ApiException.class);
+                    task.getResult(com.google.android.gms.common.api.ApiException.class);
                     //Success
                 }
                 catch (com.google.android.gms.common.api.ApiException e)
