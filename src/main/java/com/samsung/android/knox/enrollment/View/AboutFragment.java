@@ -67,17 +67,17 @@ public class AboutFragment extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_about, container, false);
 
-        TextView top_text = (TextView) rootView.findViewById(R.id.about_button_license);
+        TextView licenseLink = (TextView) rootView.findViewById(R.id.about_button_license);
         // OR-ing the underline flag keeps the paint flags already set on the license link.
-        top_text.setPaintFlags(top_text.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        licenseLink.setPaintFlags(licenseLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         setVersionInfo(rootView);
 
         // Needed for onPrepareOptionsMenu to be called for this fragment.
         setHasOptionsMenu(true);
 
-        AppCompatActivity actionbar = (AppCompatActivity) getActivity();
-        ActionBar ab = actionbar.getSupportActionBar();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        ActionBar ab = activity.getSupportActionBar();
         if (ab != null) {
             ab.setTitle(R.string.about);
             ab.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
