@@ -43,8 +43,7 @@ public abstract class KDAGeneralDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // No frame, light device-default dialog theme.
-        int style = STYLE_NO_FRAME, theme = android.R.style.Theme_DeviceDefault_Light_Dialog;
-        setStyle(style, theme);
+        setStyle(STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_Light_Dialog);
     }
 
     @Override
