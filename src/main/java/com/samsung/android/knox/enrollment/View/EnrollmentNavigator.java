@@ -9,8 +9,7 @@ import android.os.Bundle;
 
 public interface EnrollmentNavigator {
     /**
-     * Shows to Service Login Screen, as the Presenter prompts the user to login with the profile
-     * selection phase.
+     * Shows the deployment type selection screen.
      */
     void showLoginScreen();
 
@@ -22,13 +21,12 @@ public interface EnrollmentNavigator {
     void showScreen(int screenType, Bundle args);
 
     /**
-     * Show the Service Selection screen where the user will select the MDM Service to select
-     * profiles from.
+     * Clears the app-wide state and closes the app.
      */
     void showServiceSelection();
 
     /**
-     * Show the Profile Selection screen where the user will select the profile
+     * Shows the login screen on an emptied back stack.
      */
     void showProfileSelection();
 
@@ -39,27 +37,25 @@ public interface EnrollmentNavigator {
     void showProfileList();
 
     /**
-     * Display the Screen which handles account related error handling
+     * Shows the Wi-Fi selection screen.
      */
     void showErrorScreen();
 
     /**
-     * Called when the user has entered the login credentials. The activity calls the presenter so
-     * that the presenter can handle the specific login details.
-     * @param username
-     * @param password
+     * Shows the service selection screen for the given services.
+     * @param services
+     * @param kgProfileId
      */
-    void onCredentialsEntered(String username, String password);
+    void onCredentialsEntered(String services, String kgProfileId);
 
     /**
-     * Sets the progress bar visibility state. This is responsible for showing or hiding the progress
-     * bar from the UI.
-     * @param active true if we show the progress bar
+     * Called after a successful login; shows the deployment screen on an emptied back stack.
+     * @param firstTimeLogin true on the first login
      */
-    void setProgressVisible(boolean active);
+    void setProgressVisible(boolean firstTimeLogin);
 
     /**
-     * Closes the current enrollment activity. Stops the application.
+     * Returns to the deployment screen on an emptied back stack.
      */
     void finishEnrollment();
 }
