@@ -338,10 +338,10 @@ public class KnoxDeployFragment extends Fragment implements AdapterView.OnItemCl
 
         // Row order is fixed because onItemClick maps position 0 to service, 1 to deployment and 2
         // to wifi. In the kgOnly flow the wifi row is left out, so position 2 never occurs.
-        adapter.addItem(DeploymentAdapter.ITEM1_VIEW_TYPE);
-        adapter.addItem(DeploymentAdapter.ITEM2_VIEW_TYPE);
+        adapter.addItem(DeploymentAdapter.SERVICE_VIEW_TYPE);
+        adapter.addItem(DeploymentAdapter.DEPLOYMENT_VIEW_TYPE);
         if(kgOnly != true) {
-            adapter.addItem(DeploymentAdapter.ITEM3_VIEW_TYPE);
+            adapter.addItem(DeploymentAdapter.WIFI_VIEW_TYPE);
         }
 
         startButton = (Button) view.findViewById(R.id.btn_start);
@@ -430,13 +430,13 @@ public class KnoxDeployFragment extends Fragment implements AdapterView.OnItemCl
         private LayoutInflater inflater = null;
 
         /** Currently defined view types for list view items */
-        static final int ITEM1_VIEW_TYPE = 0;
-        static final int ITEM2_VIEW_TYPE = 1;
+        static final int SERVICE_VIEW_TYPE = 0;
+        static final int DEPLOYMENT_VIEW_TYPE = 1;
         /**
-         * ITEM3 inflates the same layout as ITEM2 but has its own type, so a recycled view always
-         * carries the holder class that the cast in getView expects.
+         * The wifi row inflates the same layout as the deployment row but has its own type, so a
+         * recycled view always carries the holder class that the cast in getView expects.
          */
-        static final int ITEM3_VIEW_TYPE = 2;
+        static final int WIFI_VIEW_TYPE = 2;
 
         private ArrayList<AdapterItem> items = new ArrayList<AdapterItem>();
 
@@ -514,7 +514,7 @@ public class KnoxDeployFragment extends Fragment implements AdapterView.OnItemCl
             // holder created for that type.
             if (view == null) {
                 switch (view_type) {
-                    case ITEM1_VIEW_TYPE:
+                    case SERVICE_VIEW_TYPE:
 
                         view = inflater.inflate(R.layout.service_list_item, parent, false);
 
@@ -534,7 +534,7 @@ public class KnoxDeployFragment extends Fragment implements AdapterView.OnItemCl
 
                         break;
 
-                    case ITEM2_VIEW_TYPE:
+                    case DEPLOYMENT_VIEW_TYPE:
 
                         view = inflater.inflate(R.layout.deployment_list_item, parent, false);
 
@@ -546,7 +546,7 @@ public class KnoxDeployFragment extends Fragment implements AdapterView.OnItemCl
 
                         break;
 
-                    case ITEM3_VIEW_TYPE:
+                    case WIFI_VIEW_TYPE:
 
                         view = inflater.inflate(R.layout.deployment_list_item, parent, false);
 
@@ -560,15 +560,15 @@ public class KnoxDeployFragment extends Fragment implements AdapterView.OnItemCl
                 }
             } else {
                 switch (view_type) {
-                    case ITEM1_VIEW_TYPE:
+                    case SERVICE_VIEW_TYPE:
                         serviceHolder = (ServiceViewHolder) view.getTag();
                         break;
 
-                    case ITEM2_VIEW_TYPE:
+                    case DEPLOYMENT_VIEW_TYPE:
                         deploymentHolder = (DeploymentViewHolder) view.getTag();
                         break;
 
-                    case ITEM3_VIEW_TYPE:
+                    case WIFI_VIEW_TYPE:
                         wifiHolder = (WifiViewHolder) view.getTag();
                         break;
                 }
@@ -577,7 +577,7 @@ public class KnoxDeployFragment extends Fragment implements AdapterView.OnItemCl
 
             switch (view_type) {
 
-                case ITEM1_VIEW_TYPE:
+                case SERVICE_VIEW_TYPE:
                     serviceHolder.titleView.setText(R.string.service);
                     if (profileId.equals("")) {
                         if (kgOnly == true) {
@@ -599,7 +599,7 @@ public class KnoxDeployFragment extends Fragment implements AdapterView.OnItemCl
                         serviceHolder.descriptionView.append(temp);
                     }
                     break;
-                case ITEM2_VIEW_TYPE:
+                case DEPLOYMENT_VIEW_TYPE:
                     // Deployment type codes match the Start button: -1 NFC, -2 Bluetooth with its
                     // duration, -3 wifi direct with its pairing mode.
                     deploymentHolder.titleView.setText(R.string.title_deployment_type);
@@ -624,7 +624,7 @@ public class KnoxDeployFragment extends Fragment implements AdapterView.OnItemCl
                         deploymentHolder.descriptionView.setText(R.string.msg_select_deployment_type);
                     }
                     break;
-                case ITEM3_VIEW_TYPE:
+                case WIFI_VIEW_TYPE:
                     wifiHolder.titleView.setText(R.string.title_select_wifi);
                     if (wifiSsid.equals("")) {
                         temp = getString(R.string.msg_select_wifi) + " " + getString(R.string.msg_select_wifi_additional_details);
