@@ -542,9 +542,9 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
                     // is None.
                     boolean enabled = false;
 
-                    int currentModality = securitySpinner.getSelectedItemPosition();
+                    int securityType = securitySpinner.getSelectedItemPosition();
 
-                    if(currentModality != 0){
+                    if(securityType != 0){
                         enabled = passwordField.getText().toString().trim().equals("");
                     }
 
