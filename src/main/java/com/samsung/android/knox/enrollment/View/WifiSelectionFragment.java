@@ -147,9 +147,7 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
 
     public static WifiSelectionFragment newInstance()
     {
-        WifiSelectionFragment fragment = new WifiSelectionFragment();
-
-        return fragment;
+        return new WifiSelectionFragment();
     }
 
     /**
@@ -233,7 +231,7 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
                 .build()
                 .connect();
         LocationRequest locationRequest = LocationRequest.create();
-        locationRequest.setPriority(104);
+        locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
         locationRequest.setInterval(5000L);
         locationRequest.setFastestInterval(1000L);
         //Add the locationRequest within this block.
@@ -247,13 +245,13 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
             {
                 try
                 {
-                    com.google.android.gms.location.LocationSettingsResponse result = task.getResult(com.google.android.gms.common.api.ApiException.class);
+                    task.getResult(com.google.android.gms.common.api.ApiException.class);
                     //Success
                 }
                 catch (com.google.android.gms.common.api.ApiException e)
                 {
                     if (e.getStatusCode()
-                            == 6)
+                            == com.google.android.gms.location.LocationSettingsStatusCodes.RESOLUTION_REQUIRED)
                     { //Location settings are not satisfied, but this can be fixed by showing the user a dialog
                         try
                         {
@@ -474,7 +472,7 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
             dialog = new Dialog(getActivity());
             dialog.setContentView(R.layout.dialog_add_network);
             dialog.setCancelable(false);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             securitySpinner = (Spinner) dialog.findViewById(R.id.spinner_security_type);
 
@@ -544,9 +542,9 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
                     // is None.
                     boolean enabled = false;
 
-                    int currentModality = securitySpinner.getSelectedItemPosition();
+                    int securityType = securitySpinner.getSelectedItemPosition();
 
-                    if(currentModality != 0){
+                    if(securityType != 0){
                         enabled = passwordField.getText().toString().trim().equals("");
                     }
 
@@ -612,7 +610,7 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
                 dialog = new Dialog(getActivity());
                 dialog.setContentView(R.layout.dialog_select_saved);
                 dialog.setCancelable(false);
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                 TextView tv_ssid = (TextView) dialog.findViewById(R.id.tv_network_title);
                 final TextView tv_security = (TextView) dialog.findViewById(R.id.tv_security_type);
@@ -698,7 +696,7 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
                     dialog = new Dialog(getActivity());
                     dialog.setContentView(R.layout.dialog_eap_network);
                     dialog.setCancelable(false);
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                     TextView tv_ssid = (TextView) dialog.findViewById(R.id.tv_network_title);
                     Button okButton = (Button) dialog.findViewById(R.id.btn_dialog_ok);
@@ -716,7 +714,7 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
                     dialog = new Dialog(getActivity());
                     dialog.setContentView(R.layout.dialog_select_available);
                     dialog.setCancelable(false);
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                     TextView tv_ssid = (TextView) dialog.findViewById(R.id.tv_network_title);
                     TextView tv_security = (TextView) dialog.findViewById(R.id.tv_security_type);
@@ -880,7 +878,7 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
                 )
 
         {
-            actionBar.setNavigationMode(0);
+            actionBar.setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_STANDARD);
             actionBar.setTitle(R.string.title_select_wifi);
             actionBar.show();
         }
