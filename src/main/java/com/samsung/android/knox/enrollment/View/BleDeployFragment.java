@@ -283,7 +283,7 @@ public class BleDeployFragment extends Fragment implements StepListener {
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.setNavigationMode(0);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             actionBar.show();
             actionBar.setTitle(R.string.title_bluetooth_deployment);
         }

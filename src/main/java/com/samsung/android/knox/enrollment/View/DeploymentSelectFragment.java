@@ -317,7 +317,7 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
         setHasOptionsMenu(true);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setNavigationMode(0);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             actionBar.setTitle(R.string.title_select_deployment_type);
             actionBar.show();
         }

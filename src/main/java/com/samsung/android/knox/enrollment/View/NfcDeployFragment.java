@@ -185,7 +185,7 @@ public class NfcDeployFragment extends Fragment {
         ActionBar actionBar = activity.getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.setNavigationMode(0);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             actionBar.show();
             actionBar.setTitle(R.string.title_nfc_deployment);
         }

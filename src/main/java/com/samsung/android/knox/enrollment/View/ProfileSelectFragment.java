@@ -402,7 +402,7 @@ public class ProfileSelectFragment extends Fragment implements View.OnClickListe
         setHasOptionsMenu(true);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setNavigationMode(0);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             actionBar.setTitle(R.string.title_select_profile);
             actionBar.show();
         }

@@ -378,7 +378,7 @@ public class ServiceProfileSelectionFragment extends Fragment implements View.On
         setHasOptionsMenu(true);
         ActionBar actionbar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if(actionbar != null){
-            actionbar.setNavigationMode(0);
+            actionbar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             // Only the KC title selects the KC label; any other stored value shows the KME label.
             actionbar.setTitle(currentFilter.equals(getString(R.string.title_kc)) ? getString(R.string.title_kc) : getString(R.string.title_kme));
             actionbar.show();

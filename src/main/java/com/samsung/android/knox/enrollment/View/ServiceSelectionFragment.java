@@ -292,7 +292,7 @@ public class ServiceSelectionFragment extends Fragment implements AdapterView.On
             // neither.
             boolean isKme = services.contains("KME") && !services.contains("KC") && !services.contains("AF");
             boolean isKc = services.contains("KME") ? false : services.contains("KC") && !services.contains("AF");
-            actionbar.setNavigationMode(0);
+            actionbar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             actionbar.setTitle(R.string.title_select_service);
             // The profile title is applied only when one of KME or KC is the sole service.
             if(isKme || isKc) {
