@@ -4,12 +4,14 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -83,7 +85,7 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
         }
 
         private DeploymentTypeAdapter(Context context) {
-            this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         void addItem(int i) {
@@ -172,14 +174,14 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
                     // The Wi-Fi Direct subtitle comes from pairingMode. The Bluetooth subtitle
                     // below comes from automaticPairing instead.
                     deploymentTypeViewHolder.bleDescriptionView.setText(DeploymentSelectFragment.this.getPairingLabel());
-                    deploymentTypeViewHolder.bleDescriptionView.setVisibility(0);
+                    deploymentTypeViewHolder.bleDescriptionView.setVisibility(View.VISIBLE);
                     break;
                 case -2:
                     deploymentTypeViewHolder.titleView.setText(R.string.msg_bluetooth);
                     deploymentTypeViewHolder.descriptionView.setText(R.string.msg_bluetooth_deploy);
                     // The subtitle is msg_duration filled with the duration label as its only
                     // argument, then ", ", then the lowercased pairing string.
-                    String format = String.format(DeploymentSelectFragment.this.getResources().getString(R.string.msg_duration), new Object[]{DeploymentSelectFragment.this.getDurationLabel()});
+                    String format = String.format(DeploymentSelectFragment.this.getResources().getString(R.string.msg_duration), DeploymentSelectFragment.this.getDurationLabel());
                     textView = deploymentTypeViewHolder.bleDescriptionView;
                     stringBuilder = new StringBuilder();
                     stringBuilder.append(format);
@@ -193,7 +195,7 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
                     }
                     stringBuilder.append(pairingResources.getString(pairingStringId).toLowerCase());
                     textView.setText(stringBuilder.toString());
-                    deploymentTypeViewHolder.bleDescriptionView.setVisibility(0);
+                    deploymentTypeViewHolder.bleDescriptionView.setVisibility(View.VISIBLE);
                     break;
                 case -1:
                     deploymentTypeViewHolder.titleView.setText(R.string.msg_nfc);
@@ -351,7 +353,7 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
                 final Dialog timePickerDialog = new Dialog(getActivity());
                 timePickerDialog.setContentView(R.layout.dialog_timepicker);
                 timePickerDialog.setCancelable(true);
-                timePickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                timePickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 // Kept so onDestroyView can dismiss it.
                 this.dialog = timePickerDialog;
                 timePickerDialog.show();
@@ -401,10 +403,9 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
                         // Without this check, getActivity() could be null when the fragment has
                         // been detached. In that case the toast is skipped.
                         if (DeploymentSelectFragment.this.isAdded()) {
-                            Toast toast = Toast.makeText(DeploymentSelectFragment.this.getActivity(), String.format(DeploymentSelectFragment.this.getActivity().getString(R.string.msg_selected_deployment), new Object[]{DeploymentSelectFragment.this.getActivity().getString(R.string.msg_bluetooth)}), 0);
-                            // Gravity 1 is CENTER_HORIZONTAL, and the toast is shifted 550 px
-                            // down.
-                            toast.setGravity(1, 0, 550);
+                            Toast toast = Toast.makeText(DeploymentSelectFragment.this.getActivity(), String.format(DeploymentSelectFragment.this.getActivity().getString(R.string.msg_selected_deployment), DeploymentSelectFragment.this.getActivity().getString(R.string.msg_bluetooth)), Toast.LENGTH_SHORT);
+                            // The toast is shifted 550 px down.
+                            toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 550);
                             toast.show();
                         }
                         // The hosting activity must implement EnrollmentNavigator, or this cast
@@ -418,8 +419,8 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
                 this.presenter.updateConfig(this.selectedType, this.durationSeconds, this.automaticPairing, this.pairingMode);
                 this.presenter.release();
                 this.presenter = null;
-                Toast toast = Toast.makeText(getActivity(), String.format(getString(R.string.msg_selected_deployment), new Object[]{getString(R.string.msg_nfc)}), 0);
-                toast.setGravity(1, 0, 550);
+                Toast toast = Toast.makeText(getActivity(), String.format(getString(R.string.msg_selected_deployment), getString(R.string.msg_nfc)), Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 550);
                 toast.show();
                 new EnrollmentPresenterImpl((EnrollmentNavigator) getActivity()).finishEnrollment();
                 return;
@@ -429,7 +430,7 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
                 final Dialog pairingDialog = new Dialog(getActivity());
                 pairingDialog.setContentView(R.layout.dialog_wifidirectsettings);
                 pairingDialog.setCancelable(true);
-                pairingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                pairingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 this.dialog = pairingDialog;
                 pairingDialog.show();
                 final RadioGroup pairingRadioGroup = (RadioGroup) pairingDialog.findViewById(R.id.radioGroup_pairing);
@@ -460,8 +461,8 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
                         DeploymentSelectFragment.this.presenter.release();
                         DeploymentSelectFragment.this.presenter = null;
                         if (DeploymentSelectFragment.this.isAdded()) {
-                            Toast toast = Toast.makeText(DeploymentSelectFragment.this.getActivity(), String.format(DeploymentSelectFragment.this.getActivity().getString(R.string.msg_selected_deployment), new Object[]{DeploymentSelectFragment.this.getActivity().getString(R.string.wifi_direct_title)}), 0);
-                            toast.setGravity(1, 0, 550);
+                            Toast toast = Toast.makeText(DeploymentSelectFragment.this.getActivity(), String.format(DeploymentSelectFragment.this.getActivity().getString(R.string.msg_selected_deployment), DeploymentSelectFragment.this.getActivity().getString(R.string.wifi_direct_title)), Toast.LENGTH_SHORT);
+                            toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 550);
                             toast.show();
                         }
                         new EnrollmentPresenterImpl((EnrollmentNavigator) DeploymentSelectFragment.this.getActivity()).finishEnrollment();
@@ -481,9 +482,9 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         Log.d("KDA:DeploymentSelect", "@onPrepareOptionsMenu");
-        // The account name is tinted Color.GRAY (0xFF888888) across its whole length.
+        // The account name is tinted gray across its whole length.
         SpannableString spannableString = new SpannableString(ContextRepositoryImpl.getInstance(getActivity().getApplicationContext()).getForgetLogin());
-        spannableString.setSpan(new ForegroundColorSpan(-7829368), 0, spannableString.length(), 0);
+        spannableString.setSpan(new ForegroundColorSpan(Color.GRAY), 0, spannableString.length(), 0);
         menu.findItem(R.id.action_account).setTitle(spannableString);
         // Only About, Sign out and Account are forced visible. Other items keep their current
         // visibility.
