@@ -79,8 +79,8 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
         private class DeploymentTypeItem {
             int viewType;
 
-            DeploymentTypeItem(int i) {
-                this.viewType = i;
+            DeploymentTypeItem(int viewType) {
+                this.viewType = viewType;
             }
         }
 
@@ -88,8 +88,8 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
             this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
-        void addItem(int i) {
-            this.items.add(new DeploymentTypeItem(i));
+        void addItem(int viewType) {
+            this.items.add(new DeploymentTypeItem(viewType));
             notifyDataSetChanged();
         }
 
@@ -99,18 +99,18 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
         }
 
         @Override
-        public Object getItem(int i) {
-            return this.items.get(i);
+        public Object getItem(int position) {
+            return this.items.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return (long) i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public int getItemViewType(int i) {
-            return ((DeploymentTypeItem) this.items.get(i)).viewType;
+        public int getItemViewType(int position) {
+            return this.items.get(position).viewType;
         }
 
         @Override
@@ -119,7 +119,7 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             DeploymentTypeViewHolder deploymentTypeViewHolder = null;
             TextView textView;
             StringBuilder stringBuilder;
@@ -127,7 +127,7 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
             int pairingStringId;
             // Only rows of types -3, -2 and -1 get a holder. onCreateView never adds any other
             // type, so the holder is never null below.
-            int itemViewType = getItemViewType(i);
+            int itemViewType = getItemViewType(position);
             if (view == null) {
                 switch (itemViewType) {
                     case -3:
@@ -338,8 +338,8 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
-        this.selectedType = ((Integer) this.typeIds.get(i)).intValue();
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        this.selectedType = this.typeIds.get(position);
         // Taps within 500 ms of the last accepted tap are dropped. With an accepted tap at 10000
         // ms, a tap at 10300 is ignored and one at 10500 is handled.
         if (SystemClock.elapsedRealtime() - this.lastClickTime >= 500) {
