@@ -3,7 +3,6 @@ package com.samsung.android.knox.enrollment.View;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -123,7 +122,6 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
             DeploymentTypeViewHolder deploymentTypeViewHolder = null;
             TextView textView;
             StringBuilder stringBuilder;
-            Resources pairingResources;
             int pairingStringId;
             // Only rows of types -3, -2 and -1 get a holder. onCreateView never adds any other
             // type, so the holder is never null below.
@@ -187,13 +185,11 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
                     stringBuilder.append(format);
                     stringBuilder.append(", ");
                     if (DeploymentSelectFragment.this.automaticPairing) {
-                        pairingResources = DeploymentSelectFragment.this.getResources();
                         pairingStringId = R.string.wifi_direct_automatic_pairing;
                     } else {
-                        pairingResources = DeploymentSelectFragment.this.getResources();
                         pairingStringId = R.string.wifi_direct_manual_pairing;
                     }
-                    stringBuilder.append(pairingResources.getString(pairingStringId).toLowerCase());
+                    stringBuilder.append(DeploymentSelectFragment.this.getResources().getString(pairingStringId).toLowerCase());
                     textView.setText(stringBuilder.toString());
                     deploymentTypeViewHolder.bleDescriptionView.setVisibility(View.VISIBLE);
                     break;
@@ -214,40 +210,32 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
      * Any mode other than 1 falls back to the manual label.
      */
     public String getPairingLabel() {
-        int i = R.string.wifi_direct_manual_pairing;
         if (this.pairingMode == 0) {
             return getResources().getString(R.string.wifi_direct_manual_pairing);
         }
         if (this.pairingMode == 1) {
             return getResources().getString(R.string.wifi_direct_automatic_pairing);
         }
-        Resources resources = getResources();
-        return resources.getString(i);
+        return getResources().getString(R.string.wifi_direct_manual_pairing);
     }
 
     /**
      * 1800 and any value not listed here both show the 30-minute label.
      */
     public String getDurationLabel() {
-        int i;
-        Resources resources;
+        int labelId;
         if (this.durationSeconds == 3600L) {
-            i = R.string.duration_1hr;
-            resources = getResources();
+            labelId = R.string.duration_1hr;
         } else if (this.durationSeconds == 10800L) {
-            i = R.string.duration_3hrs;
-            resources = getResources();
+            labelId = R.string.duration_3hrs;
         } else if (this.durationSeconds == 18000L) {
-            i = R.string.duration_5hrs;
-            resources = getResources();
+            labelId = R.string.duration_5hrs;
         } else if (this.durationSeconds == 28800L) {
-            i = R.string.duration_8hrs;
-            resources = getResources();
+            labelId = R.string.duration_8hrs;
         } else {
-            i = R.string.duration_30mins;
-            resources = getResources();
+            labelId = R.string.duration_30mins;
         }
-        return resources.getString(i);
+        return getResources().getString(labelId);
     }
 
     /**
