@@ -278,9 +278,9 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
         // A new presenter is made for each view. After a selection is saved it is released and set
         // to null.
         this.presenter = new ConfigManagerImpl(ContextRepositoryImpl.getInstance(getActivity().getApplicationContext()));
-        View inflate = layoutInflater.inflate(R.layout.fragment_deploytypeselection, viewGroup, false);
+        View rootView = layoutInflater.inflate(R.layout.fragment_deploytypeselection, viewGroup, false);
         DeploymentTypeAdapter deploymentTypeAdapter = new DeploymentTypeAdapter(getActivity());
-        ListView listView = (ListView) inflate.findViewById(R.id.DeployType_ListView);
+        ListView listView = (ListView) rootView.findViewById(R.id.DeployType_ListView);
         listView.setOnItemClickListener(this);
         listView.setAdapter(deploymentTypeAdapter);
         listView.setDividerHeight(0);
@@ -311,7 +311,7 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
             actionBar.setTitle(R.string.title_select_deployment_type);
             actionBar.show();
         }
-        return inflate;
+        return rootView;
     }
 
     @Override
