@@ -42,6 +42,7 @@ import com.samsung.android.knox.enrollment.Presenter.ProgressPresenter;
 import com.samsung.android.knox.enrollment.R;
 import com.samsung.android.knox.enrollment.Service.NetworkReceiver;
 import com.samsung.android.knox.enrollment.auth.BluetoothTimerExpiredEvent;
+import com.squareup.otto.Bus;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -55,7 +56,7 @@ public class BleDeployFragment extends Fragment implements StepListener {
     private TextView colon1View;
 
     private AnimationDrawable animationDrawable;
-    private NetworkReceiver bleService;
+    private NetworkReceiver networkReceiver;
     private boolean paused = false;
     private CountDownTimer countdownTimer;
     private long remainingMillis = TimeUnit.SECONDS.toMillis(1800L);
@@ -109,7 +110,7 @@ public class BleDeployFragment extends Fragment implements StepListener {
         context.registerReceiver(stateReceiver, stateFilter);
 
         IntentFilter networkFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        context.registerReceiver(bleService, networkFilter);
+        context.registerReceiver(networkReceiver, networkFilter);
 
         startCountdown();
     }
@@ -134,7 +135,7 @@ public class BleDeployFragment extends Fragment implements StepListener {
         }
         try {
             context.unregisterReceiver(stateReceiver);
-            context.unregisterReceiver(bleService);
+            context.unregisterReceiver(networkReceiver);
         } catch (Exception e) {
             Log.e("KDA:BLEDeployFrag", e.getMessage());
         }
@@ -157,7 +158,7 @@ public class BleDeployFragment extends Fragment implements StepListener {
 
         // The remaining time is mirrored into notification 1 only while the fragment is paused and
         // a network is connected; onResume cancels that notification.
-        if(paused && bleService.isNetworkConnected(context)) {
+        if(paused && networkReceiver.isNetworkConnected(context)) {
             notificationBuilder.setContentText(getString(R.string.dialog_BLE_title) + ": " + String.format(Locale.getDefault(), "%02d", h) + ":" + String.format(Locale.getDefault(), "%02d", m) + ":" + String.format(Locale.getDefault(), "%02d", s));
             notificationManager.notify(1, notificationBuilder.build());
         }
@@ -178,9 +179,9 @@ public class BleDeployFragment extends Fragment implements StepListener {
             showToast(R.string.msg_bluetooth_deployment_stopped);
             unregisterReceivers();
             // Announce the expired deployment window on the app-wide bus
-            com.squareup.otto.Bus contextRepository = KnoxDeploymentApp.getInstance().getContextRepository();
-            contextRepository.register(this);
-            contextRepository.post(new BluetoothTimerExpiredEvent());
+            Bus bus = KnoxDeploymentApp.getInstance().getContextRepository();
+            bus.register(this);
+            bus.post(new BluetoothTimerExpiredEvent());
         }
     }
     void startCountdown() {
@@ -218,7 +219,7 @@ public class BleDeployFragment extends Fragment implements StepListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState) {
         Log.d("KDA:BLEDeployFrag", "onCreateView");
-        bleService = new NetworkReceiver();
+        networkReceiver = new NetworkReceiver();
 
         String countryCode = getArguments().getString("countryCode");
         String profileId = getArguments().getString("profileId");
@@ -355,7 +356,7 @@ public class BleDeployFragment extends Fragment implements StepListener {
             }
         }
         TextView messageView = (TextView) view.findViewById(R.id.ble_introduction);
-        messageView.setText((CharSequence) description);
+        messageView.setText(description);
 
         notificationBuilder = new Notification.Builder(getActivity())
                 .setSmallIcon(R.drawable.app_icon)
@@ -406,11 +407,11 @@ public class BleDeployFragment extends Fragment implements StepListener {
         super.onPrepareOptionsMenu(menu);
         Log.d("KDA:BLEDeployFrag", "@onPrepareOptionsMenu");
 
-        SpannableString ss1 = new SpannableString(ContextRepositoryImpl.getInstance(getActivity().getApplicationContext()).getForgetLogin());
+        SpannableString forgetLogin = new SpannableString(ContextRepositoryImpl.getInstance(getActivity().getApplicationContext()).getForgetLogin());
         // Shows the forget-login label in gray across its whole length.
-        ss1.setSpan(new ForegroundColorSpan(Color.GRAY), 0, ss1.length(), 0);
-        MenuItem actionremove = menu.findItem(R.id.action_account);
-        actionremove.setTitle(ss1);
+        forgetLogin.setSpan(new ForegroundColorSpan(Color.GRAY), 0, forgetLogin.length(), 0);
+        MenuItem accountItem = menu.findItem(R.id.action_account);
+        accountItem.setTitle(forgetLogin);
 
         // Only these three items are forced visible; other items keep their current visibility.
         for (int i = 0; i < menu.size(); i++) {
