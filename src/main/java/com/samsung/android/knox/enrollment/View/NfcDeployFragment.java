@@ -91,32 +91,32 @@ public class NfcDeployFragment extends Fragment {
         String wifiSSID = getArguments().getString("wifiSsid");
         String loginId = "";
         // service type: 0 = KME, -1 = KnoxConfigure, -2 = KG
-        int status = getArguments().getInt("serviceType");
+        int serviceType = getArguments().getInt("serviceType");
         String wifiDetail = getArguments().getString("wifiInfo");
         String productType = getArguments().getString("deviceProductType");
         // A missing product type becomes "Mobile", which is shown as "Phone/Tablet". Only
         // "Wearable" shows "Watch".
         String deviceType = (productType != null) ? productType : "Mobile";
         String profileDescription = getArguments().getString("profileDescription");
-        String host = "";
-        String serviceType = "KnoxConfigure";
+        String serviceLabel = "";
+        String serviceTitle = "KnoxConfigure";
         // KME (0) keeps an empty loginId.
-        if (status != 0) {
+        if (serviceType != 0) {
             loginId = getArguments().getString("loginId");
         }
 
         View rootView = inflater.inflate(R.layout.fragment_nfc_deploy, container, false);
 
-        // An unknown type keeps "KnoxConfigure" and an empty host.
-        if (status == 0) {
-            serviceType = getString(R.string.title_kme);
-            host = "KME";
-        } else if (status == -1) {
-            serviceType = getString(R.string.title_kc);
-            host = "KC";
-        } else if (status == -2) {
-            serviceType = getString(R.string.title_kg);
-            host = "KG";
+        // An unknown type keeps "KnoxConfigure" and an empty service label.
+        if (serviceType == 0) {
+            serviceTitle = getString(R.string.title_kme);
+            serviceLabel = "KME";
+        } else if (serviceType == -1) {
+            serviceTitle = getString(R.string.title_kc);
+            serviceLabel = "KC";
+        } else if (serviceType == -2) {
+            serviceTitle = getString(R.string.title_kg);
+            serviceLabel = "KG";
         }
 
         TextView tvProfileName = (TextView) rootView.findViewById(R.id.deployfrag_profile_name);
@@ -133,12 +133,12 @@ public class NfcDeployFragment extends Fragment {
         // Example: type -1 with "advanced" and "Wearable" adds a line "<title> | Dynamic | Watch".
         // Type 0 adds only the title, and -2 adds no second line. An unknown description gives
         // "<title> |  | Phone/Tablet".
-        if (status != -2) {
+        if (serviceType != -2) {
             tvProfileName.append(System.getProperty("line.separator"));
-            if (status == 0)
-                tvProfileName.append(serviceType);
+            if (serviceType == 0)
+                tvProfileName.append(serviceTitle);
             else {
-                tvProfileName.append(serviceType + " | ");
+                tvProfileName.append(serviceTitle + " | ");
                 if (profileDescription.equals("basic"))
                     tvProfileName.append("Setup");
                 else if (profileDescription.equals("advancedEE"))
@@ -181,8 +181,7 @@ public class NfcDeployFragment extends Fragment {
 
         setHasOptionsMenu(true);
 
-        AppCompatActivity activity = ((AppCompatActivity) getActivity());
-        ActionBar actionBar = activity.getSupportActionBar();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
             actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
@@ -192,7 +191,7 @@ public class NfcDeployFragment extends Fragment {
 
         LoginInfo.LoginInfoBuilder builder = new LoginInfo.LoginInfoBuilder(profileId);
         LoginInfo info = builder.setValues(modelNumber, countryCode, wifiDetail,
-                loginId, host, deviceType).build();
+                loginId, serviceLabel, deviceType).build();
 
         // register() is called on the implementation before start().
         DeploymentPresenterImpl presenterImpl = new DeploymentPresenterImpl(this.getActivity(), info);
