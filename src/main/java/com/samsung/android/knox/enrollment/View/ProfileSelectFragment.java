@@ -173,15 +173,15 @@ public class ProfileSelectFragment extends Fragment implements View.OnClickListe
         // proceed until updateKcProfiles runs again.
         if(!loading) {
             profileAdapter.setSelectedPosition(position);
-            String serviceName = displayedProfiles.get(position).getProfileId();
+            String profileId = displayedProfiles.get(position).getProfileId();
             MdmProfile profileSelected = displayedProfiles.get(position);
             String text = String.format(getString(R.string.msg_selected_deployment), profileSelected.getProfileName());
             //Toast message for selected profile
             Toast toast = Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 550);
             toast.show();
-            Log.d("KDA:ProfileSelectFrag", "onClick: " + position + " id: " + serviceName);
-            presenter.saveServiceName(serviceName);
+            Log.d("KDA:ProfileSelectFrag", "onClick: " + position + " id: " + profileId);
+            presenter.saveServiceName(profileId);
             new EnrollmentPresenterImpl((EnrollmentNavigator) getActivity()).finishEnrollment();
             loading = true;
         }
@@ -587,8 +587,8 @@ public class ProfileSelectFragment extends Fragment implements View.OnClickListe
          * -1 means no row is highlighted. It stays so until a spinner selection is handled.
          */
         private int highlightedPosition = -1;
-        ProfileSpinnerAdapter(Context context, int vg, CharSequence[] objects) {
-            super(context, vg, objects);
+        ProfileSpinnerAdapter(Context context, int resource, CharSequence[] objects) {
+            super(context, resource, objects);
         }
 
         void setHighlightedPosition(int position) {
