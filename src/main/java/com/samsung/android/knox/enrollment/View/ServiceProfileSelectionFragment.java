@@ -35,7 +35,6 @@ import com.samsung.android.knox.enrollment.Model.ContextRepositoryImpl;
 import com.samsung.android.knox.enrollment.Model.LogInRepositoryImpl;
 import com.samsung.android.knox.enrollment.Model.MdmProfile;
 import com.samsung.android.knox.enrollment.Model.MdmProfileRepoDb;
-import com.samsung.android.knox.enrollment.Presenter.ActivityPresenter;
 import com.samsung.android.knox.enrollment.Presenter.EnrollmentPresenterImpl;
 import com.samsung.android.knox.enrollment.Presenter.ProfileSelectionPresenter;
 import com.samsung.android.knox.enrollment.Presenter.ProfileSelectionPresenterImpl;
@@ -102,17 +101,17 @@ public class ServiceProfileSelectionFragment extends Fragment implements View.On
         // it is the KME title. Any other filter value searches both, with KME matches listed
         // first.
         if (!currentFilter.equals(getString(R.string.title_kc))) {
-            for (MdmProfile t : kmeProfiles) {
+            for (MdmProfile profile : kmeProfiles) {
                 final Pattern p = Pattern.compile(Pattern.quote(query), Pattern.CASE_INSENSITIVE);
-                if (p.matcher(t.getProfileName()).find())
-                    filtered.add(t);
+                if (p.matcher(profile.getProfileName()).find())
+                    filtered.add(profile);
             }
         }
         if (!currentFilter.equals(getString(R.string.title_kme))) {
-            for (MdmProfile t : kcProfiles) {
+            for (MdmProfile profile : kcProfiles) {
                 final Pattern p = Pattern.compile(Pattern.quote(query), Pattern.CASE_INSENSITIVE);
-                if (p.matcher(t.getProfileName()).find())
-                    filtered.add(t);
+                if (p.matcher(profile.getProfileName()).find())
+                    filtered.add(profile);
             }
         }
 
@@ -158,18 +157,16 @@ public class ServiceProfileSelectionFragment extends Fragment implements View.On
             profileAdapter.setSelectedPosition(position);
             // The id, not the display name, is what gets saved as the service name. The position
             // must index filteredProfiles, the list the adapter was built on.
-            String profileName = filteredProfiles.get(position).getProfileId();
+            String profileId = filteredProfiles.get(position).getProfileId();
             String message = String.format(getString(R.string.msg_selected_deployment),
                     filteredProfiles.get(position).getProfileName());
             Toast toast = Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 550);
             toast.show();
-            Log.d(TAG, "onClick: " + position + " id: " + profileName);
-            presenter.saveServiceName(profileName);
+            Log.d(TAG, "onClick: " + position + " id: " + profileId);
+            presenter.saveServiceName(profileId);
 
-            EnrollmentNavigator enrollmentNavigator = (EnrollmentNavigator) getActivity();
-            ActivityPresenter activityPresenter = new EnrollmentPresenterImpl(enrollmentNavigator);
-            activityPresenter.finishEnrollment();
+            new EnrollmentPresenterImpl((EnrollmentNavigator) getActivity()).finishEnrollment();
             isBusy = true;
         }
     }
