@@ -362,9 +362,7 @@ public class ServiceSelectionFragment extends Fragment implements AdapterView.On
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Log.d(TAG, "onItemClick: position " + position + "id, " + id);
 
-        // This local presenter shadows the field: it is the activity presenter, while
-        // this.presenter is the profile-selection presenter.
-        ActivityPresenter presenter = new EnrollmentPresenterImpl((EnrollmentNavigator)getActivity());
+        ActivityPresenter enrollmentPresenter = new EnrollmentPresenterImpl((EnrollmentNavigator)getActivity());
         int itemViewType = serviceAdapter.getItemViewType(position);
         Log.d(TAG, "onItemClick: getItemViewType " + itemViewType);
         // KG saves its title and ends enrollment at once. KC and KME only set the service name and
@@ -379,15 +377,15 @@ public class ServiceSelectionFragment extends Fragment implements AdapterView.On
                 toast.show();
                 this.presenter.saveServiceName(profileName);
                 Log.d(TAG, "onItemClick: mProfileID " + profileName);
-                presenter.finishEnrollment();
+                enrollmentPresenter.finishEnrollment();
                 break;
             case 1:
                 this.presenter.setServiceName(getString(R.string.title_kc));
-                presenter.showProfileList();
+                enrollmentPresenter.showProfileList();
                 break;
             case 2:
                 this.presenter.setServiceName(getString(R.string.title_kme));
-                presenter.showProfileList();
+                enrollmentPresenter.showProfileList();
                 break;
             default:
                 break;
