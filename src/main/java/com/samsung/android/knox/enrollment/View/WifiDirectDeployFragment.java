@@ -39,6 +39,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.samsung.android.knox.enrollment.Model.ContextRepository;
@@ -117,7 +118,7 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
         }
         locationClient.connect();
         LocationRequest mLocationRequest = LocationRequest.create();
-        mLocationRequest.setPriority(104);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
         mLocationRequest.setInterval(5000L);
         mLocationRequest.setFastestInterval(1000L);
 
@@ -129,11 +130,11 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
             @Override
             public void onComplete(Task<LocationSettingsResponse> task) {
                 try {
-                    LocationSettingsResponse response = task.getResult(ApiException.class);
+                    task.getResult(ApiException.class);
                     // All location settings are satisfied.
                 } catch (ApiException exception) {
                     switch (exception.getStatusCode()) {
-                        case 6: // resolution required
+                        case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                             try {
                                 // Cast to a resolvable exception.
                                 ResolvableApiException resolvable = (ResolvableApiException) exception;
@@ -157,15 +158,14 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
      * Either way, the deployment presenter is started at the end.
      */
     private void requestLocationPermissions(){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // requesting location permission only once until the fragment is stopped
             if(!locationPermissionRequested){
                 if ((androidx.core.content.ContextCompat.checkSelfPermission(
                         getActivity().getApplicationContext(),
                         Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED)) {
-                    String permissionForResult = Manifest.permission.ACCESS_FINE_LOCATION;
-                    requestPermissions(new String[]{permissionForResult}, 1);
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                     requestLocationSettings(appContext);
                     locationPermissionRequested = true;
                 }
@@ -182,13 +182,12 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
      * called on every resume.
      */
     private void requestLocationPermissionIfNeeded(){
-        if (Build.VERSION.SDK_INT >= 23 && !locationPermissionRequested) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !locationPermissionRequested) {
             if ((androidx.core.content.ContextCompat.checkSelfPermission(
                     getActivity().getApplicationContext(),
                     Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED)) {
-                String permissionForResult = Manifest.permission.ACCESS_FINE_LOCATION;
-                requestPermissions(new String[]{permissionForResult}, 1);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                 requestLocationSettings(appContext);
                 locationPermissionRequested = true;
             }
@@ -357,8 +356,7 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
         try {
             appContext.unregisterReceiver(wifiStateReceiver);
         } catch (Exception e) {
-            String error = e.getMessage();
-            Log.e(TAG, error);
+            Log.e(TAG, e.getMessage());
         }
         // Deployment stops on every view teardown, after the receiver is gone.
         deploymentPresenter.stop();
