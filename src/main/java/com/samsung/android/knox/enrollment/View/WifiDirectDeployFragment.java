@@ -61,7 +61,7 @@ import com.samsung.android.knox.enrollment.R;
 public class WifiDirectDeployFragment extends Fragment implements WifiDirectDeployPresenter.OnSendFinishedListener, StepListener{
     private static String TAG = "KDA:WiFiDirectDeployFrag";
 
-    private ActivityPresenter welcomePresenter;
+    private ActivityPresenter enrollmentPresenter;
     private ProgressPresenter deploymentPresenter;
     private String profileId = null;
     private String modelNumber = null;
@@ -90,7 +90,7 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
                         // While paused, nothing is reported here. onResume checks Wi-Fi again
                         // instead.
                         if(!paused){
-                            welcomePresenter.finishEnrollment7();
+                            enrollmentPresenter.finishEnrollment7();
                         }
                         break;
                 }
@@ -117,12 +117,12 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
                     .build();
         }
         locationClient.connect();
-        LocationRequest mLocationRequest = LocationRequest.create();
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
-        mLocationRequest.setInterval(5000L);
-        mLocationRequest.setFastestInterval(1000L);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
+        locationRequest.setInterval(5000L);
+        locationRequest.setFastestInterval(1000L);
 
-        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
         builder.setAlwaysShow(true);
 
         Task<LocationSettingsResponse> result = LocationServices.getSettingsClient(getActivity()).checkLocationSettings(builder.build());
@@ -213,7 +213,7 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
         if (deviceProductType == null){
             deviceProductType = "Mobile";
         }
-        String kmeMode = getArguments().getString("profileDescription");
+        String profileDescription = getArguments().getString("profileDescription");
 
         // Stays empty for KME (serviceType 0). For other services, it is null if the key is
         // absent.
@@ -224,10 +224,10 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
         }
 
         serviceLabel = "";
-        View convertView = inflater.inflate(R.layout.fragment_wifi_direct_deploy, container,
+        View rootView = inflater.inflate(R.layout.fragment_wifi_direct_deploy, container,
                 false);
         // Only focus gain is forwarded to the presenter. Focus loss is just logged.
-        convertView.getViewTreeObserver().addOnWindowFocusChangeListener(new ViewTreeObserver
+        rootView.getViewTreeObserver().addOnWindowFocusChangeListener(new ViewTreeObserver
                 .OnWindowFocusChangeListener() {
             @Override
             public void onWindowFocusChanged(boolean hasFocus) {
@@ -254,10 +254,10 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
             fragmentTitle = getString(R.string.title_kg);
             serviceLabel = "KG";
         }
-        final TextView tvProfileName = convertView
+        final TextView tvProfileName = rootView
                 .findViewById(R.id.deployfrag_profile_name);
-        TextView tvWifiTitle = (TextView)convertView.findViewById(R.id.deployfrag_wifi_title);
-        TextView tvWifiName = convertView
+        TextView tvWifiTitle = (TextView)rootView.findViewById(R.id.deployfrag_wifi_title);
+        TextView tvWifiName = rootView
                 .findViewById(R.id.deployfrag_wifi_name);
         // The Wi-Fi title and name rows are hidden when the SSID is null or empty.
         if(wifiSsid == null || wifiSsid.isEmpty()){
@@ -277,17 +277,17 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
         if(serviceType != -2){
             tvProfileName.append(System.getProperty("line.separator"));
             if(serviceType != 0) {
-                String kmeModeLabel = "";
+                String modeLabel = "";
                 // For non-KME, non-KG services, profileDescription must be present. An unknown
                 // mode leaves the label empty, giving "<title> |  | Phone/Tablet".
-                if (kmeMode.equals("basic")){
-                    kmeModeLabel = "Setup";
-                }else if (kmeMode.equals("advancedEE")){
-                    kmeModeLabel = "Dynamic EE";
-                }else if (kmeMode.equals("advanced")){
-                    kmeModeLabel = "Dynamic";
+                if (profileDescription.equals("basic")){
+                    modeLabel = "Setup";
+                }else if (profileDescription.equals("advancedEE")){
+                    modeLabel = "Dynamic EE";
+                }else if (profileDescription.equals("advanced")){
+                    modeLabel = "Dynamic";
                 }
-                tvProfileName.append(fragmentTitle + " | " + kmeModeLabel);
+                tvProfileName.append(fragmentTitle + " | " + modeLabel);
 
                 if (deviceProductType.equals("Wearable")) {
                     productType = " | Watch";
@@ -300,8 +300,8 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
 
         tvWifiName.setText(wifiSsid);
         //This is needed to initialize from the fragment code
-        welcomePresenter = new EnrollmentPresenterImpl((EnrollmentNavigator)getActivity());
-        Button finishDeploymentButton = (Button)convertView.findViewById(R.id.widi_finish_btn);
+        enrollmentPresenter = new EnrollmentPresenterImpl((EnrollmentNavigator)getActivity());
+        Button finishDeploymentButton = (Button)rootView.findViewById(R.id.widi_finish_btn);
 
         finishDeploymentButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -311,8 +311,8 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
                 deploymentPresenter.stop();
                 // Rebuilt on each click so it wraps the activity hosting the fragment at that
                 // moment.
-                welcomePresenter = new EnrollmentPresenterImpl((EnrollmentNavigator)getActivity());
-                welcomePresenter.finishEnrollment3();
+                enrollmentPresenter = new EnrollmentPresenterImpl((EnrollmentNavigator)getActivity());
+                enrollmentPresenter.finishEnrollment3();
             }
         });
         IntentFilter filter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
@@ -343,7 +343,7 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
         deploymentPresenterImpl.register();
         // check and request permission
         requestLocationPermissions();
-        return convertView;
+        return rootView;
     }
 
     @Override
@@ -457,7 +457,7 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
         if (wifiManager != null) {
             // This covers Wi-Fi being turned off while the receiver was muted by paused.
             if (!wifiManager.isWifiEnabled()) {
-                welcomePresenter.finishEnrollment7();
+                enrollmentPresenter.finishEnrollment7();
             }
         }
         requestLocationPermissionIfNeeded();
