@@ -73,8 +73,7 @@ public class LogInFragment extends Fragment implements LogInView {
     private NotificationManager notificationManager;
 
     public static LogInFragment newInstance() {
-        LogInFragment fragment = new LogInFragment();
-        return fragment;
+        return new LogInFragment();
     }
 
     /**
@@ -289,7 +288,7 @@ public class LogInFragment extends Fragment implements LogInView {
             if (((AppCompatActivity) getActivity()).getSupportActionBar() != null)
                 ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Window window = getActivity().getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(ContextCompat.getColor(getActivity(), R.color.white_one));
@@ -326,7 +325,7 @@ public class LogInFragment extends Fragment implements LogInView {
         // Touching either field hides a visible error, resets the ID colour and clears
         // loginFailed. Returning false lets the field still handle the touch for focus and the
         // cursor.
-        View.OnTouchListener hide_error_touch_listener = new View.OnTouchListener() {
+        View.OnTouchListener hideErrorTouchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 View errorLine = rootView.findViewById(R.id.ErrorLoginLine);
@@ -340,8 +339,8 @@ public class LogInFragment extends Fragment implements LogInView {
             }
         };
 
-        adminIdField.setOnTouchListener(hide_error_touch_listener);
-        pwdField.setOnTouchListener(hide_error_touch_listener);
+        adminIdField.setOnTouchListener(hideErrorTouchListener);
+        pwdField.setOnTouchListener(hideErrorTouchListener);
         saveIdCheckBox = (CheckBox) rootView.findViewById(R.id.checkBox_SaveID);
         saveIdCheckBox.setChecked(presenter.isValid());
 
