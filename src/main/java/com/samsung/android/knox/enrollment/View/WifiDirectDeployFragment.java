@@ -382,10 +382,9 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
 
         // The gray span covers the whole title, from 0 to its length.
         SpannableString forgetLogin = new SpannableString(contextRepositoryImpl.getForgetLogin());
-        ForegroundColorSpan fcs = new ForegroundColorSpan(Color.GRAY);
-        forgetLogin.setSpan(fcs, 0, forgetLogin.length(), 0);
-        MenuItem item1 = menu.findItem(R.id.action_account);
-        item1.setTitle(forgetLogin);
+        forgetLogin.setSpan(new ForegroundColorSpan(Color.GRAY), 0, forgetLogin.length(), 0);
+        MenuItem accountItem = menu.findItem(R.id.action_account);
+        accountItem.setTitle(forgetLogin);
         // Only about, sign out and account are forced visible. Other items keep their current
         // visibility.
         for(int i = 0; i < menu.size(); i++) {
