@@ -603,8 +603,7 @@ public class ProfileSelectFragment extends Fragment implements View.OnClickListe
             // Only the highlighted row gets the accent colour; the others get the row layout's
             // black back, since rows are reused. Every row has its compound drawables cleared.
             if (position == highlightedPosition) {
-                int color = ContextCompat.getColor(getActivity(), R.color.ocean_blue);
-                ((TextView)view).setTextColor(color);
+                ((TextView)view).setTextColor(ContextCompat.getColor(getActivity(), R.color.ocean_blue));
             } else {
                 ((TextView)view).setTextColor(ContextCompat.getColor(getActivity(), R.color.black));
             }
