@@ -120,7 +120,6 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
         @Override
         public View getView(int position, View view, ViewGroup viewGroup) {
             DeploymentTypeViewHolder deploymentTypeViewHolder = null;
-            TextView textView;
             StringBuilder stringBuilder;
             int pairingStringId;
             // Only rows of types -3, -2 and -1 get a holder. onCreateView never adds any other
@@ -180,7 +179,6 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
                     // The subtitle is msg_duration filled with the duration label as its only
                     // argument, then ", ", then the lowercased pairing string.
                     String format = String.format(DeploymentSelectFragment.this.getResources().getString(R.string.msg_duration), DeploymentSelectFragment.this.getDurationLabel());
-                    textView = deploymentTypeViewHolder.bleDescriptionView;
                     stringBuilder = new StringBuilder();
                     stringBuilder.append(format);
                     stringBuilder.append(", ");
@@ -190,7 +188,7 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
                         pairingStringId = R.string.wifi_direct_manual_pairing;
                     }
                     stringBuilder.append(DeploymentSelectFragment.this.getResources().getString(pairingStringId).toLowerCase());
-                    textView.setText(stringBuilder.toString());
+                    deploymentTypeViewHolder.bleDescriptionView.setText(stringBuilder.toString());
                     deploymentTypeViewHolder.bleDescriptionView.setVisibility(View.VISIBLE);
                     break;
                 case -1:
