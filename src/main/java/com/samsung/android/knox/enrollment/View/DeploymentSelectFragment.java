@@ -3,13 +3,14 @@ package com.samsung.android.knox.enrollment.View;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
-import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -77,17 +78,17 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
         private class DeploymentTypeItem {
             int viewType;
 
-            DeploymentTypeItem(int i) {
-                this.viewType = i;
+            DeploymentTypeItem(int viewType) {
+                this.viewType = viewType;
             }
         }
 
         private DeploymentTypeAdapter(Context context) {
-            this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
-        void addItem(int i) {
-            this.items.add(new DeploymentTypeItem(i));
+        void addItem(int viewType) {
+            this.items.add(new DeploymentTypeItem(viewType));
             notifyDataSetChanged();
         }
 
@@ -97,18 +98,18 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
         }
 
         @Override
-        public Object getItem(int i) {
-            return this.items.get(i);
+        public Object getItem(int position) {
+            return this.items.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return (long) i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public int getItemViewType(int i) {
-            return ((DeploymentTypeItem) this.items.get(i)).viewType;
+        public int getItemViewType(int position) {
+            return this.items.get(position).viewType;
         }
 
         @Override
@@ -117,15 +118,13 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             DeploymentTypeViewHolder deploymentTypeViewHolder = null;
-            TextView textView;
             StringBuilder stringBuilder;
-            Resources pairingResources;
             int pairingStringId;
             // Only rows of types -3, -2 and -1 get a holder. onCreateView never adds any other
             // type, so the holder is never null below.
-            int itemViewType = getItemViewType(i);
+            int itemViewType = getItemViewType(position);
             if (view == null) {
                 switch (itemViewType) {
                     case -3:
@@ -172,28 +171,25 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
                     // The Wi-Fi Direct subtitle comes from pairingMode. The Bluetooth subtitle
                     // below comes from automaticPairing instead.
                     deploymentTypeViewHolder.bleDescriptionView.setText(DeploymentSelectFragment.this.getPairingLabel());
-                    deploymentTypeViewHolder.bleDescriptionView.setVisibility(0);
+                    deploymentTypeViewHolder.bleDescriptionView.setVisibility(View.VISIBLE);
                     break;
                 case -2:
                     deploymentTypeViewHolder.titleView.setText(R.string.msg_bluetooth);
                     deploymentTypeViewHolder.descriptionView.setText(R.string.msg_bluetooth_deploy);
                     // The subtitle is msg_duration filled with the duration label as its only
                     // argument, then ", ", then the lowercased pairing string.
-                    String format = String.format(DeploymentSelectFragment.this.getResources().getString(R.string.msg_duration), new Object[]{DeploymentSelectFragment.this.getDurationLabel()});
-                    textView = deploymentTypeViewHolder.bleDescriptionView;
+                    String format = String.format(DeploymentSelectFragment.this.getResources().getString(R.string.msg_duration), DeploymentSelectFragment.this.getDurationLabel());
                     stringBuilder = new StringBuilder();
                     stringBuilder.append(format);
                     stringBuilder.append(", ");
                     if (DeploymentSelectFragment.this.automaticPairing) {
-                        pairingResources = DeploymentSelectFragment.this.getResources();
                         pairingStringId = R.string.wifi_direct_automatic_pairing;
                     } else {
-                        pairingResources = DeploymentSelectFragment.this.getResources();
                         pairingStringId = R.string.wifi_direct_manual_pairing;
                     }
-                    stringBuilder.append(pairingResources.getString(pairingStringId).toLowerCase());
-                    textView.setText(stringBuilder.toString());
-                    deploymentTypeViewHolder.bleDescriptionView.setVisibility(0);
+                    stringBuilder.append(DeploymentSelectFragment.this.getResources().getString(pairingStringId).toLowerCase());
+                    deploymentTypeViewHolder.bleDescriptionView.setText(stringBuilder.toString());
+                    deploymentTypeViewHolder.bleDescriptionView.setVisibility(View.VISIBLE);
                     break;
                 case -1:
                     deploymentTypeViewHolder.titleView.setText(R.string.msg_nfc);
@@ -212,40 +208,32 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
      * Any mode other than 1 falls back to the manual label.
      */
     public String getPairingLabel() {
-        int i = R.string.wifi_direct_manual_pairing;
         if (this.pairingMode == 0) {
             return getResources().getString(R.string.wifi_direct_manual_pairing);
         }
         if (this.pairingMode == 1) {
             return getResources().getString(R.string.wifi_direct_automatic_pairing);
         }
-        Resources resources = getResources();
-        return resources.getString(i);
+        return getResources().getString(R.string.wifi_direct_manual_pairing);
     }
 
     /**
      * 1800 and any value not listed here both show the 30-minute label.
      */
     public String getDurationLabel() {
-        int i;
-        Resources resources;
+        int labelId;
         if (this.durationSeconds == 3600L) {
-            i = R.string.duration_1hr;
-            resources = getResources();
+            labelId = R.string.duration_1hr;
         } else if (this.durationSeconds == 10800L) {
-            i = R.string.duration_3hrs;
-            resources = getResources();
+            labelId = R.string.duration_3hrs;
         } else if (this.durationSeconds == 18000L) {
-            i = R.string.duration_5hrs;
-            resources = getResources();
+            labelId = R.string.duration_5hrs;
         } else if (this.durationSeconds == 28800L) {
-            i = R.string.duration_8hrs;
-            resources = getResources();
+            labelId = R.string.duration_8hrs;
         } else {
-            i = R.string.duration_30mins;
-            resources = getResources();
+            labelId = R.string.duration_30mins;
         }
-        return resources.getString(i);
+        return getResources().getString(labelId);
     }
 
     /**
@@ -288,9 +276,9 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
         // A new presenter is made for each view. After a selection is saved it is released and set
         // to null.
         this.presenter = new ConfigManagerImpl(ContextRepositoryImpl.getInstance(getActivity().getApplicationContext()));
-        View inflate = layoutInflater.inflate(R.layout.fragment_deploytypeselection, viewGroup, false);
+        View rootView = layoutInflater.inflate(R.layout.fragment_deploytypeselection, viewGroup, false);
         DeploymentTypeAdapter deploymentTypeAdapter = new DeploymentTypeAdapter(getActivity());
-        ListView listView = (ListView) inflate.findViewById(R.id.DeployType_ListView);
+        ListView listView = (ListView) rootView.findViewById(R.id.DeployType_ListView);
         listView.setOnItemClickListener(this);
         listView.setAdapter(deploymentTypeAdapter);
         listView.setDividerHeight(0);
@@ -317,11 +305,11 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
         setHasOptionsMenu(true);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setNavigationMode(0);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             actionBar.setTitle(R.string.title_select_deployment_type);
             actionBar.show();
         }
-        return inflate;
+        return rootView;
     }
 
     @Override
@@ -336,8 +324,8 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
-        this.selectedType = ((Integer) this.typeIds.get(i)).intValue();
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        this.selectedType = this.typeIds.get(position);
         // Taps within 500 ms of the last accepted tap are dropped. With an accepted tap at 10000
         // ms, a tap at 10300 is ignored and one at 10500 is handled.
         if (SystemClock.elapsedRealtime() - this.lastClickTime >= 500) {
@@ -351,7 +339,7 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
                 final Dialog timePickerDialog = new Dialog(getActivity());
                 timePickerDialog.setContentView(R.layout.dialog_timepicker);
                 timePickerDialog.setCancelable(true);
-                timePickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                timePickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 // Kept so onDestroyView can dismiss it.
                 this.dialog = timePickerDialog;
                 timePickerDialog.show();
@@ -401,10 +389,9 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
                         // Without this check, getActivity() could be null when the fragment has
                         // been detached. In that case the toast is skipped.
                         if (DeploymentSelectFragment.this.isAdded()) {
-                            Toast toast = Toast.makeText(DeploymentSelectFragment.this.getActivity(), String.format(DeploymentSelectFragment.this.getActivity().getString(R.string.msg_selected_deployment), new Object[]{DeploymentSelectFragment.this.getActivity().getString(R.string.msg_bluetooth)}), 0);
-                            // Gravity 1 is CENTER_HORIZONTAL, and the toast is shifted 550 px
-                            // down.
-                            toast.setGravity(1, 0, 550);
+                            Toast toast = Toast.makeText(DeploymentSelectFragment.this.getActivity(), String.format(DeploymentSelectFragment.this.getActivity().getString(R.string.msg_selected_deployment), DeploymentSelectFragment.this.getActivity().getString(R.string.msg_bluetooth)), Toast.LENGTH_SHORT);
+                            // The toast is shifted 550 px down.
+                            toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 550);
                             toast.show();
                         }
                         // The hosting activity must implement EnrollmentNavigator, or this cast
@@ -418,8 +405,8 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
                 this.presenter.updateConfig(this.selectedType, this.durationSeconds, this.automaticPairing, this.pairingMode);
                 this.presenter.release();
                 this.presenter = null;
-                Toast toast = Toast.makeText(getActivity(), String.format(getString(R.string.msg_selected_deployment), new Object[]{getString(R.string.msg_nfc)}), 0);
-                toast.setGravity(1, 0, 550);
+                Toast toast = Toast.makeText(getActivity(), String.format(getString(R.string.msg_selected_deployment), getString(R.string.msg_nfc)), Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 550);
                 toast.show();
                 new EnrollmentPresenterImpl((EnrollmentNavigator) getActivity()).finishEnrollment();
                 return;
@@ -429,7 +416,7 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
                 final Dialog pairingDialog = new Dialog(getActivity());
                 pairingDialog.setContentView(R.layout.dialog_wifidirectsettings);
                 pairingDialog.setCancelable(true);
-                pairingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                pairingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 this.dialog = pairingDialog;
                 pairingDialog.show();
                 final RadioGroup pairingRadioGroup = (RadioGroup) pairingDialog.findViewById(R.id.radioGroup_pairing);
@@ -460,8 +447,8 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
                         DeploymentSelectFragment.this.presenter.release();
                         DeploymentSelectFragment.this.presenter = null;
                         if (DeploymentSelectFragment.this.isAdded()) {
-                            Toast toast = Toast.makeText(DeploymentSelectFragment.this.getActivity(), String.format(DeploymentSelectFragment.this.getActivity().getString(R.string.msg_selected_deployment), new Object[]{DeploymentSelectFragment.this.getActivity().getString(R.string.wifi_direct_title)}), 0);
-                            toast.setGravity(1, 0, 550);
+                            Toast toast = Toast.makeText(DeploymentSelectFragment.this.getActivity(), String.format(DeploymentSelectFragment.this.getActivity().getString(R.string.msg_selected_deployment), DeploymentSelectFragment.this.getActivity().getString(R.string.wifi_direct_title)), Toast.LENGTH_SHORT);
+                            toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 550);
                             toast.show();
                         }
                         new EnrollmentPresenterImpl((EnrollmentNavigator) DeploymentSelectFragment.this.getActivity()).finishEnrollment();
@@ -481,9 +468,9 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         Log.d("KDA:DeploymentSelect", "@onPrepareOptionsMenu");
-        // The account name is tinted Color.GRAY (0xFF888888) across its whole length.
+        // The account name is tinted gray across its whole length.
         SpannableString spannableString = new SpannableString(ContextRepositoryImpl.getInstance(getActivity().getApplicationContext()).getForgetLogin());
-        spannableString.setSpan(new ForegroundColorSpan(-7829368), 0, spannableString.length(), 0);
+        spannableString.setSpan(new ForegroundColorSpan(Color.GRAY), 0, spannableString.length(), 0);
         menu.findItem(R.id.action_account).setTitle(spannableString);
         // Only About, Sign out and Account are forced visible. Other items keep their current
         // visibility.

@@ -173,15 +173,15 @@ public class ProfileSelectFragment extends Fragment implements View.OnClickListe
         // proceed until updateKcProfiles runs again.
         if(!loading) {
             profileAdapter.setSelectedPosition(position);
-            String serviceName = displayedProfiles.get(position).getProfileId();
+            String profileId = displayedProfiles.get(position).getProfileId();
             MdmProfile profileSelected = displayedProfiles.get(position);
             String text = String.format(getString(R.string.msg_selected_deployment), profileSelected.getProfileName());
             //Toast message for selected profile
             Toast toast = Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 550);
             toast.show();
-            Log.d("KDA:ProfileSelectFrag", "onClick: " + position + " id: " + serviceName);
-            presenter.saveServiceName(serviceName);
+            Log.d("KDA:ProfileSelectFrag", "onClick: " + position + " id: " + profileId);
+            presenter.saveServiceName(profileId);
             new EnrollmentPresenterImpl((EnrollmentNavigator) getActivity()).finishEnrollment();
             loading = true;
         }
@@ -402,7 +402,7 @@ public class ProfileSelectFragment extends Fragment implements View.OnClickListe
         setHasOptionsMenu(true);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setNavigationMode(0);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             actionBar.setTitle(R.string.title_select_profile);
             actionBar.show();
         }
@@ -587,8 +587,8 @@ public class ProfileSelectFragment extends Fragment implements View.OnClickListe
          * -1 means no row is highlighted. It stays so until a spinner selection is handled.
          */
         private int highlightedPosition = -1;
-        ProfileSpinnerAdapter(Context context, int vg, CharSequence[] objects) {
-            super(context, vg, objects);
+        ProfileSpinnerAdapter(Context context, int resource, CharSequence[] objects) {
+            super(context, resource, objects);
         }
 
         void setHighlightedPosition(int position) {
@@ -603,8 +603,7 @@ public class ProfileSelectFragment extends Fragment implements View.OnClickListe
             // Only the highlighted row gets the accent colour; the others get the row layout's
             // black back, since rows are reused. Every row has its compound drawables cleared.
             if (position == highlightedPosition) {
-                int color = ContextCompat.getColor(getActivity(), R.color.ocean_blue);
-                ((TextView)view).setTextColor(color);
+                ((TextView)view).setTextColor(ContextCompat.getColor(getActivity(), R.color.ocean_blue));
             } else {
                 ((TextView)view).setTextColor(ContextCompat.getColor(getActivity(), R.color.black));
             }

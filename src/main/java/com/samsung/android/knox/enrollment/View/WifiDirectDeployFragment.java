@@ -39,6 +39,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.samsung.android.knox.enrollment.Model.ContextRepository;
@@ -60,7 +61,7 @@ import com.samsung.android.knox.enrollment.R;
 public class WifiDirectDeployFragment extends Fragment implements WifiDirectDeployPresenter.OnSendFinishedListener, StepListener{
     private static String TAG = "KDA:WiFiDirectDeployFrag";
 
-    private ActivityPresenter welcomePresenter;
+    private ActivityPresenter enrollmentPresenter;
     private ProgressPresenter deploymentPresenter;
     private String profileId = null;
     private String modelNumber = null;
@@ -89,7 +90,7 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
                         // While paused, nothing is reported here. onResume checks Wi-Fi again
                         // instead.
                         if(!paused){
-                            welcomePresenter.finishEnrollment7();
+                            enrollmentPresenter.finishEnrollment7();
                         }
                         break;
                 }
@@ -116,12 +117,12 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
                     .build();
         }
         locationClient.connect();
-        LocationRequest mLocationRequest = LocationRequest.create();
-        mLocationRequest.setPriority(104);
-        mLocationRequest.setInterval(5000L);
-        mLocationRequest.setFastestInterval(1000L);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
+        locationRequest.setInterval(5000L);
+        locationRequest.setFastestInterval(1000L);
 
-        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
         builder.setAlwaysShow(true);
 
         Task<LocationSettingsResponse> result = LocationServices.getSettingsClient(getActivity()).checkLocationSettings(builder.build());
@@ -129,11 +130,11 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
             @Override
             public void onComplete(Task<LocationSettingsResponse> task) {
                 try {
-                    LocationSettingsResponse response = task.getResult(ApiException.class);
+                    task.getResult(ApiException.class);
                     // All location settings are satisfied.
                 } catch (ApiException exception) {
                     switch (exception.getStatusCode()) {
-                        case 6: // resolution required
+                        case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                             try {
                                 // Cast to a resolvable exception.
                                 ResolvableApiException resolvable = (ResolvableApiException) exception;
@@ -157,15 +158,14 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
      * Either way, the deployment presenter is started at the end.
      */
     private void requestLocationPermissions(){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // requesting location permission only once until the fragment is stopped
             if(!locationPermissionRequested){
                 if ((androidx.core.content.ContextCompat.checkSelfPermission(
                         getActivity().getApplicationContext(),
                         Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED)) {
-                    String permissionForResult = Manifest.permission.ACCESS_FINE_LOCATION;
-                    requestPermissions(new String[]{permissionForResult}, 1);
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                     requestLocationSettings(appContext);
                     locationPermissionRequested = true;
                 }
@@ -182,13 +182,12 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
      * called on every resume.
      */
     private void requestLocationPermissionIfNeeded(){
-        if (Build.VERSION.SDK_INT >= 23 && !locationPermissionRequested) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !locationPermissionRequested) {
             if ((androidx.core.content.ContextCompat.checkSelfPermission(
                     getActivity().getApplicationContext(),
                     Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED)) {
-                String permissionForResult = Manifest.permission.ACCESS_FINE_LOCATION;
-                requestPermissions(new String[]{permissionForResult}, 1);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                 requestLocationSettings(appContext);
                 locationPermissionRequested = true;
             }
@@ -214,7 +213,7 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
         if (deviceProductType == null){
             deviceProductType = "Mobile";
         }
-        String kmeMode = getArguments().getString("profileDescription");
+        String profileDescription = getArguments().getString("profileDescription");
 
         // Stays empty for KME (serviceType 0). For other services, it is null if the key is
         // absent.
@@ -225,10 +224,10 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
         }
 
         serviceLabel = "";
-        View convertView = inflater.inflate(R.layout.fragment_wifi_direct_deploy, container,
+        View rootView = inflater.inflate(R.layout.fragment_wifi_direct_deploy, container,
                 false);
         // Only focus gain is forwarded to the presenter. Focus loss is just logged.
-        convertView.getViewTreeObserver().addOnWindowFocusChangeListener(new ViewTreeObserver
+        rootView.getViewTreeObserver().addOnWindowFocusChangeListener(new ViewTreeObserver
                 .OnWindowFocusChangeListener() {
             @Override
             public void onWindowFocusChanged(boolean hasFocus) {
@@ -255,10 +254,10 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
             fragmentTitle = getString(R.string.title_kg);
             serviceLabel = "KG";
         }
-        final TextView tvProfileName = convertView
+        final TextView tvProfileName = rootView
                 .findViewById(R.id.deployfrag_profile_name);
-        TextView tvWifiTitle = (TextView)convertView.findViewById(R.id.deployfrag_wifi_title);
-        TextView tvWifiName = convertView
+        TextView tvWifiTitle = (TextView)rootView.findViewById(R.id.deployfrag_wifi_title);
+        TextView tvWifiName = rootView
                 .findViewById(R.id.deployfrag_wifi_name);
         // The Wi-Fi title and name rows are hidden when the SSID is null or empty.
         if(wifiSsid == null || wifiSsid.isEmpty()){
@@ -278,17 +277,17 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
         if(serviceType != -2){
             tvProfileName.append(System.getProperty("line.separator"));
             if(serviceType != 0) {
-                String kmeModeLabel = "";
+                String modeLabel = "";
                 // For non-KME, non-KG services, profileDescription must be present. An unknown
                 // mode leaves the label empty, giving "<title> |  | Phone/Tablet".
-                if (kmeMode.equals("basic")){
-                    kmeModeLabel = "Setup";
-                }else if (kmeMode.equals("advancedEE")){
-                    kmeModeLabel = "Dynamic EE";
-                }else if (kmeMode.equals("advanced")){
-                    kmeModeLabel = "Dynamic";
+                if (profileDescription.equals("basic")){
+                    modeLabel = "Setup";
+                }else if (profileDescription.equals("advancedEE")){
+                    modeLabel = "Dynamic EE";
+                }else if (profileDescription.equals("advanced")){
+                    modeLabel = "Dynamic";
                 }
-                tvProfileName.append(fragmentTitle + " | " + kmeModeLabel);
+                tvProfileName.append(fragmentTitle + " | " + modeLabel);
 
                 if (deviceProductType.equals("Wearable")) {
                     productType = " | Watch";
@@ -301,8 +300,8 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
 
         tvWifiName.setText(wifiSsid);
         //This is needed to initialize from the fragment code
-        welcomePresenter = new EnrollmentPresenterImpl((EnrollmentNavigator)getActivity());
-        Button finishDeploymentButton = (Button)convertView.findViewById(R.id.widi_finish_btn);
+        enrollmentPresenter = new EnrollmentPresenterImpl((EnrollmentNavigator)getActivity());
+        Button finishDeploymentButton = (Button)rootView.findViewById(R.id.widi_finish_btn);
 
         finishDeploymentButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -312,8 +311,8 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
                 deploymentPresenter.stop();
                 // Rebuilt on each click so it wraps the activity hosting the fragment at that
                 // moment.
-                welcomePresenter = new EnrollmentPresenterImpl((EnrollmentNavigator)getActivity());
-                welcomePresenter.finishEnrollment3();
+                enrollmentPresenter = new EnrollmentPresenterImpl((EnrollmentNavigator)getActivity());
+                enrollmentPresenter.finishEnrollment3();
             }
         });
         IntentFilter filter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
@@ -344,7 +343,7 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
         deploymentPresenterImpl.register();
         // check and request permission
         requestLocationPermissions();
-        return convertView;
+        return rootView;
     }
 
     @Override
@@ -357,8 +356,7 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
         try {
             appContext.unregisterReceiver(wifiStateReceiver);
         } catch (Exception e) {
-            String error = e.getMessage();
-            Log.e(TAG, error);
+            Log.e(TAG, e.getMessage());
         }
         // Deployment stops on every view teardown, after the receiver is gone.
         deploymentPresenter.stop();
@@ -384,10 +382,9 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
 
         // The gray span covers the whole title, from 0 to its length.
         SpannableString forgetLogin = new SpannableString(contextRepositoryImpl.getForgetLogin());
-        ForegroundColorSpan fcs = new ForegroundColorSpan(Color.GRAY);
-        forgetLogin.setSpan(fcs, 0, forgetLogin.length(), 0);
-        MenuItem item1 = menu.findItem(R.id.action_account);
-        item1.setTitle(forgetLogin);
+        forgetLogin.setSpan(new ForegroundColorSpan(Color.GRAY), 0, forgetLogin.length(), 0);
+        MenuItem accountItem = menu.findItem(R.id.action_account);
+        accountItem.setTitle(forgetLogin);
         // Only about, sign out and account are forced visible. Other items keep their current
         // visibility.
         for(int i = 0; i < menu.size(); i++) {
@@ -459,7 +456,7 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
         if (wifiManager != null) {
             // This covers Wi-Fi being turned off while the receiver was muted by paused.
             if (!wifiManager.isWifiEnabled()) {
-                welcomePresenter.finishEnrollment7();
+                enrollmentPresenter.finishEnrollment7();
             }
         }
         requestLocationPermissionIfNeeded();
