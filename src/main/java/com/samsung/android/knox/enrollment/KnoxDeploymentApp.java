@@ -19,17 +19,17 @@ public class KnoxDeploymentApp extends Application {
 	}
 	
 	/**
-	 * Created on first call and reused until clearContextRepository drops it; synchronized so
+	 * Created on first call and reused until clearEventBus drops it; synchronized so
 	 * concurrent callers get one shared instance.
 	 */
-	public synchronized Bus getContextRepository() {
+	public synchronized Bus getEventBus() {
 		if (bus == null) {
 			bus = new Bus(ThreadEnforcer.ANY);
 		}
 		return bus;
 	}
 	
-	public synchronized void clearContextRepository() {
+	public synchronized void clearEventBus() {
 		bus = null;
 	}
 

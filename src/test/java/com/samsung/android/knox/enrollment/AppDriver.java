@@ -70,7 +70,7 @@ public final class AppDriver {
                 }
             }
         }
-        KnoxDeploymentApp.getInstance().clearContextRepository();
+        KnoxDeploymentApp.getInstance().clearEventBus();
     }
 
     /** SplashActivity, then the StartActivity it starts. */

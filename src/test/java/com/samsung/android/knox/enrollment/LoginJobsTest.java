@@ -309,11 +309,11 @@ public class LoginJobsTest {
     @Test
     public void exitFinishesAndDropsTheAppBus() throws Exception {
         StartActivity activity = AppDriver.launch().get();
-        Bus bus = KnoxDeploymentApp.getInstance().getContextRepository();
+        Bus bus = KnoxDeploymentApp.getInstance().getEventBus();
 
         activity.findViewById(R.id.Exit_button).performClick();
 
         assertTrue(activity.isFinishing());
-        assertNotSame(bus, KnoxDeploymentApp.getInstance().getContextRepository());
+        assertNotSame(bus, KnoxDeploymentApp.getInstance().getEventBus());
     }
 }

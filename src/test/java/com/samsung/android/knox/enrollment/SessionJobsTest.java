@@ -169,7 +169,7 @@ public class SessionJobsTest {
         Token old = savedToken();
         assertEquals(200, get(stub.getBaseUrl() + "/ams/v1/samsung/logout", old.getJwt()));   // the server ends the session
         List<AccountExpiredEvent> reactivation = new ArrayList<>();
-        KnoxDeploymentApp.getInstance().getContextRepository().register(new Object() {
+        KnoxDeploymentApp.getInstance().getEventBus().register(new Object() {
             @Subscribe public void on(AccountExpiredEvent m) { reactivation.add(m); }
         });
 

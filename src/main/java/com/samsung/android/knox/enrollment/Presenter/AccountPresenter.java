@@ -1,15 +1,15 @@
 package com.samsung.android.knox.enrollment.Presenter;
 
 /**
- * Input is held as one string through setInput and getInput.
+ * The ID field's text is held as one string through setUserName and getUserName.
  */
 public interface AccountPresenter {
-    void showMessage(String title, String body);
-    void finish();
-    void showError(String msg);
-    boolean isValid();
-    void setLoading(boolean flag);
-    void showLoading();
-    void setInput(String input);
-    String getInput();
+    void validateCredentials(String username, String password);
+    void onDestroy();
+    void setAccountName(String accountName);
+    boolean isSaveIdChecked();
+    void setSaveIdChecked(boolean checked);
+    void checkNetwork();
+    void setUserName(String userName);
+    String getUserName();
 }

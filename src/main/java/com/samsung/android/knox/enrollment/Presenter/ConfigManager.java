@@ -4,12 +4,12 @@ package com.samsung.android.knox.enrollment.Presenter;
  * API for managing deployment configuration from other layers.
  */
 public interface ConfigManager {
-    long getTimestamp();
+    long getDeployTime();
     void updateConfig(int deployType, long deployTime, boolean deployPairing, int pairingType);
-    boolean isActive();
-    int getMode();
-    boolean isEnabled();
-    boolean isReady();
+    boolean isDeployPairing();
+    int getDeployPairingType();
+    boolean isBluetoothAvailable();
+    boolean isNfcAvailable();
     /**
      * Drops the backing store; no other method may be called afterwards.
      */

@@ -14,7 +14,7 @@ public class ConfigManagerImpl implements ConfigManager {
     }
 
     @Override
-    public long getTimestamp() {
+    public long getDeployTime() {
         return config.getDeployTime();
     }
 
@@ -28,22 +28,22 @@ public class ConfigManagerImpl implements ConfigManager {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isDeployPairing() {
         return config.isDeployPairing();
     }
 
     @Override
-    public int getMode() {
+    public int getDeployPairingType() {
         return config.getDeployPairingType();
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isBluetoothAvailable() {
         return config.isBluetoothAvailable();
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isNfcAvailable() {
         return config.isNfcAvailable();
     }
 

@@ -64,7 +64,7 @@ public class DeploymentPresenterImpl implements ProgressPresenter {
   }
 
   @Override
-  public void setLoading(boolean hasFocus) {
+  public void onWindowFocusChanged(boolean hasFocus) {
     Log.d("KDA:DeployPresenter", "onResumecheck hasfocus" + hasFocus);
     if (hasFocus) {
       if (attached) {
@@ -77,7 +77,7 @@ public class DeploymentPresenterImpl implements ProgressPresenter {
   }
 
   public void register(){
-    eventBus = KnoxDeploymentApp.getInstance().getContextRepository();
+    eventBus = KnoxDeploymentApp.getInstance().getEventBus();
     eventBus.register(this);
   }
 

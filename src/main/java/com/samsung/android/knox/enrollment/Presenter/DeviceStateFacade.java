@@ -7,26 +7,23 @@ import com.samsung.android.knox.enrollment.Model.MdmProfile;
  */
 public interface DeviceStateFacade {
     MdmProfile findProfile(String name);
-    String getAuthToken();
-    void setLoggedIn(boolean flag);
+    String getProfileId();
+    void setDismissCardView(boolean flag);
     /**
      * type -2 checks Bluetooth, -3 Wi-Fi; any other value checks NFC.
      */
     boolean isRadioEnabled(int type);
-    String getServiceUrl(String key);
-    void clearToken();
-    int getStatus();
-    void setServerName(String name);
-    long getTimestamp();
-    int getVersion();
-    String getEmail();
-    String getModelNumber();
-    String getServiceType();
-    String getDeviceId();
-    String getProductType();
-    /**
-     * Empties the value getProductType returns.
-     */
-    void clearEmail();
-    boolean isLoggedIn();
+    String getWifiConfigString(String ssid);
+    void clearProfileId();
+    int getDeployType();
+    void setServiceType(String name);
+    long getDeployTime();
+    int getDeployPairingType();
+    String getCountryCode();
+    String getKgProfileId();
+    String getServices();
+    String getAccountName();
+    String getWifiSsid();
+    void clearWifiSsid();
+    boolean isDismissCardView();
 }

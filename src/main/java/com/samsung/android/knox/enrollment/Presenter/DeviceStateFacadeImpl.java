@@ -30,12 +30,12 @@ public class DeviceStateFacadeImpl implements DeviceStateFacade {
     }
 
     @Override
-    public String getAuthToken() {
+    public String getProfileId() {
         return state.getProfileId();
     }
 
     @Override
-    public void setLoggedIn(boolean flag) {
+    public void setDismissCardView(boolean flag) {
         state.setDismissCardView(flag);
     }
 
@@ -46,71 +46,67 @@ public class DeviceStateFacadeImpl implements DeviceStateFacade {
     }
 
     @Override
-    public String getServiceUrl(String key) {
-        return state.getWifiConfigString(key);
+    public String getWifiConfigString(String ssid) {
+        return state.getWifiConfigString(ssid);
     }
 
     @Override
-    public void clearToken() {
-        // Empties the stored profile id that getAuthToken returns.
+    public void clearProfileId() {
         state.clearProfileId();
     }
 
     @Override
-    public int getStatus() {
+    public int getDeployType() {
         return state.getDeployType();
     }
 
     @Override
-    public void setServerName(String name) {
-        // Writes the stored service type.
+    public void setServiceType(String name) {
         state.setServiceType(name);
     }
 
     @Override
-    public long getTimestamp() {
+    public long getDeployTime() {
         return state.getDeployTime();
     }
 
     @Override
-    public int getVersion() {
+    public int getDeployPairingType() {
         return state.getDeployPairingType();
     }
 
     @Override
-    public String getEmail() {
-        // Returns the stored country code 2 value.
+    public String getCountryCode() {
         return state.getCountryCode();
     }
 
     @Override
-    public String getModelNumber() {
+    public String getKgProfileId() {
         return state.getKgProfileId();
     }
 
     @Override
-    public String getServiceType() {
+    public String getServices() {
         return state.getServices();
     }
 
     @Override
-    public String getDeviceId() {
+    public String getAccountName() {
         return state.getAccountName();
     }
 
     @Override
-    public String getProductType() {
+    public String getWifiSsid() {
         return state.getWifiSsid();
     }
 
     @Override
-    public void clearEmail() {
-        // Empties the stored Wi-Fi SSID, which getProductType then returns.
+    public void clearWifiSsid() {
         state.clearWifiSsid();
     }
 
     @Override
-    public boolean isLoggedIn() {
+    public boolean isDismissCardView() {
         return state.isDismissCardView();
     }
 }

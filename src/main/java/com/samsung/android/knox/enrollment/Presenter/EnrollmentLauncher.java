@@ -15,5 +15,5 @@ public interface EnrollmentLauncher {
     void refresh();
     void detach(FragmentType type);
     Token getToken();
-    String getUserName();
+    String getServices();
 }

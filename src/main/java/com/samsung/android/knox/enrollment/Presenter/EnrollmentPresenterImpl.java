@@ -20,8 +20,8 @@ public class EnrollmentPresenterImpl implements ActivityPresenter{
     }
 
     @Override
-    public void showProfileSelection() {
-        view.showProfileSelection();
+    public void showLogInScreen() {
+        view.showLogInScreen();
     }
 
     @Override
@@ -29,28 +29,25 @@ public class EnrollmentPresenterImpl implements ActivityPresenter{
         view.showScreen(id, bundle);
     }
 
-    /**
-     * Credentials are passed through as given, with no checks here.
-     */
     @Override
-    public void onCredentialsEntered(String username, String password) {
-        view.onCredentialsEntered(username, password);
+    public void showServiceSelection(String services, String kgProfileId) {
+        view.showServiceSelection(services, kgProfileId);
     }
 
     @Override
-    public void showProfileList(){
-        view.showProfileList();
+    public void showServiceProfileSelection(){
+        view.showServiceProfileSelection();
     }
 
     @Override
-    public void showLoginScreen() {
+    public void showDeploymentTypeSelection() {
 
-        view.showLoginScreen();
+        view.showDeploymentTypeSelection();
     }
 
     @Override
-    public void showErrorScreen() {
-        view.showErrorScreen();
+    public void showWifiSelection() {
+        view.showWifiSelection();
     }
 
     @Override
@@ -58,44 +55,9 @@ public class EnrollmentPresenterImpl implements ActivityPresenter{
         view.finishEnrollment();
     }
 
-
-    /**
-     * finishEnrollment2 through finishEnrollment7 all end in the same view.finishEnrollment call,
-     * so they behave exactly like finishEnrollment.
-     */
     @Override
-    public void finishEnrollment2() {
-        view.finishEnrollment();
-    }
-
-    @Override
-    public void finishEnrollment3() {
-        view.finishEnrollment();
-    }
-
-    @Override
-    public void finishEnrollment4() {
-        view.finishEnrollment();
-    }
-
-    @Override
-    public void finishEnrollment5() {
-        view.finishEnrollment();
-    }
-
-    @Override
-    public void finishEnrollment6() {
-        view.finishEnrollment();
-    }
-
-    @Override
-    public void finishEnrollment7() {
-        view.finishEnrollment();
-    }
-
-    @Override
-    public void showServiceSelection() {
-        view.showServiceSelection();
+    public void exitApplication() {
+        view.exitApplication();
     }
 
 

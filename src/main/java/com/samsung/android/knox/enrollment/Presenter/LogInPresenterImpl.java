@@ -25,12 +25,12 @@ public class LogInPresenterImpl implements AccountPresenter {
   public LogInPresenterImpl(LogInRepository logInRepository, ContextRepository contextRepository, LogInView view) {
     this.view = view;
     this.interactor = new LoginInteractorImpl(logInRepository, contextRepository);
-    this.eventBus = KnoxDeploymentApp.getInstance().getContextRepository();
+    this.eventBus = KnoxDeploymentApp.getInstance().getEventBus();
     this.eventBus.register(this);
   }
 
   @Override
-  public void showLoading() {
+  public void checkNetwork() {
     if (view != null ) {
       if (!interactor.isNetworkAvailable()) {
         view.showNetworkDialog();
@@ -39,12 +39,12 @@ public class LogInPresenterImpl implements AccountPresenter {
   }
 
   @Override
-  public void showError(String accountName) {
+  public void setAccountName(String accountName) {
     interactor.setAccountName(accountName);
   }
 
   @Override
-  public void showMessage(String username, String password) {
+  public void validateCredentials(String username, String password) {
     Log.d(TAG, "validateCredentials");
     if (view != null) {
       if (!interactor.isNetworkAvailable()) {
@@ -58,22 +58,22 @@ public class LogInPresenterImpl implements AccountPresenter {
   }
 
   @Override
-  public void setLoading(boolean startUp) {
-    interactor.setSaveIdChecked(startUp);
+  public void setSaveIdChecked(boolean checked) {
+    interactor.setSaveIdChecked(checked);
   }
 
   @Override
-  public String getInput() {
+  public String getUserName() {
     return interactor.getUserName();
   }
 
   @Override
-  public void setInput(String userName) {
+  public void setUserName(String userName) {
     interactor.setUserName(userName);
   }
 
   @Override
-  public void finish(){
+  public void onDestroy(){
     Log.d(TAG, "onDestroy");
     interactor = null;
     view = null;
@@ -84,7 +84,7 @@ public class LogInPresenterImpl implements AccountPresenter {
   }
 
   @Override
-  public boolean isValid(){
+  public boolean isSaveIdChecked(){
     return interactor.isSaveIdChecked();
   }
 

@@ -5,8 +5,8 @@ public interface ProfileSelectionPresenter {
     /**
      * The value is used directly as the service type, 0 or -1.
      */
-    void selectServiceType(int position);
-    void saveServiceName(String service);
+    void fetchProfiles(int serviceType);
+    void saveProfileId(String profileId);
     String getServiceName();
     void setServiceName(String service);
 }

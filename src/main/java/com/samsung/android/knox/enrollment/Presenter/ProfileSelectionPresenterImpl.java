@@ -42,7 +42,7 @@ public class ProfileSelectionPresenterImpl implements ProfileSelector.ProfileLis
     }
 
     @Override
-    public void selectServiceType(int serviceType) {
+    public void fetchProfiles(int serviceType) {
         Log.d("KDA:ProSelPreImpl", "onFetchProfiles : " + serviceType);
         selector.fetchProfiles(serviceType, this);
     }
@@ -61,8 +61,8 @@ public class ProfileSelectionPresenterImpl implements ProfileSelector.ProfileLis
     }
 
     @Override
-    public void saveServiceName(String name) {
-        selector.setServiceName(name);
+    public void saveProfileId(String profileId) {
+        selector.setProfileId(profileId);
     }
 
     @Override

@@ -16,7 +16,7 @@ public interface ProfileSelector {
      */
     void fetchProfiles(int serviceType, ProfileListener listener);
 
-    void setServiceName(String name);
+    void setProfileId(String profileId);
 
     void saveProfiles(List<MdmProfile> profiles, int serviceType);
 

@@ -62,9 +62,8 @@ class ProfileSelectorImpl implements ProfileSelector {
     }
 
     @Override
-    public void setServiceName(String name) {
-        // Writes the stored profile id, the value DeviceState.getProfileId returns.
-        store.setProfileId(name);
+    public void setProfileId(String profileId) {
+        store.setProfileId(profileId);
     }
 
     @Override
@@ -89,7 +88,7 @@ class ProfileSelectorImpl implements ProfileSelector {
     @Override
     public String getServiceName() {
         // Service name lives in the stored service type, separate from the profile id written by
-        // setServiceName.
+        // setProfileId.
         return store.getServiceType();
     }
 

@@ -11,5 +11,5 @@ public interface ProgressPresenter {
     void start();
     void stop();
     void refresh();
-    void setLoading(boolean isLoading);
+    void onWindowFocusChanged(boolean hasFocus);
 }

@@ -31,7 +31,7 @@ public class StartPresenterImpl implements EnrollmentLauncher {
       ServiceRepository serviceRepository, WifiRepo wifiRepository) {
     this.interactor = new StartActivityPresenterImpl(settings, logInRepository, serviceRepository,
         wifiRepository);
-    this.eventBus = KnoxDeploymentApp.getInstance().getContextRepository();
+    this.eventBus = KnoxDeploymentApp.getInstance().getEventBus();
     this.eventBus.register(this);
   }
 
@@ -62,19 +62,19 @@ public class StartPresenterImpl implements EnrollmentLauncher {
     this.view = view;
     switch (fragmentType) {
       case NULL_FRAGMENT:
-        view.showProfileSelection();
+        view.showLogInScreen();
         return;
 
       case LOGIN_FRAGMENT:
         if (interactor.hasValidToken()) {
-          view.setProgressVisible(interactor.isFirstRun());
+          view.onLogInSuccess(interactor.isFirstRun());
           return;
         }
-        view.showProfileSelection();
+        view.showLogInScreen();
         return;
       case BLE_DEPLOYMENT_FRAGMENT:
         if (!interactor.hasValidToken()) {
-          view.showProfileSelection();
+          view.showLogInScreen();
         } else if (pendingTimerExpired) {
           view.finishEnrollment();
         }
@@ -84,7 +84,7 @@ public class StartPresenterImpl implements EnrollmentLauncher {
     if (interactor.hasValidToken()) {
       return;
     }
-    view.showProfileSelection();
+    view.showLogInScreen();
   }
 
   private void clearToken() {
@@ -105,7 +105,7 @@ public class StartPresenterImpl implements EnrollmentLauncher {
       clearToken();
     }
     if (view != null) {
-      view.showProfileSelection();
+      view.showLogInScreen();
     }
   }
 
@@ -160,7 +160,7 @@ public class StartPresenterImpl implements EnrollmentLauncher {
         this.interactor.setFirstRun(true);
       }
       if (view != null) {
-        view.setProgressVisible(firstRun);
+        view.onLogInSuccess(firstRun);
       }
       this.interactor.setEnrolled(true);
     }
@@ -203,7 +203,7 @@ public class StartPresenterImpl implements EnrollmentLauncher {
   }
 
   @Override
-  public String getUserName() {
+  public String getServices() {
     return interactor.getServices();
   }
 }

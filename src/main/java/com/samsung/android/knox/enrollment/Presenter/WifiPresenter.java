@@ -7,7 +7,7 @@ import java.util.List;
 public interface WifiPresenter {
   List<WifiConfig> getWifiConfigs();
 
-  void removeWifiConfig(WifiConfig value);
+  void selectWifiConfig(WifiConfig value);
 
   void forgetWifiConfig(String value);
 

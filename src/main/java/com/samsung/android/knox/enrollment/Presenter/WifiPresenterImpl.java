@@ -20,7 +20,7 @@ public class WifiPresenterImpl implements WifiPresenter {
   }
 
   @Override
-  public void removeWifiConfig(WifiConfig value) {
+  public void selectWifiConfig(WifiConfig value) {
     interactor.selectProfile(value);
   }
 

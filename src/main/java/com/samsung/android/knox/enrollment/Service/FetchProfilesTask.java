@@ -110,7 +110,7 @@ public class FetchProfilesTask extends AsyncTask<String, Void, Integer> {
         if(responseCode == 401)
         {
             this.callback.onError(responseCode, profileType);
-            KnoxDeploymentApp.getInstance().getContextRepository().post(new ConnectionLostEvent());
+            KnoxDeploymentApp.getInstance().getEventBus().post(new ConnectionLostEvent());
         }
         else if(responseCode == 500)
             this.callback.onError(responseCode, profileType);

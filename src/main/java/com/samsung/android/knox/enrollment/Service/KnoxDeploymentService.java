@@ -1022,7 +1022,7 @@ public class KnoxDeploymentService extends IntentService{
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        eventBus = KnoxDeploymentApp.getInstance().getContextRepository();
+        eventBus = KnoxDeploymentApp.getInstance().getEventBus();
         eventBus.register(this);
 
         buildType = ServerUrlTable.getBuildType();

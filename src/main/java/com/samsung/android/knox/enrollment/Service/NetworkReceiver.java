@@ -39,7 +39,7 @@ public class NetworkReceiver extends BroadcastReceiver {
                 {
                     Log.d("KDA:NetworkReceiver","Lost connection");
                     KnoxDeploymentApp app = (KnoxDeploymentApp) context.getApplicationContext();
-                    app.getContextRepository().post(new ConnectionLostEvent());
+                    app.getEventBus().post(new ConnectionLostEvent());
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.cancel(1);
                 }

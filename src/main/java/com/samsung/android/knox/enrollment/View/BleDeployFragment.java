@@ -77,7 +77,7 @@ public class BleDeployFragment extends Fragment implements StepListener {
                         // While paused, Bluetooth-off is not reported here; onResume checks the
                         // adapter state and reports it then.
                         if(!paused) {
-                            blePresenter.finishEnrollment6();
+                            blePresenter.finishEnrollment();
                         }
                         break;
                     case BluetoothAdapter.STATE_TURNING_OFF:
@@ -179,7 +179,7 @@ public class BleDeployFragment extends Fragment implements StepListener {
             showToast(R.string.msg_bluetooth_deployment_stopped);
             unregisterReceivers();
             // Announce the expired deployment window on the app-wide bus
-            Bus bus = KnoxDeploymentApp.getInstance().getContextRepository();
+            Bus bus = KnoxDeploymentApp.getInstance().getEventBus();
             bus.register(this);
             bus.post(new BluetoothTimerExpiredEvent());
         }
@@ -263,7 +263,7 @@ public class BleDeployFragment extends Fragment implements StepListener {
             @Override
             public void onClick(View viewArg) {
                 unregisterReceivers();
-                blePresenter.finishEnrollment3();
+                blePresenter.finishEnrollment();
             }
         });
 
@@ -436,7 +436,7 @@ public class BleDeployFragment extends Fragment implements StepListener {
         // getDefaultAdapter returns null on devices without Bluetooth.
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter != null && bluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF) {
-            blePresenter.finishEnrollment6();
+            blePresenter.finishEnrollment();
 
         }
     }

@@ -286,11 +286,11 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
         this.lastClickTime = 0;
         // Row order is Bluetooth, then NFC, each only if supported. Wi-Fi Direct is always added
         // last, so the list is never empty.
-        if (this.presenter.isEnabled()) {
+        if (this.presenter.isBluetoothAvailable()) {
             deploymentTypeAdapter.addItem(-2);
             this.typeIds.add(Integer.valueOf(-2));
         }
-        if (this.presenter.isReady()) {
+        if (this.presenter.isNfcAvailable()) {
             deploymentTypeAdapter.addItem(-1);
             this.typeIds.add(Integer.valueOf(-1));
         }
@@ -298,9 +298,9 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
         this.typeIds.add(Integer.valueOf(-3));
         // Rows read these fields when they are bound, not when they are added. Loading stored
         // settings here still reaches the first render.
-        this.durationSeconds = this.presenter.getTimestamp();
-        this.automaticPairing = this.presenter.isActive();
-        this.pairingMode = this.presenter.getMode();
+        this.durationSeconds = this.presenter.getDeployTime();
+        this.automaticPairing = this.presenter.isDeployPairing();
+        this.pairingMode = this.presenter.getDeployPairingType();
         // Needed so onPrepareOptionsMenu is called for this fragment.
         setHasOptionsMenu(true);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
@@ -347,7 +347,7 @@ public class DeploymentSelectFragment extends Fragment implements AdapterView.On
                 radioGroup.check(getDurationRadioId());
                 final CheckBox checkBox = (CheckBox) timePickerDialog.findViewById(R.id.checkbox_ble_pairing);
                 // Preset from the presenter's stored value, not from the automaticPairing field.
-                checkBox.setChecked(this.presenter.isActive());
+                checkBox.setChecked(this.presenter.isDeployPairing());
                 ((Button) timePickerDialog.findViewById(R.id.dialog_cancel)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

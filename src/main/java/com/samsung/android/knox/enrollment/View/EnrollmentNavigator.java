@@ -11,7 +11,7 @@ public interface EnrollmentNavigator {
     /**
      * Shows the deployment type selection screen.
      */
-    void showLoginScreen();
+    void showDeploymentTypeSelection();
 
     /**
      * Generic function to show a specific screen based on the screen type given as the argument.
@@ -23,36 +23,36 @@ public interface EnrollmentNavigator {
     /**
      * Clears the app-wide state and closes the app.
      */
-    void showServiceSelection();
+    void exitApplication();
 
     /**
      * Shows the login screen on an emptied back stack.
      */
-    void showProfileSelection();
+    void showLogInScreen();
 
     /**
      * Show the profile list screen. The hosting activity must implement this interface, because
      * the fragments cast getActivity() to it when building an EnrollmentPresenterImpl.
      */
-    void showProfileList();
+    void showServiceProfileSelection();
 
     /**
      * Shows the Wi-Fi selection screen.
      */
-    void showErrorScreen();
+    void showWifiSelection();
 
     /**
      * Shows the service selection screen for the given services.
      * @param services
      * @param kgProfileId
      */
-    void onCredentialsEntered(String services, String kgProfileId);
+    void showServiceSelection(String services, String kgProfileId);
 
     /**
      * Called after a successful login; shows the deployment screen on an emptied back stack.
      * @param firstTimeLogin true on the first login
      */
-    void setProgressVisible(boolean firstTimeLogin);
+    void onLogInSuccess(boolean firstTimeLogin);
 
     /**
      * Returns to the deployment screen on an emptied back stack.

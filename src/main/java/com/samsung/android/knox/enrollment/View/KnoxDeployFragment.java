@@ -267,10 +267,10 @@ public class KnoxDeployFragment extends Fragment implements AdapterView.OnItemCl
                 MdmProfileRepoDb.getInstance(context),
                 WifiRepoDb.getInstance(context));
 
-        profileId = deviceState.getAuthToken();
-        kgProfileId = deviceState.getModelNumber();
+        profileId = deviceState.getProfileId();
+        kgProfileId = deviceState.getKgProfileId();
 
-        services = deviceState.getServiceType();
+        services = deviceState.getServices();
         // services must not be null, since isEmpty is called on it directly.
         if (!services.isEmpty()) {
             Log.d("KDA:KnoxDeployFrag", "mServices : " + services);
@@ -281,12 +281,12 @@ public class KnoxDeployFragment extends Fragment implements AdapterView.OnItemCl
             if (services.contains("KME") && !services.contains("KC") &&
                     !services.contains("AF")) {
                 kmeOnly = true;
-                deviceState.setServerName(getString(R.string.title_kme));
+                deviceState.setServiceType(getString(R.string.title_kme));
             }
             if (!services.contains("KME") && services.contains("KC") &&
                      !services.contains("AF")) {
                 kcOnly = true;
-                deviceState.setServerName(getString(R.string.title_kc));
+                deviceState.setServiceType(getString(R.string.title_kc));
             }
             if (!services.contains("KME") && !services.contains("KC") &&
                     services.contains("AF")) {
@@ -305,23 +305,23 @@ public class KnoxDeployFragment extends Fragment implements AdapterView.OnItemCl
             profile = deviceState.findProfile(profileId);
             if (profile == null) {
                 Log.d("KDA:KnoxDeployFrag", "Could not find profile in DB, clearing selected profile");
-                deviceState.clearToken();
+                deviceState.clearProfileId();
                 profileId = "";
             }
         }
-        deploymentType = deviceState.getStatus();
-        deploymentTime = deviceState.getTimestamp();
-        pairingType = deviceState.getVersion();
-        countryCode = deviceState.getEmail();
-        loginId = deviceState.getDeviceId();
-        wifiSsid = deviceState.getProductType();
+        deploymentType = deviceState.getDeployType();
+        deploymentTime = deviceState.getDeployTime();
+        pairingType = deviceState.getDeployPairingType();
+        countryCode = deviceState.getCountryCode();
+        loginId = deviceState.getAccountName();
+        wifiSsid = deviceState.getWifiSsid();
         // A saved SSID with no stored entry is dropped, leaving wifiSsid empty so the wifi row
         // asks for a selection. getView calls equals on wifiSsid, so it must not be null there.
         if (!TextUtils.isEmpty(wifiSsid)) {
-            wifiInfo = deviceState.getServiceUrl(wifiSsid);
+            wifiInfo = deviceState.getWifiConfigString(wifiSsid);
             if (wifiInfo == null) {
                 Log.d("KDA:KnoxDeployFrag", "Could not find wifi in DB, clearing selected wifi");
-                deviceState.clearEmail();
+                deviceState.clearWifiSsid();
                 wifiSsid = "";
             }
         }
@@ -390,11 +390,11 @@ public class KnoxDeployFragment extends Fragment implements AdapterView.OnItemCl
                 // Marking the user logged in keeps the welcome card hidden on later visits,
                 // through the isLoggedIn check below.
                 welcomeCard.setVisibility(View.GONE);
-                deviceState.setLoggedIn(true);
+                deviceState.setDismissCardView(true);
             }
         });
 
-        if (!deviceState.isLoggedIn()) {
+        if (!deviceState.isDismissCardView()) {
             welcomeCard.setVisibility(View.VISIBLE);
         }
 
@@ -721,14 +721,14 @@ public class KnoxDeployFragment extends Fragment implements AdapterView.OnItemCl
             if(kgOnly == true) {
                 return;
             } else if (kcOnly || kmeOnly) {
-                presenter.showProfileList();
+                presenter.showServiceProfileSelection();
             } else {
-                presenter.onCredentialsEntered(services, kgProfileId);
+                presenter.showServiceSelection(services, kgProfileId);
             }
         } else if(position == 1) {
-            presenter.showLoginScreen();
+            presenter.showDeploymentTypeSelection();
         } else if(position == 2) {
-            presenter.showErrorScreen();
+            presenter.showWifiSelection();
         }
     }
 

@@ -111,7 +111,7 @@ public class LogInFragment extends Fragment implements LogInView {
             // With no saved ID the field is emptied. Because onPause stores "" when saving is off,
             // an unsaved ID is cleared on every resume.
             if (this.presenter != null) {
-                if (this.presenter.getInput().equals(""))
+                if (this.presenter.getUserName().equals(""))
                     adminIdField.setText("");
             }
 
@@ -120,8 +120,8 @@ public class LogInFragment extends Fragment implements LogInView {
             // Focus starts on the ID field. A saved ID below moves it to the password.
             adminIdField.requestFocus();
 
-            if (this.presenter.isValid()) {
-                final String adminId = this.presenter.getInput();
+            if (this.presenter.isSaveIdChecked()) {
+                final String adminId = this.presenter.getUserName();
                 if (!adminId.equals("")) {
                     adminIdField.setText(adminId);
                     pwdField.requestFocus();
@@ -308,11 +308,11 @@ public class LogInFragment extends Fragment implements LogInView {
                 // Destroyed and cleared before exit so that onPause and onDestroyView skip it
                 // afterwards.
                 if (presenter != null) {
-                    presenter.finish();
+                    presenter.onDestroy();
                     presenter = null;
             }
                 EnrollmentPresenterImpl enrollmentPresenter = new EnrollmentPresenterImpl((EnrollmentNavigator) getActivity());
-                enrollmentPresenter.showServiceSelection();
+                enrollmentPresenter.exitApplication();
             }
         });
 
@@ -342,13 +342,13 @@ public class LogInFragment extends Fragment implements LogInView {
         adminIdField.setOnTouchListener(hideErrorTouchListener);
         pwdField.setOnTouchListener(hideErrorTouchListener);
         saveIdCheckBox = (CheckBox) rootView.findViewById(R.id.checkBox_SaveID);
-        saveIdCheckBox.setChecked(presenter.isValid());
+        saveIdCheckBox.setChecked(presenter.isSaveIdChecked());
 
         saveIdCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (presenter != null)
-                    presenter.setLoading(saveIdCheckBox.isChecked());
+                    presenter.setSaveIdChecked(saveIdCheckBox.isChecked());
             }
         });
 
@@ -377,7 +377,7 @@ public class LogInFragment extends Fragment implements LogInView {
         }
 
         if (presenter != null) {
-            presenter.finish();
+            presenter.onDestroy();
             presenter = null;
         }
     }
@@ -391,13 +391,13 @@ public class LogInFragment extends Fragment implements LogInView {
         super.onPause();
 
         if (presenter != null){
-            presenter.showError(adminIdField.getText().toString());
-            presenter.setLoading(saveIdCheckBox.isChecked());
+            presenter.setAccountName(adminIdField.getText().toString());
+            presenter.setSaveIdChecked(saveIdCheckBox.isChecked());
 
-                if (presenter.isValid() == false)
-                    presenter.setInput("");
+                if (presenter.isSaveIdChecked() == false)
+                    presenter.setUserName("");
                 else
-                    presenter.setInput(adminIdField.getText().toString());
+                    presenter.setUserName(adminIdField.getText().toString());
         }
 
         final EditText pwdField = (EditText) rootView.findViewById(R.id.Password_editText);
@@ -414,7 +414,7 @@ public class LogInFragment extends Fragment implements LogInView {
 
         // After exit the presenter is null, so the form is not reset on resume.
         if (presenter != null) {
-            presenter.showLoading();
+            presenter.checkNetwork();
             updateLayout(LoginState.Initial, 0);
         }
     }
@@ -502,7 +502,7 @@ public class LogInFragment extends Fragment implements LogInView {
             EditText passwordEdit = (EditText) rootView.findViewById(R.id.Password_editText);
 
             if (presenter != null)
-                presenter.showMessage(adminIdEdit.getText().toString().trim(), passwordEdit.getText().toString());
+                presenter.validateCredentials(adminIdEdit.getText().toString().trim(), passwordEdit.getText().toString());
         }
 
         private void addTextWatchers() {

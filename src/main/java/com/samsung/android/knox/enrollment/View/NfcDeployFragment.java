@@ -60,7 +60,7 @@ public class NfcDeployFragment extends Fragment {
             switch (intent.getIntExtra(NfcAdapter.EXTRA_ADAPTER_STATE, NfcAdapter.STATE_OFF)) {
                 case NfcAdapter.STATE_OFF:
                     if (!paused)
-                        nfcPresenter.finishEnrollment5();
+                        nfcPresenter.finishEnrollment();
                     break;
                 case NfcAdapter.STATE_TURNING_OFF:
                 case NfcAdapter.STATE_ON:
@@ -162,7 +162,7 @@ public class NfcDeployFragment extends Fragment {
                     deploymentPresenter.stop();
                 }
                 deploymentPresenter = null;
-                nfcPresenter.finishEnrollment4();
+                nfcPresenter.finishEnrollment();
             }
         });
 
@@ -259,7 +259,7 @@ public class NfcDeployFragment extends Fragment {
         // Catches NFC turned off while paused. A null adapter, meaning no NFC hardware, skips the
         // check.
         if (adapter != null && !adapter.isEnabled()) {
-            nfcPresenter.finishEnrollment5();
+            nfcPresenter.finishEnrollment();
         }
     }
 }

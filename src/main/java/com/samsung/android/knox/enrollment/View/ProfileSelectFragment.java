@@ -181,7 +181,7 @@ public class ProfileSelectFragment extends Fragment implements View.OnClickListe
             toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 550);
             toast.show();
             Log.d("KDA:ProfileSelectFrag", "onClick: " + position + " id: " + profileId);
-            presenter.saveServiceName(profileId);
+            presenter.saveProfileId(profileId);
             new EnrollmentPresenterImpl((EnrollmentNavigator) getActivity()).finishEnrollment();
             loading = true;
         }
@@ -239,7 +239,7 @@ public class ProfileSelectFragment extends Fragment implements View.OnClickListe
         // back.
         loading = true;
 
-        presenter.selectServiceType(0);
+        presenter.fetchProfiles(0);
     }
 
     /**

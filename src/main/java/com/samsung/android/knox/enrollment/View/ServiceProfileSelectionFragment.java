@@ -164,7 +164,7 @@ public class ServiceProfileSelectionFragment extends Fragment implements View.On
             toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 550);
             toast.show();
             Log.d(TAG, "onClick: " + position + " id: " + profileId);
-            presenter.saveServiceName(profileId);
+            presenter.saveProfileId(profileId);
 
             new EnrollmentPresenterImpl((EnrollmentNavigator) getActivity()).finishEnrollment();
             isBusy = true;
@@ -218,7 +218,7 @@ public class ServiceProfileSelectionFragment extends Fragment implements View.On
             profileAdapter.setSearchText("");
         }
         isBusy = true;
-        presenter.selectServiceType(0);
+        presenter.fetchProfiles(0);
     }
 
     public void updateKmeProfiles(List<MdmProfile> profiles) {

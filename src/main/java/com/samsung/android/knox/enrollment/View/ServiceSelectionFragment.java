@@ -375,17 +375,17 @@ public class ServiceSelectionFragment extends Fragment implements AdapterView.On
                 Toast toast = Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 550);
                 toast.show();
-                this.presenter.saveServiceName(profileName);
+                this.presenter.saveProfileId(profileName);
                 Log.d(TAG, "onItemClick: mProfileID " + profileName);
                 enrollmentPresenter.finishEnrollment();
                 break;
             case 1:
                 this.presenter.setServiceName(getString(R.string.title_kc));
-                enrollmentPresenter.showProfileList();
+                enrollmentPresenter.showServiceProfileSelection();
                 break;
             case 2:
                 this.presenter.setServiceName(getString(R.string.title_kme));
-                enrollmentPresenter.showProfileList();
+                enrollmentPresenter.showServiceProfileSelection();
                 break;
             default:
                 break;

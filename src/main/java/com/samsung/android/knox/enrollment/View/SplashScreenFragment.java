@@ -53,7 +53,7 @@ public class SplashScreenFragment extends Fragment{
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.showProfileSelection();
+                presenter.showLogInScreen();
             }
         });
         return view;

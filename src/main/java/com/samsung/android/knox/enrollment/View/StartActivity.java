@@ -128,7 +128,7 @@ public class StartActivity extends AppCompatActivity implements EnrollmentNaviga
                 int count = 0;
                 // Counts the stored services, e.g. "KME_KC" gives 2 and returns to
                 // service selection, while "KC" alone gives 1 and goes to deployment.
-                String services = presenter.getUserName();
+                String services = presenter.getServices();
                 if (services.contains("KME"))
                     count++;
                 if (services.contains("KC"))
@@ -214,7 +214,7 @@ public class StartActivity extends AppCompatActivity implements EnrollmentNaviga
             // Detaches with the current screen so the presenter can re-attach to the same one in
             // onStart.
             presenter.detach(currentFragment);
-            KnoxDeploymentApp.getInstance().getContextRepository().post(new ActivityPausedEvent());
+            KnoxDeploymentApp.getInstance().getEventBus().post(new ActivityPausedEvent());
         }
     }
 
@@ -255,7 +255,7 @@ public class StartActivity extends AppCompatActivity implements EnrollmentNaviga
         Log.d("KDA:StartActivity", "returnToDeployFrag");
         currentFragment = KNOX_DEPLOYMENT_FRAGMENT;
         Bundle data = new Bundle();
-        // Reuses the flag stored by setProgressVisible, so a first login is still reported after
+        // Reuses the flag stored by onLogInSuccess, so a first login is still reported after
         // enrollment.
         data.putBoolean("firstTimeLogin", firstTimeLogin);
         fragmentNavigator.popBackStackTo(getFragmentManager(), null);
@@ -263,7 +263,7 @@ public class StartActivity extends AppCompatActivity implements EnrollmentNaviga
     }
 
     @Override
-    public void onCredentialsEntered(String services, String kgProfileId) {
+    public void showServiceSelection(String services, String kgProfileId) {
         Log.d("KDA:StartActivity", "goServiceSelectionfromDeployFrag, services : " + services);
         currentFragment = SERVICE_SELECTION_FRAGMENT;
         Bundle data = new Bundle();
@@ -273,28 +273,28 @@ public class StartActivity extends AppCompatActivity implements EnrollmentNaviga
     }
 
     @Override
-    public void showErrorScreen() {
+    public void showWifiSelection() {
         Log.d("KDA:StartActivity", "goWifiSelectionfromDeployFrag");
         currentFragment = WIFI_SELECTION_FRAGMENT;
         fragmentNavigator.showFragment2(getFragmentManager(), WIFI_SELECTION_FRAGMENT, null);
     }
 
     @Override
-    public void showLoginScreen() {
+    public void showDeploymentTypeSelection() {
         Log.d("KDA:StartActivity", "goDeployTypeSelectionfromDeployFrag");
         currentFragment = DEPLOYMENT_SELECTION_FRAGMENT;
         fragmentNavigator.showFragment2(getFragmentManager(), DEPLOYMENT_SELECTION_FRAGMENT, null);
     }
 
     @Override
-    public void showProfileList() {
+    public void showServiceProfileSelection() {
         Log.d("KDA:StartActivity", "goServiceProfilefromDeployFrag");
         currentFragment = SERVICE_PROFILE_FRAGMENT;
         fragmentNavigator.showFragment2(getFragmentManager(), SERVICE_PROFILE_FRAGMENT, null);
     }
 
     @Override
-    public void showProfileSelection() {
+    public void showLogInScreen() {
         Log.d("KDA:StartActivity", "showLogInScreen");
         // Skipped when login is already current, so repeated calls do not stack another login
         // screen.
@@ -306,12 +306,12 @@ public class StartActivity extends AppCompatActivity implements EnrollmentNaviga
     }
 
     @Override
-    public void showServiceSelection() {
+    public void exitApplication() {
         Log.d("KDA:StartActivity", "onexitApplication");
 
         // Clears app-wide state and sets NULL_FRAGMENT before finishing, so a later launch starts
         // from the beginning.
-        KnoxDeploymentApp.getInstance().clearContextRepository();
+        KnoxDeploymentApp.getInstance().clearEventBus();
 
         if (presenter != null) {
             presenter.stop();
@@ -323,7 +323,7 @@ public class StartActivity extends AppCompatActivity implements EnrollmentNaviga
     }
 
     @Override
-    public void setProgressVisible(boolean firstTime) {
+    public void onLogInSuccess(boolean firstTime) {
         Log.d("KDA:StartActivity", "onLogInSuccess, First time: " + firstTime);
         currentFragment = KNOX_DEPLOYMENT_FRAGMENT;
         Bundle data = new Bundle();

@@ -90,7 +90,7 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
                         // While paused, nothing is reported here. onResume checks Wi-Fi again
                         // instead.
                         if(!paused){
-                            enrollmentPresenter.finishEnrollment7();
+                            enrollmentPresenter.finishEnrollment();
                         }
                         break;
                 }
@@ -233,7 +233,7 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
             public void onWindowFocusChanged(boolean hasFocus) {
                 Log.d(TAG, "window  FocusChanged : " + hasFocus);
                 if (hasFocus){
-                    deploymentPresenter.setLoading(hasFocus);
+                    deploymentPresenter.onWindowFocusChanged(hasFocus);
                 }
             }
         });
@@ -312,7 +312,7 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
                 // Rebuilt on each click so it wraps the activity hosting the fragment at that
                 // moment.
                 enrollmentPresenter = new EnrollmentPresenterImpl((EnrollmentNavigator)getActivity());
-                enrollmentPresenter.finishEnrollment3();
+                enrollmentPresenter.finishEnrollment();
             }
         });
         IntentFilter filter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
@@ -456,7 +456,7 @@ public class WifiDirectDeployFragment extends Fragment implements WifiDirectDepl
         if (wifiManager != null) {
             // This covers Wi-Fi being turned off while the receiver was muted by paused.
             if (!wifiManager.isWifiEnabled()) {
-                enrollmentPresenter.finishEnrollment7();
+                enrollmentPresenter.finishEnrollment();
             }
         }
         requestLocationPermissionIfNeeded();

@@ -583,7 +583,7 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
 
                         networkPresenter.addWifiConfig(ssid, pass, selectedSecurityType);
                         showStatusToast(1, ssid);
-                        activityPresenter.finishEnrollment2();
+                        activityPresenter.finishEnrollment();
                         dialog.dismiss();
                     }
                 }
@@ -646,9 +646,9 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
                     @Override
                     public void onClick(View v)
                     {
-                        networkPresenter.removeWifiConfig(config);
+                        networkPresenter.selectWifiConfig(config);
                         showStatusToast(1, config.getSsid());
-                        activityPresenter.finishEnrollment2();
+                        activityPresenter.finishEnrollment();
                         dialog.dismiss();
                     }
                 });
@@ -774,7 +774,7 @@ public class WifiSelectionFragment extends Fragment implements View.OnTouchListe
                             // path.
                             refreshWifiList();
                             showStatusToast(1, config.getSsid());
-                            activityPresenter.finishEnrollment2();
+                            activityPresenter.finishEnrollment();
                             dialog.dismiss();
                         }
                     });

@@ -18,7 +18,7 @@ public class TokenExpirationReceiver extends BroadcastReceiver {
         Log.d("KDA:TokenExpireRecvr", "Intent Fired" );
 
         KnoxDeploymentApp.getInstance()
-                .getContextRepository()
+                .getEventBus()
                 .post(new TokenExpiredEvent());
     }
 }
