@@ -350,7 +350,7 @@ public class DeploymentAndWifiTest {
         assertEquals("[Office, Lab, Open]", ssids(repo));
 
         // Picking a saved network moves it to the top and keeps its values.
-        repo.remove(repo.getAll().get(2));
+        repo.moveToFront(repo.getAll().get(2));
         assertEquals("[Open, Office, Lab]", ssids(repo));
         assertWifiInfo(repo.getConfigString("Open"), "Open", "", "NONE");
         assertWifiInfo(repo.getConfigString("Lab"), "Lab", "k\"e\\y", "WEP");

@@ -385,7 +385,7 @@ public class HomeAndProfilesTest {
         current.set(activity, type);
         Field navigator = StartActivity.class.getDeclaredField("fragmentNavigator");
         navigator.setAccessible(true);
-        Method showFragment = FragmentFactory.class.getDeclaredMethod("showFragment2",
+        Method showFragment = FragmentFactory.class.getDeclaredMethod("showFragment",
                 FragmentManager.class, FragmentType.class, Bundle.class);
         showFragment.setAccessible(true);
         showFragment.invoke(navigator.get(activity), activity.getFragmentManager(), type, null);

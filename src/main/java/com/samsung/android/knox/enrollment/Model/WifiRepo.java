@@ -15,5 +15,5 @@ public interface WifiRepo {
     String getConfigString(String ssid);
 
     List<WifiConfig> getAll();
-    void remove(WifiConfig config);
+    void moveToFront(WifiConfig config);
 }

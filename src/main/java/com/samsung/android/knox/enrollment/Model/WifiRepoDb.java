@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * SQLite-backed WifiRepo over table WifiTable; save and remove rebuild the whole table.
+ * SQLite-backed WifiRepo over table WifiTable; save and moveToFront rebuild the whole table.
  */
 public class WifiRepoDb implements WifiRepo {
 
@@ -123,7 +123,7 @@ public class WifiRepoDb implements WifiRepo {
     }
 
     @Override
-    public void remove(WifiConfig config){
+    public void moveToFront(WifiConfig config){
         ContentValues values = toContentValues(config);
         List<WifiConfig> tmpList = new ArrayList<>();
 

@@ -109,7 +109,7 @@ public class LogInPresenterImpl implements AccountPresenter {
     if (!authResult.isValid()) {
       view.showLoginFailure(authResult.getErrorCode());
     } else {
-      interactor.saveLoginResults(authResult.getToken(), authResult.getPermissions());
+      interactor.saveLoginResults(authResult.getToken(), authResult.getServerUrls());
     }
   }
 

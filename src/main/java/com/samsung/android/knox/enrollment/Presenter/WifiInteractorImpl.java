@@ -26,7 +26,7 @@ public class WifiInteractorImpl implements ProfileView {
   @Override
   public void selectProfile(WifiConfig profile) {
     dataStore.setWifiSsid(profile.getSsid());
-    wifiStore.remove(profile);
+    wifiStore.moveToFront(profile);
   }
 
   @Override

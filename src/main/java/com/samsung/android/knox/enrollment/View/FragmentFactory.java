@@ -156,7 +156,7 @@ public class FragmentFactory {
         return cls != null ? cls.getName() : null;
     }
 
-    void showFragment2(FragmentManager fragmentManager, FragmentType fragmentType, Bundle bundle) {
+    void showFragment(FragmentManager fragmentManager, FragmentType fragmentType, Bundle bundle) {
         Log.d("KDA:FragmentFactory", "showFragment()");
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // An existing fragment is detached first if it is still attached. Otherwise a new one is

@@ -52,7 +52,7 @@ public class StartActivity extends AppCompatActivity implements EnrollmentNaviga
         // previousFragment is left alone, so back from the license returns to About and then to
         // the screen before About.
         currentFragment = OPENSOURCELIC_FRAGMENT;
-        fragmentNavigator.showFragment2(getFragmentManager(), OPENSOURCELIC_FRAGMENT, null);
+        fragmentNavigator.showFragment(getFragmentManager(), OPENSOURCELIC_FRAGMENT, null);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class StartActivity extends AppCompatActivity implements EnrollmentNaviga
         // Remembered so back from About restores the screen it was opened from.
         previousFragment = currentFragment;
         currentFragment = ABOUT_FRAGMENT;
-        fragmentNavigator.showFragment2(getFragmentManager(), ABOUT_FRAGMENT, null);
+        fragmentNavigator.showFragment(getFragmentManager(), ABOUT_FRAGMENT, null);
     }
 
     @Override
@@ -240,13 +240,13 @@ public class StartActivity extends AppCompatActivity implements EnrollmentNaviga
         // Codes -1, -2 and -3 select NFC, BLE and Wi-Fi Direct; any other code is ignored.
         if (code == -1) {
             currentFragment = NFC_DEPLOYMENT_FRAGMENT;
-            fragmentNavigator.showFragment2(getFragmentManager(), NFC_DEPLOYMENT_FRAGMENT, data);
+            fragmentNavigator.showFragment(getFragmentManager(), NFC_DEPLOYMENT_FRAGMENT, data);
         } else if (code == -2) {
             currentFragment = BLE_DEPLOYMENT_FRAGMENT;
-            fragmentNavigator.showFragment2(getFragmentManager(), BLE_DEPLOYMENT_FRAGMENT, data);
+            fragmentNavigator.showFragment(getFragmentManager(), BLE_DEPLOYMENT_FRAGMENT, data);
         } else if (code == -3) {
             currentFragment = WIFI_DIRECT_DEPLOYMENT_FRAGMENT;
-            fragmentNavigator.showFragment2(getFragmentManager(), WIFI_DIRECT_DEPLOYMENT_FRAGMENT, data);
+            fragmentNavigator.showFragment(getFragmentManager(), WIFI_DIRECT_DEPLOYMENT_FRAGMENT, data);
         }
     }
 
@@ -259,7 +259,7 @@ public class StartActivity extends AppCompatActivity implements EnrollmentNaviga
         // enrollment.
         data.putBoolean("firstTimeLogin", firstTimeLogin);
         fragmentNavigator.popBackStackTo(getFragmentManager(), null);
-        fragmentNavigator.showFragment2(getFragmentManager(), KNOX_DEPLOYMENT_FRAGMENT, data);
+        fragmentNavigator.showFragment(getFragmentManager(), KNOX_DEPLOYMENT_FRAGMENT, data);
     }
 
     @Override
@@ -269,28 +269,28 @@ public class StartActivity extends AppCompatActivity implements EnrollmentNaviga
         Bundle data = new Bundle();
         data.putString("services", services);
         data.putString("kg_profile_id", kgProfileId);
-        fragmentNavigator.showFragment2(getFragmentManager(), SERVICE_SELECTION_FRAGMENT, data);
+        fragmentNavigator.showFragment(getFragmentManager(), SERVICE_SELECTION_FRAGMENT, data);
     }
 
     @Override
     public void showWifiSelection() {
         Log.d("KDA:StartActivity", "goWifiSelectionfromDeployFrag");
         currentFragment = WIFI_SELECTION_FRAGMENT;
-        fragmentNavigator.showFragment2(getFragmentManager(), WIFI_SELECTION_FRAGMENT, null);
+        fragmentNavigator.showFragment(getFragmentManager(), WIFI_SELECTION_FRAGMENT, null);
     }
 
     @Override
     public void showDeploymentTypeSelection() {
         Log.d("KDA:StartActivity", "goDeployTypeSelectionfromDeployFrag");
         currentFragment = DEPLOYMENT_SELECTION_FRAGMENT;
-        fragmentNavigator.showFragment2(getFragmentManager(), DEPLOYMENT_SELECTION_FRAGMENT, null);
+        fragmentNavigator.showFragment(getFragmentManager(), DEPLOYMENT_SELECTION_FRAGMENT, null);
     }
 
     @Override
     public void showServiceProfileSelection() {
         Log.d("KDA:StartActivity", "goServiceProfilefromDeployFrag");
         currentFragment = SERVICE_PROFILE_FRAGMENT;
-        fragmentNavigator.showFragment2(getFragmentManager(), SERVICE_PROFILE_FRAGMENT, null);
+        fragmentNavigator.showFragment(getFragmentManager(), SERVICE_PROFILE_FRAGMENT, null);
     }
 
     @Override
@@ -301,7 +301,7 @@ public class StartActivity extends AppCompatActivity implements EnrollmentNaviga
         if (currentFragment != LOGIN_FRAGMENT) {
             currentFragment = LOGIN_FRAGMENT;
             fragmentNavigator.popBackStackTo(getFragmentManager(), null);
-            fragmentNavigator.showFragment2(getFragmentManager(), LOGIN_FRAGMENT, null);
+            fragmentNavigator.showFragment(getFragmentManager(), LOGIN_FRAGMENT, null);
         }
     }
 
@@ -331,7 +331,7 @@ public class StartActivity extends AppCompatActivity implements EnrollmentNaviga
         // Kept for finishEnrollment, which rebuilds the same screen later.
         firstTimeLogin = firstTime;
         fragmentNavigator.popBackStackTo(getFragmentManager(), null);
-        fragmentNavigator.showFragment2(getFragmentManager(), KNOX_DEPLOYMENT_FRAGMENT, data);
+        fragmentNavigator.showFragment(getFragmentManager(), KNOX_DEPLOYMENT_FRAGMENT, data);
     }
 
     private EnrollmentLauncher presenter;

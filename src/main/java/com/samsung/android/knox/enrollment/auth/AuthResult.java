@@ -15,15 +15,15 @@ public class AuthResult {
     private String kgProfileId;
     private String services;
     private int errorCode;
-    private List<String> permissionList;
+    private List<String> serverUrls;
 
     /**
      * Every argument is stored as given; nulls are accepted, though isValid then needs a non-null
      * token.
      */
-    public AuthResult(Token token, List<String> permissionList, String countryCode, String login, String kgProfileId, String services, int errorCode) {
+    public AuthResult(Token token, List<String> serverUrls, String countryCode, String login, String kgProfileId, String services, int errorCode) {
         this.token = token;
-        this.permissionList = permissionList;
+        this.serverUrls = serverUrls;
         this.countryCode = countryCode;
         this.login = login;
         this.kgProfileId = kgProfileId;
@@ -32,12 +32,11 @@ public class AuthResult {
     }
 
     /**
-     * Get the permissions in the authentication token.
-     * @return the permissions from the authentication token
+     * Get the server URLs found at sign-in.
+     * @return the KME, KC and KG server URLs, in that order
      */
-    public List<String> getPermissions() {
-        // This is the separate list from the constructor, not one read out of the token.
-        return permissionList;
+    public List<String> getServerUrls() {
+        return serverUrls;
     }
 
     /**
@@ -92,7 +91,7 @@ public class AuthResult {
 
     @Override
     public String toString() {
-        // The token and permission list are left out of this text.
+        // The token and server URLs are left out of this text.
         StringBuilder stringBuilder=new StringBuilder();
 
         stringBuilder.append("Login= "+login+"\n");
