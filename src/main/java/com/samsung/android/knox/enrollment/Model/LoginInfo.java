@@ -1,53 +1,53 @@
 package com.samsung.android.knox.enrollment.Model;
 
 /**
- * Immutable once built; any URL or token not passed to setValues stays null.
+ * Immutable once built; any value not passed to setValues stays null.
  */
 public class LoginInfo {
 
-	public final String id;
-	public final String refreshToken;
-	public final String accessToken;
-	public final String kagServerUrl;
-	public final String kmeServerUrl;
-	public final String kcServerUrl;
-	public final String kgServerUrl;
+	public final String profileId;
+	public final String modelNumber;
+	public final String countryCode;
+	public final String wifiConfig;
+	public final String email;
+	public final String serviceType;
+	public final String deviceProductType;
 
 	private LoginInfo(LoginInfoBuilder builder) {
-		this.id = builder.id;
-		this.refreshToken = builder.refreshToken;
-		this.accessToken = builder.accessToken;
-		this.kagServerUrl = builder.kagServerUrl;
-		this.kmeServerUrl = builder.kmeServerUrl;
-		this.kcServerUrl = builder.kcServerUrl;
-		this.kgServerUrl = builder.kgServerUrl;
+		this.profileId = builder.profileId;
+		this.modelNumber = builder.modelNumber;
+		this.countryCode = builder.countryCode;
+		this.wifiConfig = builder.wifiConfig;
+		this.email = builder.email;
+		this.serviceType = builder.serviceType;
+		this.deviceProductType = builder.deviceProductType;
 	}
 
 	/**
-	 * id is fixed at construction; setValues replaces all six other fields together, so a second
-	 * call overwrites every earlier value.
+	 * profileId is fixed at construction; setValues replaces all six other fields together, so a
+	 * second call overwrites every earlier value.
 	 */
 	public static class LoginInfoBuilder {
 
-		private String id;
-		private String refreshToken = null;
-		private String accessToken = null;
-		private String kagServerUrl = null;
-		private String kmeServerUrl;
-		private String kcServerUrl;
-		private String kgServerUrl;
+		private String profileId;
+		private String modelNumber = null;
+		private String countryCode = null;
+		private String wifiConfig = null;
+		private String email;
+		private String serviceType;
+		private String deviceProductType;
 
-		public LoginInfoBuilder(String id) {
-			this.id = id;
+		public LoginInfoBuilder(String profileId) {
+			this.profileId = profileId;
 		}
 
-		public LoginInfoBuilder setValues(String refreshToken, String accessToken, String kagServerUrl, String kmeServerUrl, String kcServerUrl, String kgServerUrl) {
-			this.refreshToken = refreshToken;
-			this.accessToken = accessToken;
-			this.kagServerUrl = kagServerUrl;
-			this.kmeServerUrl = kmeServerUrl;
-			this.kcServerUrl = kcServerUrl;
-			this.kgServerUrl = kgServerUrl;
+		public LoginInfoBuilder setValues(String modelNumber, String countryCode, String wifiConfig, String email, String serviceType, String deviceProductType) {
+			this.modelNumber = modelNumber;
+			this.countryCode = countryCode;
+			this.wifiConfig = wifiConfig;
+			this.email = email;
+			this.serviceType = serviceType;
+			this.deviceProductType = deviceProductType;
 			return this;
 		}
 

@@ -104,20 +104,20 @@ class BluetoothDeployInteractor implements NfcDeployer {
 
       try {
         byte[] response = ("smdm://umc.html?program=NFC_ENROLL" + "&mdm_token="
-            + deployConfig.id + ":CL" + (isNullOrEmpty(deployConfig.accessToken)
-            ? "" : "&countryiso_code=" + deployConfig.accessToken) + (isNullOrEmpty(
-            deployConfig.refreshToken) ? "" : "&model_number=" + deployConfig.refreshToken) + (
-            isNullOrEmpty(deployConfig.kagServerUrl) ? ""
-                : "&wifi_config=" + deployConfig.kagServerUrl) + (
-            isNullOrEmpty(deployConfig.kmeServerUrl) ? ""
-                : "&email=" + URLEncoder.encode(deployConfig.kmeServerUrl, "utf-8")) + (
-            isNullOrEmpty(deployConfig.kcServerUrl) ? ""
-                : "&service_type=" + deployConfig.kcServerUrl)
-            + (isNullOrEmpty(deployConfig.kgServerUrl) ? "" : (deployConfig.kgServerUrl
-            .equals("Wearable")) ? "&serviceType=" + deployConfig.kcServerUrl
+            + deployConfig.profileId + ":CL" + (isNullOrEmpty(deployConfig.countryCode)
+            ? "" : "&countryiso_code=" + deployConfig.countryCode) + (isNullOrEmpty(
+            deployConfig.modelNumber) ? "" : "&model_number=" + deployConfig.modelNumber) + (
+            isNullOrEmpty(deployConfig.wifiConfig) ? ""
+                : "&wifi_config=" + deployConfig.wifiConfig) + (
+            isNullOrEmpty(deployConfig.email) ? ""
+                : "&email=" + URLEncoder.encode(deployConfig.email, "utf-8")) + (
+            isNullOrEmpty(deployConfig.serviceType) ? ""
+                : "&service_type=" + deployConfig.serviceType)
+            + (isNullOrEmpty(deployConfig.deviceProductType) ? "" : (deployConfig.deviceProductType
+            .equals("Wearable")) ? "&serviceType=" + deployConfig.serviceType
             : "")
-            + (isNullOrEmpty(deployConfig.kgServerUrl) ? ""
-            : "&deviceProductType=" + deployConfig.kgServerUrl)).getBytes();
+            + (isNullOrEmpty(deployConfig.deviceProductType) ? ""
+            : "&deviceProductType=" + deployConfig.deviceProductType)).getBytes();
 
         if (offset > response.length) {
           gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, new byte[] { 0 });

@@ -54,24 +54,24 @@ class NfcDeployerImpl implements NfcAdapter.CreateNdefMessageCallback, NfcDeploy
         try {
             StringBuilder smdmStringBuilder = new StringBuilder();
             smdmStringBuilder.append("smdm://umc.html?program=NFC_ENROLL&mdm_token=");
-            smdmStringBuilder.append(info.id).append(":CL");
+            smdmStringBuilder.append(info.profileId).append(":CL");
             smdmStringBuilder
-                    .append(isNullOrEmpty(info.accessToken) ? "" : "&countryiso_code=" + info.accessToken);
+                    .append(isNullOrEmpty(info.countryCode) ? "" : "&countryiso_code=" + info.countryCode);
             smdmStringBuilder
-                    .append(isNullOrEmpty(info.refreshToken) ? "" : "&model_number=" + info.refreshToken);
+                    .append(isNullOrEmpty(info.modelNumber) ? "" : "&model_number=" + info.modelNumber);
             smdmStringBuilder
-                    .append(isNullOrEmpty(info.kagServerUrl) ? "" : "&wifi_config=" + info.kagServerUrl);
+                    .append(isNullOrEmpty(info.wifiConfig) ? "" : "&wifi_config=" + info.wifiConfig);
             // Only this value is URL-encoded; the others are appended as they are.
             smdmStringBuilder
-                    .append(isNullOrEmpty(info.kmeServerUrl) ? "" : "&email=" + URLEncoder.encode(info.kmeServerUrl, "utf-8"));
+                    .append(isNullOrEmpty(info.email) ? "" : "&email=" + URLEncoder.encode(info.email, "utf-8"));
             smdmStringBuilder
-                    .append(isNullOrEmpty(info.kcServerUrl) ? "" : "&service_type=" + info.kcServerUrl);
-            // Only when kgServerUrl is Wearable, the kcServerUrl value is also sent as
+                    .append(isNullOrEmpty(info.serviceType) ? "" : "&service_type=" + info.serviceType);
+            // Only when deviceProductType is Wearable, the serviceType value is also sent as
             // serviceType.
             smdmStringBuilder
-                    .append(isNullOrEmpty(info.kgServerUrl)? "" : info.kgServerUrl.equals("Wearable")? "&serviceType=" + info.kcServerUrl: "");
+                    .append(isNullOrEmpty(info.deviceProductType)? "" : info.deviceProductType.equals("Wearable")? "&serviceType=" + info.serviceType: "");
             smdmStringBuilder
-                    .append(isNullOrEmpty(info.kgServerUrl) ? "" : "&deviceProductType=" + info.kgServerUrl);
+                    .append(isNullOrEmpty(info.deviceProductType) ? "" : "&deviceProductType=" + info.deviceProductType);
 
             String data = new String(smdmStringBuilder);
             // The enrollment URI is pushed as a single NDEF URI record.

@@ -43,18 +43,18 @@ public class WifiDirectDeployPresenter implements WifiP2pServiceHandler.Connecti
                     Log.d("KDA:WiDiDeployInterImpl", "====== Start sending file to server... ");
                     // Message layout: 4-byte command, 4-byte token length, token bytes
                     byte[] commandToken = ByteBuffer.allocate(4).putInt(0x200).array();
-                    Log.d("KDA:WiDiDeployInterImpl", "Profile id: " + profile.id);
+                    Log.d("KDA:WiDiDeployInterImpl", "Profile id: " + profile.profileId);
                     byte[] mdmToken;
                     StringBuilder tokenStr = new StringBuilder();
                     tokenStr.append("smdm://umc.html?program=NFC_ENROLL&mdm_token=");
-                    tokenStr.append(profile.id).append(":CL");
-                    tokenStr.append(isEmptyValue(profile.accessToken)? "" : "&countryiso_code="+profile.accessToken);
-                    tokenStr.append(isEmptyValue(profile.refreshToken)? "" : "&model_number="+profile.refreshToken);
-                    tokenStr.append(isEmptyValue(profile.kagServerUrl)? "" : "&wifi_config="+profile.kagServerUrl);
-                    tokenStr.append(isEmptyValue(profile.kmeServerUrl)? "" : "&email="+ URLEncoder.encode(profile.kmeServerUrl, "utf-8"));
-                    tokenStr.append(isEmptyValue(profile.kcServerUrl)? "" : "&service_type="+profile.kcServerUrl);
-                    tokenStr.append((isEmptyValue(profile.kgServerUrl)||!profile.kgServerUrl.equals("Wearable"))? "" : "&serviceType="+profile.kcServerUrl);
-                    tokenStr.append(isEmptyValue(profile.kgServerUrl)? "" : "&deviceProductType="+profile.kgServerUrl);
+                    tokenStr.append(profile.profileId).append(":CL");
+                    tokenStr.append(isEmptyValue(profile.countryCode)? "" : "&countryiso_code="+profile.countryCode);
+                    tokenStr.append(isEmptyValue(profile.modelNumber)? "" : "&model_number="+profile.modelNumber);
+                    tokenStr.append(isEmptyValue(profile.wifiConfig)? "" : "&wifi_config="+profile.wifiConfig);
+                    tokenStr.append(isEmptyValue(profile.email)? "" : "&email="+ URLEncoder.encode(profile.email, "utf-8"));
+                    tokenStr.append(isEmptyValue(profile.serviceType)? "" : "&service_type="+profile.serviceType);
+                    tokenStr.append((isEmptyValue(profile.deviceProductType)||!profile.deviceProductType.equals("Wearable"))? "" : "&serviceType="+profile.serviceType);
+                    tokenStr.append(isEmptyValue(profile.deviceProductType)? "" : "&deviceProductType="+profile.deviceProductType);
                     mdmToken = (tokenStr.toString()).getBytes();
                     byte[] mdmTokenLength = ByteBuffer.allocate(4).putInt(mdmToken.length).array();
                     byte[] msgToSend = new byte[commandToken.length+mdmTokenLength.length+mdmToken.length];
