@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.samsung.android.knox.enrollment.Model.ContextRepository;
+import com.samsung.android.knox.enrollment.Model.LoginInfo;
 import com.samsung.android.knox.enrollment.Utils.ReflectionUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -30,8 +31,8 @@ class BluetoothDeployInteractor implements NfcDeployer {
   private static UUID SERVICE_UUID = UUID.fromString("93FB4E84-CCF1-4ED9-BD24-053267701B25");
   private static UUID CHARACTERISTIC_UUID = UUID.fromString("CD28E457-4026-4270-A99F-F9BC20182E15");
   private Context context;
-  private com.samsung.android.knox.enrollment.Model.LoginInfo deployConfig;
-  private com.samsung.android.knox.enrollment.Model.ContextRepository settings;
+  private LoginInfo deployConfig;
+  private ContextRepository settings;
 
   private BluetoothAdapter bluetoothAdapter;
   private BluetoothLeAdvertiser advertiser;
@@ -40,12 +41,12 @@ class BluetoothDeployInteractor implements NfcDeployer {
   private BluetoothGattService gattService;
   private List<BluetoothDevice> connectedDevices;
 
-  BluetoothDeployInteractor(Context context, com.samsung.android.knox.enrollment.Model.LoginInfo deployConfig, ContextRepository settings) {
+  BluetoothDeployInteractor(Context context, LoginInfo deployConfig, ContextRepository settings) {
     this.context = context;
     this.settings = settings;
     this.deployConfig = deployConfig;
     connectedDevices = new CopyOnWriteArrayList<BluetoothDevice>();
-    bluetoothManager = (BluetoothManager) context.getSystemService(context.BLUETOOTH_SERVICE);
+    bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
     bluetoothAdapter = bluetoothManager.getAdapter();
   }
 

@@ -90,14 +90,14 @@ public class LogInPresenterImpl implements AccountPresenter {
 
   @Subscribe
   @Keep
-  public void onAccountExpire(AccountExpiredEvent m) {
+  public void onAccountExpire(AccountExpiredEvent event) {
     Log.d(TAG, "onAccountExpire");
     view.showAccountExpired();
   }
 
   @Subscribe
   @Keep
-  public void onConnectionLost(ConnectionLostEvent m) {
+  public void onConnectionLost(ConnectionLostEvent event) {
     Log.d(TAG, "onConnectionLost");
     view.showLoginFailure(0);
   }

@@ -14,7 +14,7 @@ interface StartActivityPresenter {
      */
     String getRefreshToken();
     void setCountryCode(String countryCode);
-    void setEnrolled(boolean isEnrolled);
+    void registerConnectivityReceiver(boolean register);
     /**
      * True only for a saved token that is active.
      */

@@ -75,9 +75,8 @@ class StartActivityPresenterImpl implements StartActivityPresenter{
     }
 
     @Override
-    public void setEnrolled(boolean isEnrolled) {
-        // Enrolled state is passed on as the connectivity receiver registration flag.
-        store.registerConnectivityReceiver(isEnrolled);
+    public void registerConnectivityReceiver(boolean register) {
+        store.registerConnectivityReceiver(register);
     }
 
     @Override

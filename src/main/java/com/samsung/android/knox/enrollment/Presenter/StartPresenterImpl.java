@@ -100,7 +100,7 @@ public class StartPresenterImpl implements EnrollmentLauncher {
           interactor.startLogout(jwt);
         }
       }
-      interactor.setEnrolled(false);
+      interactor.registerConnectivityReceiver(false);
       interactor.stopNotification();
       clearToken();
     }
@@ -112,7 +112,7 @@ public class StartPresenterImpl implements EnrollmentLauncher {
   @Override
   public void refresh() {
     if (interactor != null) {
-      interactor.setEnrolled(false);
+      interactor.registerConnectivityReceiver(false);
       interactor = null;
     }
     this.view = null;
@@ -162,7 +162,7 @@ public class StartPresenterImpl implements EnrollmentLauncher {
       if (view != null) {
         view.onLogInSuccess(firstRun);
       }
-      this.interactor.setEnrolled(true);
+      this.interactor.registerConnectivityReceiver(true);
     }
   }
 
