@@ -74,8 +74,8 @@ public class MdmProfileRepoDb implements ServiceRepository{
     }
 
     @Override
-    public MdmProfile findService(String serviceId) {
-        MdmProfileCursor cursor = queryCursor("segProfileId = ?", new String[]{serviceId});
+    public MdmProfile findService(String profileId) {
+        MdmProfileCursor cursor = queryCursor("segProfileId = ?", new String[]{profileId});
 
         try {
             if (cursor.getCount() == 0) {

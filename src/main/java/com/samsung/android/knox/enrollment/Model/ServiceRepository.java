@@ -13,6 +13,6 @@ public interface ServiceRepository {
 
 	void clearServices();
 
-	MdmProfile findService(String serviceId);
+	MdmProfile findService(String profileId);
 
 }

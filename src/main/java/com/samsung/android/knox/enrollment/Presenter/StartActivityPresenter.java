@@ -28,7 +28,7 @@ interface StartActivityPresenter {
     String getAccountName();
     void setFirstRun(boolean isFirstRun);
     void checkHardwareFeatures();
-    void startLogin(String refreshToken);
-    void startLogout(String refreshToken);
+    void startLogin(String jwt);
+    void startLogout(String jwt);
     void persistToken(Token token);
 }

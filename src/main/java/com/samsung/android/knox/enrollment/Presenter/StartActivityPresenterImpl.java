@@ -134,15 +134,15 @@ class StartActivityPresenterImpl implements StartActivityPresenter{
     }
 
     @Override
-    public void startLogin(String refreshToken){
+    public void startLogin(String jwt){
         // Both login and logout use the KAG server URL from the login repository.
-        store.startAmsTokenRenew(refreshToken,auth.getKagServerUrl());
+        store.startAmsTokenRenew(jwt,auth.getKagServerUrl());
     }
 
     @Override
-    public void startLogout(String refreshToken){
+    public void startLogout(String jwt){
         Log.d("KDA:StartActIntImpl","startLogout");
-        store.logOut(refreshToken,auth.getKagServerUrl());
+        store.logOut(jwt,auth.getKagServerUrl());
     }
 
     @Override
@@ -153,8 +153,7 @@ class StartActivityPresenterImpl implements StartActivityPresenter{
     public void clearPreviousConfig() {
         Log.d("KDA:StartActIntImpl", "clearPreviousConfig() ");
 
-        // Deploy time is reset to 1800, type to 0 and pairing off; the profile id read as the auth
-        // token is emptied.
+        // Deploy time is reset to 1800, type to 0 and pairing off; the profile id is emptied.
         store.setDeployTime(1800L);
         store.setProfileId("");
         store.setDeployType(0);

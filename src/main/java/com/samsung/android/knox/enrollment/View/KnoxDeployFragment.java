@@ -387,8 +387,8 @@ public class KnoxDeployFragment extends Fragment implements AdapterView.OnItemCl
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Marking the user logged in keeps the welcome card hidden on later visits,
-                // through the isLoggedIn check below.
+                // Marking the card dismissed keeps the welcome card hidden on later visits,
+                // through the isDismissCardView check below.
                 welcomeCard.setVisibility(View.GONE);
                 deviceState.setDismissCardView(true);
             }

@@ -155,7 +155,7 @@ public class ServiceProfileSelectionFragment extends Fragment implements View.On
         // only one profile can be chosen per view.
         if (!isBusy) {
             profileAdapter.setSelectedPosition(position);
-            // The id, not the display name, is what gets saved as the service name. The position
+            // The id, not the display name, is what gets saved as the profile id. The position
             // must index filteredProfiles, the list the adapter was built on.
             String profileId = filteredProfiles.get(position).getProfileId();
             String message = String.format(getString(R.string.msg_selected_deployment),
